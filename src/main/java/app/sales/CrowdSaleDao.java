@@ -1,0 +1,22 @@
+package app.sales;
+
+import java.util.List;
+
+/**
+ * Persistence operations for CrowdSale records; list methods return raw, untyped lists.
+ */
+public interface CrowdSaleDao {
+    List getAll();
+
+    void delete(CrowdSale crowdSale);
+
+    long insert(CrowdSale crowdSale);
+
+    List getNearby(double radius, int latE6, int lngE6, int flags, long timestamp);
+
+    void update(CrowdSale crowdSale);
+
+    List getAfter(long timestamp);
+
+    List getBefore(long timestamp);
+}

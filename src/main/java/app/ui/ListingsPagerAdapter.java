@@ -1,0 +1,93 @@
+package app.ui;
+
+import android.os.Handler;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+public class ListingsPagerAdapter extends FragmentPagerAdapter {
+    public ListingsPagerAdapter(FragmentManager fm) {
+        // Only the visible page is resumed. The other page is kept but paused.
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    }
+
+    /**
+     * One instance of each page is created with the adapter. getItem returns the same objects
+     * every time, so calls below reach the pages the pager shows.
+     */
+    ListingsFragment2 allFragment = new ListingsFragment2();
+    MyRouteFragment  routeFragment = new MyRouteFragment();
+
+    public void resetRoute() {
+        routeFragment.updateHeader();
+    }
+
+    public boolean toggleListing(SaleListing listing) {
+        boolean wasAdded = allFragment.updateListing(listing);
+        routeFragment.updateSale(listing);
+
+        return wasAdded;
+    }
+
+    @Override
+    public int getCount() { return 2; }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Position 0 is "All". Any other position is "My Route".
+        if (position == 0) return "All";
+        return "My Route";
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        if (position == 0) {
+            return allFragment;
+        }
+
+        return routeFragment;
+    }
+
+    public void refreshAll() {
+        allFragment.showLoading();
+        routeFragment.refreshAdapter();
+    }
+
+    public void scrollAllToTop() {
+        allFragment.hideLoading();
+    }
+
+    public void setRouteShowing(boolean optimize) {
+        // While routeFragment is null, this retries every 250 ms. Handler() binds to the calling
+        // thread's Looper, so this must run on a Looper thread.
+        if (routeFragment == null) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setRouteShowing(optimize);
+                }
+            }, 250);
+        }
+        if (routeFragment != null) routeFragment.optimizeRoute(optimize);
+    }
+
+    public void resetAll() {
+        allFragment.S0();
+        routeFragment.S0();
+    }
+
+    public void expandAll() {
+        allFragment.onDataChanged();
+    }
+
+    public void scrollRouteToTop() {
+        routeFragment.reloadRoute();
+    }
+
+    public void clearFilters() {
+        allFragment.X0();
+        routeFragment.X0();
+    }
+}

@@ -1,0 +1,116 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.telvono.R;
+import com.telvono.TutorialPagerActivity;
+
+/**
+ * Edits a note's text. setListener must be called before either button is pressed, because both
+ * handlers call the listener.
+ */
+public class NoteDialogFragment extends DialogFragment
+{
+    TextView noteView;
+    String noteText;
+    NoteListener listener;
+
+    public NoteDialogFragment(String text)
+    {
+        noteText = text;
+    }
+
+    private View buildNoteView()
+    {
+        LayoutInflater inf = E1().getLayoutInflater();
+        View view = inf.inflate(R.layout.note_dialog, null);
+
+        noteView = view.findViewById(R.id.note_stickynote);
+        noteView.setText(noteText);
+        // Focus goes to the note, so typing starts there.
+        noteView.requestFocus();
+
+        ImageView infobutton = view.findViewById(R.id.note_info_button);
+        infobutton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Hide the keyboard before leaving for the tutorial, so it does not stay up over
+                // it.
+                InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
+
+                Intent intent = new Intent(y(), TutorialPagerActivity.class);
+                intent.putExtra("openTip", "info notes");
+                y().startActivity(intent);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public Dialog g2(Bundle savedInstanceState)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        builder.s(buildNoteView());
+
+        builder.o("Save", new DialogInterface.OnClickListener()
+           {
+               public void onClick(DialogInterface dialog, int id)
+               {
+                   // The listener runs before dismissal, so getNoteText still reads the live view.
+                   InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                   imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
+
+                   listener.onSave(NoteDialogFragment.this);
+                   dialog.dismiss();
+               }
+           }).j("Cancel", new DialogInterface.OnClickListener()
+           {
+               public void onClick(DialogInterface dialog, int id)
+               {
+                   InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                   imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
+
+                   // Cancel dismisses first and then notifies, the reverse of Save.
+                   dialog.dismiss();
+                   listener.onCancel(NoteDialogFragment.this);
+               }
+           });
+
+        return builder.a();
+    }
+
+    /**
+     * Valid only after the dialog view has been built.
+     */
+    public String getNoteText()
+    {
+        return noteView.getText().toString();
+    }
+
+    public void setListener(NoteListener l)
+    {
+        listener = l;
+    }
+
+    public interface NoteListener
+    {
+        void onSave(DialogFragment dialog);
+        void onCancel(DialogFragment dialog);
+    }
+}

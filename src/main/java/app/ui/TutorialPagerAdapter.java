@@ -1,0 +1,131 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.e0_2;
+
+import ga.b0_2;
+import ga.w_2;
+import ga.z_2;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class TutorialPagerAdapter extends e0_2 {
+    /**
+     * A single built-in page is shown until the fetched list replaces it.
+     */
+    String[] imageUris = { "0 - about.png" };
+    /**
+     * Guards reads of imageUris against the array being swapped in parseTutorials.
+     */
+    private Lock pagesLock = new ReentrantLock();
+
+    @Override
+    public int c() {
+        int pages = 0;
+        pagesLock.lock();
+        pages = imageUris.length;
+        pagesLock.unlock();
+        return pages;
+    }
+
+    public TutorialPagerAdapter(FragmentManager fm) {
+        super(fm);
+        // The fetch starts as soon as the adapter exists; its result replaces imageUris later.
+        new FetchTutorialsTask().execute();
+    }
+
+    @Override
+    public CharSequence e(int position) {
+        // Page titles are 1-based, e.g. position 0 gives "OBJECT 1".
+        return "OBJECT " + (position + 1);
+    }
+
+    @Override
+    public Fragment q(int position) {
+        TutorialFragment fragment = new TutorialFragment();
+        Bundle args = new Bundle();
+        pagesLock.lock();
+        args.putString("imageUri", imageUris[position]);
+        pagesLock.unlock();
+        fragment.L1(args);
+        return fragment;
+    }
+
+    public int indexOfImage(String imageUri) {
+        // This is a substring match, so the first entry containing imageUri wins. Gives -1 when
+        // nothing matches.
+        for (int i = 0; i < imageUris.length; ++i)
+            if (imageUris[i].contains(imageUri))
+                return i;
+        return -1;
+    }
+
+    public String getImageUri(int position) {
+        String uri = null;
+        pagesLock.lock();
+        uri = imageUris[position];
+        pagesLock.unlock();
+        return uri;
+    }
+
+    private class FetchTutorialsTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected String doInBackground(Void... voids) {
+            return fetchTutorialsJson(voids);
+        }
+
+        @Override
+        protected void onPostExecute(String jsonString) {
+            parseTutorials(jsonString);
+        }
+
+        protected String fetchTutorialsJson(Void... voids) {
+            String jStr = null;
+            String platform = "Android";
+            w_2 client = MapState.getInstance().getHttpClient();
+            z_2 req = new z_2.a_2()
+                    .i("https://listings.example/tutorial/tutorials.php?platform=" + platform)
+                    .a();
+            try {
+                try (b0_2 resp = client.a(req).e()) {
+                    // A non-success response gives null, and parseTutorials then keeps the current
+                    // pages.
+                    if (resp.B())
+                        jStr = resp.c().o();
+                    else
+                        return null;
+                }
+            } catch (Exception e) {
+                // Failures are swallowed and jStr stays null.
+                e.toString();
+            }
+            return jStr;
+        }
+
+        protected void parseTutorials(String jsonString) {
+            if (jsonString == null)
+                return;
+            try {
+                JSONArray jArray = new JSONArray(jsonString);
+                pagesLock.lock();
+                // The whole array is replaced; a JSON "[]" leaves zero pages.
+                imageUris = new String[jArray.length()];
+                for (int i = 0; i < jArray.length(); ++i) {
+                    imageUris[i] = jArray.getString(i);
+                }
+                pagesLock.unlock();
+                TutorialPagerAdapter.this.i();
+            } catch (JSONException err) {
+                err.printStackTrace();
+            }
+        }
+    }
+}

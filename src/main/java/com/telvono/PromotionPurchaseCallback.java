@@ -1,0 +1,57 @@
+package com.telvono;
+
+import android.graphics.Color;
+import android.widget.RelativeLayout;
+
+import com.android.billingclient.api.Purchase;
+
+import http.HttpCall;
+import http.HttpCallback;
+import http.HttpResponse;
+
+import java.io.IOException;
+
+import app.ui.SlidingButton;
+
+class PromotionPurchaseCallback implements HttpCallback {
+	final Purchase purchase;
+	final MapV2 mapV2;
+
+	PromotionPurchaseCallback(MapV2 method, Purchase purchaseCopy) {
+		mapV2 = method;
+		purchase = purchaseCopy;
+	}
+
+	private void showPromotionApplied() {
+		mapV2.reloadSales();
+		SlidingButton notice = new SlidingButton(
+			(RelativeLayout)mapV2.findViewById(R.id.mainlayout),
+			"Promotion is now applied!", Color.GREEN, 300, 6000);
+	}
+
+	private void onPurchaseConsumed(Boolean success) {
+		// In any case, refresh the result
+		new StringBuilder()
+			.append("consumed ")
+			.append(success);
+		// The notice touches views, so it is posted to the UI thread whatever thread the
+		// acknowledge result arrives on.
+		mapV2.runOnUiThread(this::showPromotionApplied);
+	}
+
+	@Override
+	public void onFailure(HttpCall method, IOException response) {
+		// Errors are ignored
+	}
+
+	@Override
+	public void onResponse(HttpCall method, HttpResponse response) {
+		// Only a successful response leads to acknowledging the purchase. Any other response, or a
+		// failure, leaves it unacknowledged.
+		if (SalePromotion.isSuccessfulResponse(response)) {
+
+			// Promotion accepted; acknowledge the purchase
+			mapV2.subscriptionManager.acknowledgePurchase(purchase, result -> onPurchaseConsumed((Boolean) result));
+		}
+	}
+}

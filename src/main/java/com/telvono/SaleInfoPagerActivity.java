@@ -1,0 +1,343 @@
+package com.telvono;
+
+import app.analytics.AnalyticsTracker;
+import app.analytics.ShowcaseTips;
+import app.analytics.UsageMetrics;
+import app.subfeatures.WindowInsetsHelper;
+import app.ui.MapState;
+import app.ui.SaleInfoPagerAdapter;
+import app.ui.SaleListing;
+import subscription.SubscriptionManager;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.lang.reflect.Method;
+
+import l3.g_2;
+import l3.i_2;
+import l3.m_2;
+
+import m0.f1_2;
+
+/**
+ * Activity hosting a {@link ViewPager2} of {@link SaleInfoFragment}s, one
+ * per sale.
+ */
+public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
+    private final String TAG = SaleInfoPagerActivity.class.getSimpleName();
+
+    SaleInfoPagerAdapter adapter;
+    ViewPager2 pager;
+    /** Cached pointer to the fragment for the currently visible page. */
+    SaleInfoFragment currentFragment;
+    /** The sale presented on the currently visible page. */
+    SaleListing currentSale;
+    protected Menu optionsMenu;
+    private i_2 adView;
+    private UsageMetrics adController;
+
+    private ShowcaseTips toolbarController;
+    private boolean resumed = false;
+
+    /**
+     * Returns the {@link SaleInfoFragment} backing the currently visible
+     * pager page.
+     *
+     * @return the fragment for the current page.
+     */
+    private SaleInfoFragment getCurrentFragment() {
+        int currentItem = pager.getCurrentItem();
+        return (SaleInfoFragment) adapter.getFragmentAt(currentItem);
+    }
+
+    /**
+     * Shows the sale at the pager's current item.
+     */
+    private void showCurrentSale() {
+        int currentItem = pager.getCurrentItem();
+        showSale(currentItem);
+    }
+
+    /**
+     * Shows the action-bar route and colour tips if the activity is resumed.
+     */
+    private void refreshToolbarActions(Toolbar toolbar) {
+        if (this.resumed) {
+            this.toolbarController.showActionBarRouteTip(this, toolbar);
+            this.toolbarController.showActionBarColorTip(this, toolbar);
+        }
+    }
+
+    private void postToolbarUpdate(final Toolbar toolbar) {
+        runOnUiThread(() -> refreshToolbarActions(toolbar));
+    }
+
+    /**
+     * Update UX from the sale at the given pager position.
+     */
+    private void showSale(int i) {
+        this.currentSale = this.adapter.getSaleAt(i);
+
+        if (this.currentSale == null) {
+            finish();
+        }
+
+        if (this.currentFragment != getCurrentFragment()) {
+            this.currentFragment = getCurrentFragment();
+            this.currentFragment.setSale(this.currentSale);
+            this.currentFragment.loadSaleDetails();
+        }
+
+        if (this.currentSale != null) {
+            String addr = " " + this.currentSale.data.address;
+            if (addr.endsWith("Hidden")) {
+                addr = "(Hidden Address)";
+            }
+            F0().u(addr);
+        }
+    }
+
+
+    /**
+     * Adds an AdMob banner to the layout unless the user has access through
+     * {@link SubscriptionManager}.
+     */
+    private void setupAds() {
+        if (SubscriptionManager.hasAnyAccess()) {
+            return;
+        }
+        this.adView = new i_2(this);
+        this.adView.setAdSize(l3.h_2.k);
+        this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
+
+        LinearLayout.LayoutParams adViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        adViewLayout.gravity = android.view.Gravity.CENTER_HORIZONTAL;
+        this.adView.setLayoutParams(adViewLayout);
+        this.adView.setMinimumHeight((int) MapState.dpToPx(100, this));
+
+        LinearLayout layout = findViewById(R.id.root_layout);
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (isLandscape) {
+            this.adView.setVisibility(View.GONE);
+        }
+        layout.addView(this.adView);
+
+        this.adView.setAdListener(new l3.d_2() {
+            @Override
+            public void x() {
+            }
+
+            @Override
+            public void l(m_2 loadAdErrorValue) {
+                super.l(loadAdErrorValue);
+                adView.setVisibility(View.GONE);
+            }
+        });
+
+        String device = Build.FINGERPRINT;
+        if (device.startsWith("google/flame/")) {
+            return;
+        }
+
+        g_2 adRequest = new g_2.a_2().g();
+        this.adView.b(adRequest);
+    }
+
+    public void NavigateTo(View view) {
+        getCurrentFragment().NavigateTo(view);
+    }
+
+    public void OpenAlertsDialog(View view) {
+        getCurrentFragment().OpenAlertsDialog(view);
+    }
+
+    public void attachFab(final FloatingActionButton startFab) {
+        toolbarController.showSocialTip(SaleInfoPagerActivity.this, startFab);
+    }
+
+    /**
+     * Refreshes the options menu for the given sale: the route icon, the
+     * delete item, the browser/promote/share items and the street view item.
+     *
+     * @param s the {@link SaleListing} to show the menu for
+     */
+    public void updateMenuForSale(final SaleListing s) {
+        currentSale = s;
+        if (optionsMenu != null) {
+            MenuItem item = optionsMenu.findItem(R.id.sale_inroute_menu_item);
+            if (item != null) {
+                if (s.data.markedDone) {
+                    item.setIcon(R.drawable.route_done_action_button);
+                } else if (s.data.syncState >= 0) {
+                    item.setIcon(R.drawable.route_yes_action_button);
+                } else {
+                    item.setIcon(R.drawable.route_no_action_button);
+                }
+            }
+            item = optionsMenu.findItem(R.id.saleinfo_delete_sale_menu_item);
+
+            item.setVisible(false);
+            if (s.data.createdByMe) {
+                item.setVisible(true);
+            } else if (s.data.url.contains("https://app.example/spreadsheetlisting.html")) {
+                item.setVisible(true);
+            }
+
+            boolean isRegularListing = !s.data.url.contains("https://app.example/spreadsheetlisting.html");
+            item = optionsMenu.findItem(R.id.saleinfo_open_in_browser_menu_item);
+            item.setVisible(isRegularListing);
+            item = optionsMenu.findItem(R.id.saleinfo_promote_sale_menu_item);
+            item.setVisible(isRegularListing);
+            item = optionsMenu.findItem(R.id.saleinfo_share_sale_menu_item);
+            item.setVisible(isRegularListing);
+
+            boolean isValidAddress = !s.data.address.endsWith("Hidden");
+            item = optionsMenu.findItem(R.id.saleinfo_streetview_menu_item);
+            item.setVisible(isValidAddress);
+        }
+
+        AnalyticsTracker.getInstance(getApplicationContext()).logSalesViewed();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (this.adView != null) {
+            boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+            if (isLandscape) {
+                this.adView.setVisibility(View.GONE);
+            } else {
+                this.adView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.saleinfo_pager);
+
+        f1_2.b(getWindow(), false);
+        WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout),
+                findViewById(R.id.status_bar_overlay));
+
+        Toolbar toolbar = findViewById(R.id.saleinfo_toolbar);
+        P0(toolbar);
+
+        F0().r(true);
+        setupAds();
+
+        SaleInfoFragment.routeStatusChanged = false;
+        SaleInfoFragment.requireFullMapRedraw = false;
+
+        adapter = new SaleInfoPagerAdapter(this);
+        pager = findViewById(R.id.saleinfo_pager);
+        pager.setAdapter(adapter);
+
+        Bundle extras = getIntent().getExtras();
+        String markerId = extras.getString("markerid");
+
+        int positionOfMarker = adapter.positionOfMarker(markerId);
+        pager.j(positionOfMarker, false);
+        pager.g(new ViewPager2.i_2() {
+            @Override
+            public void c(int position) {
+                super.c(position);
+                showSale(position);
+            }
+        });
+        pager.post(() -> showCurrentSale());
+
+        adController = new UsageMetrics(this.getApplicationContext());
+        toolbarController = new ShowcaseTips(this.getApplicationContext(), this.adController);
+
+        new Handler().postDelayed(() -> {
+            SaleInfoPagerActivity.this.postToolbarUpdate(toolbar);
+        }, 6000);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.saleinfo_menu, menu);
+        optionsMenu = menu;
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Handle the back button
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            SaleInfoFragment fragment = this.getCurrentFragment();
+            if (fragment != null)
+                fragment.navigateBackOrExit();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        if (menu != null) {
+            if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
+                try {
+                    Method m = menu.getClass().getDeclaredMethod(
+                            "setOptionalIconsVisible", Boolean.TYPE);
+                    m.setAccessible(true);
+                    m.invoke(menu, true);
+                } catch (Exception ignored) {
+                }
+            }
+            for (int i = 0; i < menu.size(); i++) {
+                menu.getItem(i).setIconTintList(null);
+            }
+        }
+        return super.onMenuOpened(featureId, menu);
+    }
+
+    /**
+     * dispatches menu item selection to fragment.onMenuItemSelected()
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SaleInfoFragment fragment = this.getCurrentFragment();
+        if (fragment != null)
+            fragment.onMenuItemSelected(item);
+        return true;
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.resumed = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.resumed = true;
+    }
+
+}

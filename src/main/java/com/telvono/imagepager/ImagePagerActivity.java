@@ -1,0 +1,229 @@
+package com.telvono.imagepager;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.telvono.R;
+import com.telvono.SubscriptionActivity;
+
+import java.util.ArrayList;
+
+import l3.g_2;
+import l3.h_2;
+import l3.i_2;
+import l3.m_2;
+
+import m0.f1_2;
+
+import app.subfeatures.WindowInsetsHelper;
+
+import subscription.SubscriptionManager;
+
+public class ImagePagerActivity extends AppCompatActivity {
+
+    //-------------------------------------------------------------------------------------------
+    // Static
+    //-------------------------------------------------------------------------------------------
+
+    public static int initialPageLimit = 3;
+    public static int freeImageLimit = 6;                  // If not subscribed, images from this index on are blurred.
+
+    //-------------------------------------------------------------------------------------------
+    // Models
+    //-------------------------------------------------------------------------------------------
+
+    ArrayList imageUrls = new ArrayList<>();
+
+    //-------------------------------------------------------------------------------------------
+    // Controller
+    //-------------------------------------------------------------------------------------------
+
+    private Menu menu;             // Kept so the subscribe item can be shown or hidden while paging.
+    private i_2 adView = null;
+
+    //-------------------------------------------------------------------------------------------
+    // Methods
+    //-------------------------------------------------------------------------------------------
+
+    private void setupAdView() {
+
+        adView = new i_2(this);
+
+        // The size is picked from the orientation at setup time only.
+        if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
+            adView.setAdSize(h_2.i);
+        }
+        else {
+            adView.setAdSize(h_2.m);
+        }
+
+        adView.setAdUnitId("YOUR_AD_UNIT_ID");                                          // Ad Mob
+        // Width follows the start and end constraints below; height is fixed at 350 pixels.
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
+                350);
+        adView.setLayoutParams(params);
+
+        adView.setId(View.generateViewId());                                            // AdView ID must be set else layout constraints fail
+
+        // Fetch the root layout.
+        ConstraintLayout contentView = findViewById(R.id.root_layout);
+
+        // Add the AdView to the layout.
+        contentView.addView(adView);
+
+        // Adjust layout constraints to place the AdView at the bottom.
+        ConstraintSet constraints = new ConstraintSet();
+        constraints.f(contentView);
+        // The ad is pinned to the bottom, start and end of the root layout.
+        constraints.g(adView.getId(), ConstraintSet.BOTTOM, contentView.getId(), ConstraintSet.BOTTOM);
+        constraints.g(adView.getId(), ConstraintSet.START, contentView.getId(), ConstraintSet.START);
+        constraints.g(adView.getId(), ConstraintSet.END, contentView.getId(), ConstraintSet.END);
+        constraints.c(contentView);
+
+
+
+        adView.setAdListener(new l3.d_2() {
+            @Override
+            public void l(m_2 err) {
+                super.l(err);
+                // Going GONE removes the ad's space along with its content.
+                adView.setVisibility(View.GONE);
+            }
+        });
+        if (!Build.FINGERPRINT.startsWith("google/flame/")) {  // Don't load ads on "flame" devices.
+            g_2 adRequest = new g_2.a_2().g();
+            adView.b(adRequest);
+        }
+    }
+
+    public void openSubscription() {
+
+        Intent intent = new Intent(ImagePagerActivity.this, SubscriptionActivity.class);
+        // Request code 6007 must match the check in onActivityResult, or the page is not refreshed
+        // after subscribing.
+        startActivityForResult(intent, 6007);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Refresh the current page after returning from the subscription screen.
+        if( requestCode == 6007 ) {
+            // Refreshing lets a page that was blurred rebind now that access may have changed.
+            ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
+            if( viewPager.getAdapter() != null ) {
+                viewPager.getAdapter().m(viewPager.getCurrentItem());
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_pager);
+        f1_2.b(getWindow(), false);
+        WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
+
+        Toolbar appToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(appToolbar);
+
+        if( getSupportActionBar() != null ) {
+            getSupportActionBar().r(true);
+        }
+
+        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
+
+        // The launching intent must supply "image_urls"; without it imageUrls is null when the
+        // adapter and indexOf use it.
+        imageUrls = getIntent().getStringArrayListExtra("image_urls");
+
+        // Images.
+
+        viewPager.setAdapter(new ImageAdapter(this, imageUrls, this::openSubscription));  // Set our image adapter.
+
+        // Find matching image and make sure it is revealed.
+
+        String selectedImageUrl = getIntent().getStringExtra("selected_image_url");
+
+        // indexOf gives -1 for a missing or null URL. Index 0 is already the pager's starting
+        // page, so only a positive index needs setCurrentItem.
+        int selectedImageIndex = imageUrls.indexOf(selectedImageUrl);
+        if (selectedImageIndex > 0) {
+            viewPager.setCurrentItem(selectedImageIndex);
+        }
+
+        // The title is 1-based: position 0 of 8 images shows "1 of 8". With freeImageLimit 6, the
+        // subscribe item stays hidden through position 5 and shows from position 6, unless the
+        // user has access.
+        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+
+                if( getSupportActionBar() != null ) {
+                    getSupportActionBar().u((position + 1) + " of " + imageUrls.size());
+                }
+
+                // menu stays null until onCreateOptionsMenu has run, so early scroll callbacks
+                // skip the item.
+                if( menu != null ) {
+                    boolean visible = (! SubscriptionManager.hasAnyAccess() && position >= freeImageLimit);
+                    MenuItem menuItem = menu.findItem(R.id.subscribe_menu_item);
+                    menuItem.setVisible(visible);
+                }
+
+            }
+        });
+
+        // Ads
+
+        if( ! SubscriptionManager.hasAnyAccess() ) {
+            // Access is checked only once here; gaining access later does not remove an ad that is
+            // already shown.
+            setupAdView();
+        }
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.image_pager_menu, menu);
+        // Stored so the page callback can toggle the subscribe item later.
+        this.menu = menu;
+        boolean result = super.onCreateOptionsMenu(menu);
+        return result;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int itemId = item.getItemId();
+        if( itemId == android.R.id.home ) {         // Toolbar back arrow button.
+            finish();
+        }
+        else if( itemId == R.id.subscribe_menu_item ) {
+            openSubscription();
+        }
+
+        // Every item counts as handled, including unknown ones.
+        return true;
+    }
+}

@@ -1,0 +1,126 @@
+package com.telvono.services;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.IBinder;
+
+import com.telvono.MapV2;
+import com.telvono.R;
+
+import sa.c_2;
+import sa.j_2;
+
+import events.CrowdSourceEvent;
+
+import app.cymemex.CymeMexWorkScheduler;
+
+import y.i_2;
+
+/**
+ * Keeps itself in the foreground with a notification only while CymeMexWorkScheduler reports
+ * the required permissions. It is controlled by the START_FOREGROUND and STOP_FOREGROUND actions.
+ */
+public class ActivityRecognitionService extends Service {
+    public static String EXTRA_NOTIFICATION = "ACTIVITY_CYMEMEX_NOTIFICATION";
+    public static String EXTRA_DETECTION = "ACTIVITY_CYMEMEX_DETECTION";
+    public static String ACTION_START_FOREGROUND = "START_FOREGROUND";
+    public static String ACTION_STOP_FOREGROUND="STOP_FOREGROUND";
+    private final String TAG = ActivityRecognitionService.class.getSimpleName();
+    String channelId = "CHANNEL_ACTIVITY_RECOGNITION";
+    int notificationId=1;
+    private boolean isForeground = false;
+
+    public ActivityRecognitionService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private Notification buildNotification(String contentText, PendingIntent pendingIntent){
+        i_2.e_2 notificationBuilder =
+                new i_2.e_2(this,channelId
+                    );
+         notificationBuilder.s(true)
+                    .v(R.drawable.ic_notification)
+                    .k("Crowd Source Sale Detection is running")
+                    .j(contentText)
+                    .t(1)
+                    .f("service")
+                    .i(pendingIntent);
+         return notificationBuilder.b();
+    }
+
+    @Override
+    public void onCreate() {
+        startForegroundMode();
+    }
+
+    /**
+     * Returns false and changes no state when permissions are missing, so callers can stop the
+     * service instead.
+     */
+    private boolean startForegroundMode(){
+        if(CymeMexWorkScheduler.hasRequiredPermissions()) {
+            isForeground = true;
+            c_2.c().o(this);
+            // Calling createNotificationChannel again with an existing id does not create a second
+            // channel, so repeating this setup is harmless.
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_NONE);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(channel);
+            Intent openActivity = new Intent(this, MapV2.class);
+            openActivity.putExtra(ActivityRecognitionService.EXTRA_NOTIFICATION, true);
+
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openActivity, PendingIntent.FLAG_MUTABLE);
+            Notification notification = buildNotification(null, pendingIntent);
+            startForeground(notificationId, notification);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky service restarted by the system receives a null intent; it then does nothing
+        // and stays sticky.
+        if(intent!=null) {
+            if (ACTION_START_FOREGROUND.equals(intent.getAction()))
+            {
+                // onCreate may already have entered foreground mode, and this flag keeps the setup
+                // from running twice.
+                if (!isForeground) {
+                   // START_NOT_STICKY keeps the system from restarting a service that lacks its
+                   // permissions.
+                   if(!startForegroundMode()){
+                       stopSelf();
+                       return START_NOT_STICKY;
+                   };
+                }
+
+            } else if (ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
+                stopForeground(true);
+                // stopSelfResult stops the service only if startId is the latest start request, so
+                // a newer start keeps it alive.
+                stopSelfResult(startId);
+            }
+        }
+        return START_STICKY;
+    }
+
+    @j_2
+    public void cymeMexEventUpdate(CrowdSourceEvent event) {
+        throw new NullPointerException();
+    }
+
+}
