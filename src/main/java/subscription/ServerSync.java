@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import com.telvono.utilities.GlobalAppClass;
 
-import ga.a0_2;
-import ga.b0_2;
-import ga.u_2;
-import ga.w_2;
-import ga.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.Date;
 
@@ -21,15 +21,15 @@ import app.ui.MapState;
 // syncs subscription times with the server
 class ServerSync {
     private final String tag = ServerSync.class.getSimpleName();
-    final u_2 jsonMediaType = u_2.d("application/json; charset=utf-8");
-    private final w_2 httpClient = new w_2();
+    final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     public ServerSync() {
     }
 
     // returns the server's subscription timestamp, or -1 if it could not be fetched
     private long fetchServerTime(String serverToken) {
-        z_2 post;
+        Request post;
         long serverTime = -1;
         try {
             String requestBody;
@@ -43,17 +43,17 @@ class ServerSync {
             postdata.put("server_token", server_token);
 
             requestBody = postdata.toString();
-            post = new z_2.a_2()
-                    .i(url)
-                    .f(a0_2.d(jsonMediaType, requestBody))
-                    .a();
+            post = new Request.Builder()
+                    .url(url)
+                    .post(RequestBody.create(jsonMediaType, requestBody))
+                    .build();
         } catch (JSONException jsonexception) {
             return serverTime;
         }
 
-        try (b0_2 response = httpClient.a(post).e()) {
-            if (response.B()) {
-                String jsonResponse = response.c().o();
+        try (Response response = httpClient.newCall(post).execute()) {
+            if (response.isSuccessful()) {
+                String jsonResponse = response.body().string();
                 JSONObject json = new JSONObject(jsonResponse);
                 serverTime = json.getLong("timestamp");
                 saveLastSync();
@@ -66,7 +66,7 @@ class ServerSync {
 
     // sends the local time to the server and returns true if the server accepted it
     private boolean pushLocalTime(Long localTime) {
-        z_2 post = null;
+        Request post = null;
         try {
             String requestBody;
 
@@ -80,17 +80,17 @@ class ServerSync {
             postdata.put("server_token", server_token);
 
             requestBody = postdata.toString();
-            post = new z_2.a_2()
-                    .i(url)
-                    .f(a0_2.d(jsonMediaType, requestBody))
-                    .a();
+            post = new Request.Builder()
+                    .url(url)
+                    .post(RequestBody.create(jsonMediaType, requestBody))
+                    .build();
         } catch (JSONException jsonexception) {
             return false;
         }
 
-        try (b0_2 response = httpClient.a(post).e()) {
-            if (response.B()) {
-                String jsonResponse = response.c().o();
+        try (Response response = httpClient.newCall(post).execute()) {
+            if (response.isSuccessful()) {
+                String jsonResponse = response.body().string();
                 saveLastSync();
                 return true;
             }

@@ -9,19 +9,19 @@ import app.analytics.ResultCallback;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import u2.e_2;
-import u2.g_2;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-public class SubscriptionManager implements g_2 {
+public class SubscriptionManager implements PurchasesUpdatedListener {
 
     Context context;
     private boolean connected = false;
@@ -29,7 +29,7 @@ public class SubscriptionManager implements g_2 {
     ArrayList purchaseListeners = new ArrayList();
 
     public static final int RESPONSE_OK = 0;
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private static boolean serverSubscription; // subscription time confirmed by the server within the last year
     private static boolean localSubscription; // subscription seen over the last 1 year - considered active
     private static boolean has199Subscription, has499Subscription;
@@ -96,8 +96,8 @@ public class SubscriptionManager implements g_2 {
      * Process a purchase update and inform the listeners.
      */
     private void handlePurchase(Purchase purchase) {
-        String SKU = (String) purchase.f().get(0);
-        int purchaseState = purchase.b();
+        String SKU = (String) purchase.getSkus().get(0);
+        int purchaseState = purchase.getPurchaseState();
         if (purchaseState == 2) { // pending
             if (SKU.equals("menu_access_subscription4.99")) {
                 pendingSubscription = true;
@@ -110,12 +110,12 @@ public class SubscriptionManager implements g_2 {
                     pendingSubscription = false;
                     syncSubscription(true);
 
-                    if (!purchase.g()) {
-                        u2.a_2 acknowledgePurchaseParams =
-                                u2.a_2.b()
-                                        .b(purchase.d())
-                                        .a();
-                        billingClient.a(acknowledgePurchaseParams, SubscriptionManager::onAcknowledgeResult);
+                    if (!purchase.isAcknowledged()) {
+                        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, SubscriptionManager::onAcknowledgeResult);
                     }
                 }
             }
@@ -145,34 +145,34 @@ public class SubscriptionManager implements g_2 {
         return has199Subscription || has499Subscription || localSubscription || serverSubscription || oneWeekSubscription;
     }
 
-    private static void onConsumeResult(ResultCallback resultCallback, d_2 billingResult, String purchaseToken) {
-        resultCallback.onResult(billingResult.b() == RESPONSE_OK);
+    private static void onConsumeResult(ResultCallback resultCallback, BillingResult billingResult, String purchaseToken) {
+        resultCallback.onResult(billingResult.getResponseCode() == RESPONSE_OK);
     }
 
-    private static void onAcknowledgeResult(d_2 billingResult) {
+    private static void onAcknowledgeResult(BillingResult billingResult) {
         // the acknowledgement result is not used
     }
 
-    private void launchPurchaseFlow(Activity activity, d_2 billingResult, List skuDetailsList) {
+    private void launchPurchaseFlow(Activity activity, BillingResult billingResult, List skuDetailsList) {
         SkuDetails skuDetails = (SkuDetails) skuDetailsList.get(0);
-        c_2 flowParams = c_2.a()
-                .b(skuDetails)
-                .a();
-        billingClient.c(activity, flowParams);
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(skuDetails)
+                .build();
+        billingClient.launchBillingFlow(activity, flowParams);
     }
 
-    private void processSubscriptions(d_2 billingResult, List purchases) {
+    private void processSubscriptions(BillingResult billingResult, List purchases) {
         boolean has499 = false;
         boolean has199 = false;
         for (Purchase purchase : (List<Purchase>) purchases) {
-            int state = purchase.b();
+            int state = purchase.getPurchaseState();
             if (state == 1) { // purchased
-                if (purchase.f().contains("menu_access_subscription4.99")) {
-                    saveLocalSubscriptionTime(purchase.c() / 1000);
+                if (purchase.getSkus().contains("menu_access_subscription4.99")) {
+                    saveLocalSubscriptionTime(purchase.getPurchaseTime() / 1000);
                     has499 = true;
                 }
-                if (purchase.f().contains("menu_access_subscription")) {
-                    saveLocalSubscriptionTime(purchase.c() / 1000);
+                if (purchase.getSkus().contains("menu_access_subscription")) {
+                    saveLocalSubscriptionTime(purchase.getPurchaseTime() / 1000);
                     has199 = true;
                 }
             }
@@ -191,10 +191,10 @@ public class SubscriptionManager implements g_2 {
         notifyStateListeners();
     }
 
-    private static void findPurchase(String sku, ResultCallback resultCallback, d_2 billingResult, List purchases) {
+    private static void findPurchase(String sku, ResultCallback resultCallback, BillingResult billingResult, List purchases) {
         Purchase result = null;
         for (Purchase purchase : (List<Purchase>) purchases) {
-            if (purchase.f().contains(sku) && purchase.b() == 1)
+            if (purchase.getSkus().contains(sku) && purchase.getPurchaseState() == 1)
                 result = purchase;
         }
 
@@ -204,10 +204,10 @@ public class SubscriptionManager implements g_2 {
     private void queryProductDetails(Activity activity, String sku, String type) {
         List values = new ArrayList();
         values.add(sku);
-        com.android.billingclient.api.f_2.a_2 builder = f_2.c();
-        builder.b(values).c(type);
-        billingClient.f(
-                builder.a(),
+        com.android.billingclient.api.SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(values).setType(type);
+        billingClient.querySkuDetailsAsync(
+                builder.build(),
                 (billingResult, skuDetailsList) -> launchPurchaseFlow(activity, billingResult, skuDetailsList));
     }
 
@@ -240,14 +240,14 @@ public class SubscriptionManager implements g_2 {
     }
 
     public void startConnection(Context context) {
-        billingClient = a_2.d(context)
-                .d(this)
-                .b()
-                .a();
-        billingClient.g(new u2.c_2() {
+        billingClient = BillingClient.newBuilder(context)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     querySubscriptions();
                 }
@@ -255,7 +255,7 @@ public class SubscriptionManager implements g_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 connected = false;
             }
         });
@@ -281,12 +281,12 @@ public class SubscriptionManager implements g_2 {
      * Query active subscriptions and update the stored subscription state.
      */
     public void querySubscriptions() {
-        billingClient.e("subs",
+        billingClient.queryPurchasesAsync("subs",
                 (billingResult, purchases) -> processSubscriptions(billingResult, purchases));
     }
 
     private void checkPromotion(String sku, ResultCallback resultCallback) {
-        billingClient.e(
+        billingClient.queryPurchasesAsync(
                 "inapp",
                 (billingResult, purchases) -> findPurchase(sku, resultCallback, billingResult, purchases));
     }
@@ -306,7 +306,7 @@ public class SubscriptionManager implements g_2 {
     }
 
     @Override
-    public void a(d_2 billingResult, List list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
         if (list != null) {
             for (Purchase purchase : (List<Purchase>) list) {
                 handlePurchase(purchase);
@@ -318,13 +318,13 @@ public class SubscriptionManager implements g_2 {
      * Eligible only for consumable one-time purchases.
      */
     public void acknowledgePurchase(Purchase purchase, ResultCallback onConsumeListener) {
-        u2.d_2 consumeParams = u2.d_2.b()
-                .b(purchase.d())
-                .a();
-        e_2 listener =
+        com.android.billingclient.api.ConsumeParams consumeParams = com.android.billingclient.api.ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
+        ConsumeResponseListener listener =
                 (billingResult, purchaseToken) ->
                         onConsumeResult(onConsumeListener, billingResult, purchaseToken);
-        billingClient.b(consumeParams, listener);
+        billingClient.consumeAsync(consumeParams, listener);
     }
 
     /**

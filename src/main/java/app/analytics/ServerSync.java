@@ -190,8 +190,8 @@ public class ServerSync {
     private static JSONObject routeToJson(SaleListing listing, long localId) throws JSONException {
         DecimalFormat df = new DecimalFormat("#.######");
 
-        Double lat = listing.getLocation().getLat() / 1e6;
-        Double lng = listing.getLocation().getLng() / 1e6;
+        Double lat = listing.getLocation().getLatMicro() / 1e6;
+        Double lng = listing.getLocation().getLngMicro() / 1e6;
 
         String description = listing.data.description;
         // Descriptions over 200 characters are cut to 200 and end with an ellipsis, 201 characters
@@ -847,7 +847,7 @@ public class ServerSync {
     public boolean saveListingRoutes(SaleListing saleListing) {
         if (!saleListing.data.url.contains("https://listings.example/spreadsheetlisting.html")) return false;
         SaleRepository repository = MapState.getInstance().getDatabase().getRepository();
-        List<SaleRecord> routes = repository.findForDay(saleListing.getLocation().getLat(), saleListing.getLocation().getLng());
+        List<SaleRecord> routes = repository.findForDay(saleListing.getLocation().getLatMicro(), saleListing.getLocation().getLngMicro());
         boolean success = false;
         for (SaleRecord old: routes) {
             if (routes.size() == 0) return false;

@@ -13,17 +13,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telvono.utilities.GlobalAppClass;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  */
 public class CymeMexRepository {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-    private HttpClient httpClient = null;
+    private OkHttpClient httpClient = null;
     private final int maxRetries = 10;
 
     public CymeMexRepository() {
@@ -59,10 +60,10 @@ public class CymeMexRepository {
         return findSalesNear(crowdSale.latitude, crowdSale.longitude);
     }
 
-    private void fetchSalesFromServer(double latitude, double longitude, int radius) {
+    private void fetchSalesFromServer(double latitude, double longitude, int radius) throws IOException {
         // The client is created lazily and then reused by later fetches on this instance.
         if (this.httpClient == null) {
-            this.httpClient = new HttpClient();
+            this.httpClient = new OkHttpClient();
         }
         JSONObject json = new JSONObject();
         try {
@@ -81,10 +82,10 @@ public class CymeMexRepository {
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
         MapState instance = MapState.getInstance();
         String str = instance.getBaseUrl() + "/cymemex.php";
-        HttpRequest request = new HttpRequest.Builder().url(str).post(body).build();
+        Request request = new Request.Builder().url(str).post(body).build();
         // execute() blocks the calling thread. Any exception it throws reaches fetchNearbySales,
         // which swallows it.
-        HttpResponse response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         try {
             // A failed status or a missing body is ignored. In every path the response is closed
             // before the method leaves.
@@ -171,7 +172,7 @@ public class CymeMexRepository {
                         // every pull.
                         if (!crowdSale.promoted) {
                             CrowdSaleEvent event = new CrowdSaleEvent(crowdSale);
-                            EventBus.getInstance().post(event);
+                            EventBus.getDefault().post(event);
                             crowdSale.promoted = true;
                         }
                     }
@@ -186,7 +187,7 @@ public class CymeMexRepository {
         if (inserted) {
             DrivingEvent drivingEvent = new DrivingEvent();
             drivingEvent.setUpdated(true);
-            EventBus.getInstance().postSticky(drivingEvent);
+            EventBus.getDefault().postSticky(drivingEvent);
         }
     }
 
@@ -196,8 +197,8 @@ public class CymeMexRepository {
         edit.apply();
     }
 
-    public static void postSale(CrowdSale crowdSale) {
-        HttpClient client = new HttpClient();
+    public static void postSale(CrowdSale crowdSale) throws IOException {
+        OkHttpClient client = new OkHttpClient();
         try {
             JSONObject json = crowdSale.toJson();
             json.put("platform", "Android");
@@ -209,7 +210,7 @@ public class CymeMexRepository {
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
             MapState instance = MapState.getInstance();
             String str = instance.getBaseUrl() + "/cymemex.php";
-            HttpResponse response = client.newCall(new HttpRequest.Builder().url(str).post(body).build()).execute();
+            Response response = client.newCall(new Request.Builder().url(str).post(body).build()).execute();
             try {
                 // Only a successful response marks the sale as the user's and logs the analytics
                 // event. A failure leaves the sale untouched.

@@ -12,11 +12,11 @@ public interface CrowdSaleDao {
 
     long insert(CrowdSale crowdSale);
 
-    List getNearby(double radius, int latE6, int lngE6, int flags, long timestamp);
+    List findInArea(double radius, int latE6, int lngE6, int flags, long timestamp);
 
     void update(CrowdSale crowdSale);
 
-    List getAfter(long timestamp);
+    List getSince(long timestamp);
 
     List getBefore(long timestamp);
 }

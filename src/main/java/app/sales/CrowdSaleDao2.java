@@ -7,10 +7,10 @@ import androidx.room.RoomDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import b2.k_2;
-import x1.f_2;
-import x1.g_2;
-import x1.l_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 /**
  * DAO for the CymeMexSale table. All four readers map rows the same way, so a column change
@@ -20,138 +20,138 @@ import x1.l_2;
 public final class CrowdSaleDao2 implements CrowdSaleDao {
   private final RoomDatabase __db;
 
-  private final g_2 __insertionAdapterOfCrowdSale;
+  private final EntityInsertionAdapter __insertionAdapterOfCrowdSale;
 
-  private final f_2 __deletionAdapterOfCrowdSale;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfCrowdSale;
 
-  private final f_2 __updateAdapterOfCrowdSale;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfCrowdSale;
 
   public CrowdSaleDao2(final RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR IGNORE skips a row that breaks a uniqueness or primary-key constraint without an
     // error, so an existing uid keeps its old values instead of being overwritten.
-    this.__insertionAdapterOfCrowdSale = new g_2(__db) {
+    this.__insertionAdapterOfCrowdSale = new EntityInsertionAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns a recordId of 0 into NULL, so SQLite assigns the next rowid; any
         // nonzero recordId is stored as given.
         return "INSERT OR IGNORE INTO `CymeMexSale`(`uid`,`latitude`,`longitude`,`timestampSec`,`durationSec`,`address`,`errorCode`,`isPublished`,`isFromCommunity`,`serverStatus`,`didVerify`,`lat1E6`,`lng1E6`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindInsert(statement, (CrowdSale) entity);
       }
 
       // Positions 1 to 13 follow the column list in the INSERT string; reordering one side without
       // the other writes values into the wrong columns.
-      public void bindInsert(final k_2 statement,
+      public void bindInsert(final SupportSQLiteStatement statement,
           final CrowdSale entity) {
-        statement.f0(1, entity.recordId);
-        statement.H(2, entity.latitude);
-        statement.H(3, entity.longitude);
-        statement.f0(4, entity.timestamp);
-        statement.f0(5, entity.duration);
+        statement.bindLong(1, entity.recordId);
+        statement.bindDouble(2, entity.latitude);
+        statement.bindDouble(3, entity.longitude);
+        statement.bindLong(4, entity.timestamp);
+        statement.bindLong(5, entity.duration);
         // address, state, latE6 and lngE6 are the only fields that can be null, and each takes its
         // own branch when it is; the rest are primitives and are always bound directly.
         if (entity.address == null) {
-          statement.F(6);
+          statement.bindNull(6);
         } else {
-          statement.w(6, entity.address);
+          statement.bindString(6, entity.address);
         }
-        statement.f0(7, entity.errorCode);
+        statement.bindLong(7, entity.flags);
         // Booleans go in as 1 or 0; the readers below treat any nonzero value as true.
-        final int _tmp = entity.isPublished ? 1 : 0;
-        statement.f0(8, _tmp);
+        final int _tmp = entity.ownedByUser ? 1 : 0;
+        statement.bindLong(8, _tmp);
         final int _tmp_1 = entity.fromCommunity ? 1 : 0;
-        statement.f0(9, _tmp_1);
+        statement.bindLong(9, _tmp_1);
         if (entity.state == null) {
-          statement.F(10);
+          statement.bindNull(10);
         } else {
-          statement.w(10, entity.state);
+          statement.bindString(10, entity.state);
         }
-        final int _tmp_2 = entity.didVerify ? 1 : 0;
-        statement.f0(11, _tmp_2);
+        final int _tmp_2 = entity.promoted ? 1 : 0;
+        statement.bindLong(11, _tmp_2);
         // latE6 and lngE6 are Integer; passing a null one straight to a primitive parameter would
         // throw NullPointerException on unboxing.
         if (entity.latE6 == null) {
-          statement.F(12);
+          statement.bindNull(12);
         } else {
-          statement.f0(12, entity.latE6);
+          statement.bindLong(12, entity.latE6);
         }
         if (entity.lngE6 == null) {
-          statement.F(13);
+          statement.bindNull(13);
         } else {
-          statement.f0(13, entity.lngE6);
+          statement.bindLong(13, entity.lngE6);
         }
       }
     };
     // Deletes by uid only. Every other field of the passed CrowdSale is ignored, and a recordId
     // that matches no row deletes nothing.
-    this.__deletionAdapterOfCrowdSale = new f_2(__db) {
+    this.__deletionAdapterOfCrowdSale = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `CymeMexSale` WHERE `uid` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindDelete(statement, (CrowdSale) entity);
       }
 
-      public void bindDelete(final k_2 statement, final CrowdSale entity) {
-        statement.f0(1, entity.recordId);
+      public void bindDelete(final SupportSQLiteStatement statement, final CrowdSale entity) {
+        statement.bindLong(1, entity.recordId);
       }
     };
     // UPDATE OR ABORT: a constraint violation aborts the statement and the row keeps its old
     // values. uid is rewritten with the same recordId, so the key never changes here.
-    this.__updateAdapterOfCrowdSale = new f_2(__db) {
+    this.__updateAdapterOfCrowdSale = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `CymeMexSale` SET `uid` = ?,`latitude` = ?,`longitude` = ?,`timestampSec` = ?,`durationSec` = ?,`address` = ?,`errorCode` = ?,`isPublished` = ?,`isFromCommunity` = ?,`serverStatus` = ?,`didVerify` = ?,`lat1E6` = ?,`lng1E6` = ? WHERE `uid` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindUpdate(statement, (CrowdSale) entity);
       }
 
-      public void bindUpdate(final k_2 statement, final CrowdSale entity) {
-        statement.f0(1, entity.recordId);
-        statement.H(2, entity.latitude);
-        statement.H(3, entity.longitude);
-        statement.f0(4, entity.timestamp);
-        statement.f0(5, entity.duration);
+      public void bindUpdate(final SupportSQLiteStatement statement, final CrowdSale entity) {
+        statement.bindLong(1, entity.recordId);
+        statement.bindDouble(2, entity.latitude);
+        statement.bindDouble(3, entity.longitude);
+        statement.bindLong(4, entity.timestamp);
+        statement.bindLong(5, entity.duration);
         if (entity.address == null) {
-          statement.F(6);
+          statement.bindNull(6);
         } else {
-          statement.w(6, entity.address);
+          statement.bindString(6, entity.address);
         }
-        statement.f0(7, entity.errorCode);
-        final int _tmp = entity.isPublished ? 1 : 0;
-        statement.f0(8, _tmp);
+        statement.bindLong(7, entity.flags);
+        final int _tmp = entity.ownedByUser ? 1 : 0;
+        statement.bindLong(8, _tmp);
         final int _tmp_1 = entity.fromCommunity ? 1 : 0;
-        statement.f0(9, _tmp_1);
+        statement.bindLong(9, _tmp_1);
         if (entity.state == null) {
-          statement.F(10);
+          statement.bindNull(10);
         } else {
-          statement.w(10, entity.state);
+          statement.bindString(10, entity.state);
         }
-        final int _tmp_2 = entity.didVerify ? 1 : 0;
-        statement.f0(11, _tmp_2);
+        final int _tmp_2 = entity.promoted ? 1 : 0;
+        statement.bindLong(11, _tmp_2);
         if (entity.latE6 == null) {
-          statement.F(12);
+          statement.bindNull(12);
         } else {
-          statement.f0(12, entity.latE6);
+          statement.bindLong(12, entity.latE6);
         }
         if (entity.lngE6 == null) {
-          statement.F(13);
+          statement.bindNull(13);
         } else {
-          statement.f0(13, entity.lngE6);
+          statement.bindLong(13, entity.lngE6);
         }
         // Position 14 fills the WHERE uid = ? placeholder and must carry the same recordId as
         // position 1, or one row would be matched and given another row's key.
-        statement.f0(14, entity.recordId);
+        statement.bindLong(14, entity.recordId);
       }
     };
   }
@@ -161,8 +161,8 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
    */
   @Override
   public List<CrowdSale> getAll() {
-    final l_2 _statement = l_2.e("SELECT * FROM crowdsourcesale", 0);
-    final Cursor _cursor = this.__db.y(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CymeMexSale", 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       // getColumnIndex returns -1 for a column missing from the result; each field below then
       // falls back to 0, false or null instead of reading.
@@ -275,7 +275,7 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -283,24 +283,24 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
   public void delete(final CrowdSale sale) {
     // The call just before the finally block runs only when the write did not throw; the one in
     // finally runs on every path. New writes should keep this shape.
-    this.__db.e();
+    this.__db.beginTransaction();
     try {
-      __deletionAdapterOfCrowdSale.h(sale);
-      this.__db.A();
+      __deletionAdapterOfCrowdSale.handle(sale);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public long insert(final CrowdSale sale) {
     long _result;
-    this.__db.e();
+    this.__db.beginTransaction();
     try {
-      _result = __insertionAdapterOfCrowdSale.i(sale);
-      this.__db.A();
+      _result = __insertionAdapterOfCrowdSale.insertAndReturnId(sale);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
     return _result;
   }
@@ -311,22 +311,22 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
    * lng1E6 never matches.
    */
   @Override
-  public List<CrowdSale> getNearby(final double latMin, final int latMax, final int lngMin,
+  public List<CrowdSale> findInArea(final double latMin, final int latMax, final int lngMin,
       final int lngMax, final long timestampMin) {
     // Placeholder order is latMin, latMax, lngMin, lngMax, timestampMin; the binds below follow
     // it.
-    final l_2 _statement = l_2.e("SELECT * FROM crowdsourcesale WHERE lat1E6 BETWEEN ? AND ? AND lng1E6 BETWEEN ? AND ? AND timestampSec > ?", 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CymeMexSale WHERE lat1E6 BETWEEN ? AND ? AND lng1E6 BETWEEN ? AND ? AND timestampSec > ?", 5);
     int _argIndex = 1;
-    _statement.H(_argIndex, latMin);
+    _statement.bindDouble(_argIndex, latMin);
     _argIndex = 2;
-    _statement.f0(_argIndex, latMax);
+    _statement.bindLong(_argIndex, latMax);
     _argIndex = 3;
-    _statement.f0(_argIndex, lngMin);
+    _statement.bindLong(_argIndex, lngMin);
     _argIndex = 4;
-    _statement.f0(_argIndex, lngMax);
+    _statement.bindLong(_argIndex, lngMax);
     _argIndex = 5;
-    _statement.f0(_argIndex, timestampMin);
-    final Cursor _cursor = this.__db.y(_statement);
+    _statement.bindLong(_argIndex, timestampMin);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfRecordId = _cursor.getColumnIndex("uid");
       final int _cursorIndexOfLatitude = _cursor.getColumnIndex("latitude");
@@ -431,7 +431,7 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
@@ -439,23 +439,23 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
   public void update(final CrowdSale sale) {
     // Rows are matched by recordId, so a CrowdSale whose recordId was never stored changes
     // nothing.
-    this.__db.e();
+    this.__db.beginTransaction();
     try {
-      __updateAdapterOfCrowdSale.h(sale);
-      this.__db.A();
+      __updateAdapterOfCrowdSale.handle(sale);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
-  public List<CrowdSale> getAfter(final long timestampMin) {
+  public List<CrowdSale> getSince(final long timestampMin) {
     // Only unpublished rows saved locally (isFromCommunity = 0), newest first. The bound is
     // exclusive: timestampMin 1000 skips a row stamped 1000.
-    final l_2 _statement = l_2.e("SELECT * FROM crowdsourcesale WHERE timestampSec > ? AND isPublished = 0 AND isFromCommunity = 0 ORDER BY timestampSec DESC", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CymeMexSale WHERE timestampSec > ? AND isPublished = 0 AND isFromCommunity = 0 ORDER BY timestampSec DESC", 1);
     int _argIndex = 1;
-    _statement.f0(_argIndex, timestampMin);
-    final Cursor _cursor = this.__db.y(_statement);
+    _statement.bindLong(_argIndex, timestampMin);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfRecordId = _cursor.getColumnIndex("uid");
       final int _cursorIndexOfLatitude = _cursor.getColumnIndex("latitude");
@@ -560,18 +560,18 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
   @Override
-  public List<CrowdSale> getCommunityAfter(final long timestampMin) {
+  public List<CrowdSale> getBefore(final long timestampMin) {
     // Only rows with isFromCommunity = 1, published or not. There is no ORDER BY, so the order is
     // whatever SQLite returns.
-    final l_2 _statement = l_2.e("SELECT * FROM crowdsourcesale WHERE timestampSec > ? AND isFromCommunity = 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CymeMexSale WHERE timestampSec > ? AND isFromCommunity = 1", 1);
     int _argIndex = 1;
-    _statement.f0(_argIndex, timestampMin);
-    final Cursor _cursor = this.__db.y(_statement);
+    _statement.bindLong(_argIndex, timestampMin);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfRecordId = _cursor.getColumnIndex("uid");
       final int _cursorIndexOfLatitude = _cursor.getColumnIndex("latitude");
@@ -676,7 +676,7 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 }

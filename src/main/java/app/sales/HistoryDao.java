@@ -6,7 +6,7 @@ public interface HistoryDao {
     void update(SaleHistory history);
 
     /**
-     * Takes E4 coordinates, which callers get as getLatitudeE6()/100. Returns null when nothing is
+     * Takes E4 coordinates, which callers get as getLatMicro()/100. Returns null when nothing is
      * stored there.
      */
     SaleHistory findByLatLng(int latE4, int lngE4);

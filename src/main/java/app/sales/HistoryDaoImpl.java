@@ -4,106 +4,106 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import b2.k_2;
-import x1.f_2;
-import x1.g_2;
-import x1.l_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 @SuppressWarnings("unchecked")
 public final class HistoryDaoImpl implements HistoryDao {
   private final RoomDatabase __db;
 
-  private final g_2 __insertionAdapterOfSaleHistory;
+  private final EntityInsertionAdapter __insertionAdapterOfSaleHistory;
 
-  private final f_2 __deletionAdapterOfSaleHistory;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfSaleHistory;
 
-  private final f_2 __updateAdapterOfSaleHistory;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfSaleHistory;
 
   public HistoryDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR ABORT: a constraint violation throws and no row is added.
-    this.__insertionAdapterOfSaleHistory = new g_2(__db) {
+    this.__insertionAdapterOfSaleHistory = new EntityInsertionAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns uid 0 into NULL so SQLite assigns the id. A SaleHistory built by its
         // constructor has uid 0, so it always gets a fresh one.
         return "INSERT OR ABORT INTO `History`(`uid`,`lat1E4`,`lng1E4`,`timestamp_viewed`,`timestamp_visited`,`timestamp_hidden`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindInsert(statement, (SaleHistory) entity);
       }
 
-      public void bindInsert(final k_2 statement, final SaleHistory entity) {
-        statement.f0(1, entity.uid);
-        statement.f0(2, entity.latE4);
-        statement.f0(3, entity.lngE4);
-        statement.f0(4, entity.timestampViewed);
-        statement.f0(5, entity.timestampVisited);
-        statement.f0(6, entity.timestampHidden);
+      public void bindInsert(final SupportSQLiteStatement statement, final SaleHistory entity) {
+        statement.bindLong(1, entity.uid);
+        statement.bindLong(2, entity.latE4);
+        statement.bindLong(3, entity.lngE4);
+        statement.bindLong(4, entity.timestampViewed);
+        statement.bindLong(5, entity.timestampVisited);
+        statement.bindLong(6, entity.timestampHidden);
       }
     };
-    this.__deletionAdapterOfSaleHistory = new f_2(__db) {
+    this.__deletionAdapterOfSaleHistory = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `History` WHERE `uid` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindDelete(statement, (SaleHistory) entity);
       }
 
-      public void bindDelete(final k_2 statement, final SaleHistory entity) {
-        statement.f0(1, entity.uid);
+      public void bindDelete(final SupportSQLiteStatement statement, final SaleHistory entity) {
+        statement.bindLong(1, entity.uid);
       }
     };
     // Matches on uid. An object never loaded from the table keeps uid 0, which no row inserted
     // here can have, so updating it changes nothing.
-    this.__updateAdapterOfSaleHistory = new f_2(__db) {
+    this.__updateAdapterOfSaleHistory = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `History` SET `uid` = ?,`lat1E4` = ?,`lng1E4` = ?,`timestamp_viewed` = ?,`timestamp_visited` = ?,`timestamp_hidden` = ? WHERE `uid` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindUpdate(statement, (SaleHistory) entity);
       }
 
-      public void bindUpdate(final k_2 statement, final SaleHistory entity) {
-        statement.f0(1, entity.uid);
-        statement.f0(2, entity.latE4);
-        statement.f0(3, entity.lngE4);
-        statement.f0(4, entity.timestampViewed);
-        statement.f0(5, entity.timestampVisited);
-        statement.f0(6, entity.timestampHidden);
+      public void bindUpdate(final SupportSQLiteStatement statement, final SaleHistory entity) {
+        statement.bindLong(1, entity.uid);
+        statement.bindLong(2, entity.latE4);
+        statement.bindLong(3, entity.lngE4);
+        statement.bindLong(4, entity.timestampViewed);
+        statement.bindLong(5, entity.timestampVisited);
+        statement.bindLong(6, entity.timestampHidden);
         // Position 7 fills the WHERE placeholder and must equal position 1.
-        statement.f0(7, entity.uid);
+        statement.bindLong(7, entity.uid);
       }
     };
   }
 
   @Override
   public void update(final SaleHistory history) {
-    this.__db.e();
+    this.__db.beginTransaction();
     try {
-      __updateAdapterOfSaleHistory.h(history);
-      this.__db.A();
+      __updateAdapterOfSaleHistory.handle(history);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void insert(final SaleHistory history) {
-    this.__db.e();
+    this.__db.beginTransaction();
     try {
-      __insertionAdapterOfSaleHistory.h(history);
-      this.__db.A();
+      __insertionAdapterOfSaleHistory.insert(history);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -111,12 +111,12 @@ public final class HistoryDaoImpl implements HistoryDao {
   public SaleHistory findByLatLng(final int latE4, final int lngE4) {
     // LIMIT 1 without ORDER BY: if two rows share a spot, only one comes back, and which one is
     // not fixed.
-    final l_2 _statement = l_2.e("SELECT * FROM history WHERE lat1E4 = ? AND lng1E4 = ? LIMIT 1", 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM history WHERE lat1E4 = ? AND lng1E4 = ? LIMIT 1", 2);
     int _argIndex = 1;
-    _statement.f0(_argIndex, latE4);
+    _statement.bindLong(_argIndex, latE4);
     _argIndex = 2;
-    _statement.f0(_argIndex, lngE4);
-    final Cursor _cursor = this.__db.y(_statement);
+    _statement.bindLong(_argIndex, lngE4);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfUid = _cursor.getColumnIndex("uid");
       final int _cursorIndexOfLatE4 = _cursor.getColumnIndex("lat1E4");
@@ -173,7 +173,7 @@ public final class HistoryDaoImpl implements HistoryDao {
     } finally {
       // The cursor is closed on every exit, including when a read throws.
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 }

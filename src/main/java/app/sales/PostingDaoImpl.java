@@ -321,7 +321,7 @@ public final class PostingDaoImpl implements SaleReportDao {
     }
 
     @Override
-    public List findTop(int limit) {
+    public List findById(int limit) {
         // The argument is matched against uid, so the result holds only the rows with that uid, or
         // is empty.
         final String _sql = "SELECT * FROM posting WHERE uid=?";
@@ -344,7 +344,7 @@ public final class PostingDaoImpl implements SaleReportDao {
     }
 
     @Override
-    public List findByEmailSince(String address, long date) {
+    public List findByAddress(String address, long date) {
         // A null address makes `? || '%'` NULL, so no row matches. `%` and `_` inside address act
         // as LIKE wildcards. mindate is floored to the start of its 86,400,000 ms epoch day and
         // maxdate is raised to that day's last millisecond. For example, 1,000,000,000 floors to

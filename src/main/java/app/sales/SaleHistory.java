@@ -48,7 +48,7 @@ public class SaleHistory {
      * recentWindowSec; visits and hides are listed at any age.
      */
     public static String buildHistoryText(SaleListing lis) {
-        SaleHistory oldSale = MapState.getInstance().getDatabase().getHistoryDao().findByLatLng(lis.getLocation().getLatitudeE6()/100, lis.getLocation().getLongitudeE6()/100);
+        SaleHistory oldSale = MapState.getInstance().getDatabase().getHistoryDao().findByLatLng(lis.getLocation().getLatMicro()/100, lis.getLocation().getLngMicro()/100);
 
         String historyText = "";
         if(oldSale != null) {
@@ -76,7 +76,7 @@ public class SaleHistory {
     }
 
     public static boolean isHidden(SaleListing lis) {
-        SaleHistory oldSale = MapState.getInstance().getDatabase().getHistoryDao().findByLatLng(lis.getLocation().getLatitudeE6()/100, lis.getLocation().getLongitudeE6()/100);
+        SaleHistory oldSale = MapState.getInstance().getDatabase().getHistoryDao().findByLatLng(lis.getLocation().getLatMicro()/100, lis.getLocation().getLngMicro()/100);
         return (oldSale != null && oldSale.timestampHidden > 0);
     }
 
@@ -110,8 +110,8 @@ public class SaleHistory {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                int lat = lis.location.getLatitudeE6()/100;
-                int lng = lis.location.getLongitudeE6()/100;
+                int lat = lis.location.getLatMicro()/100;
+                int lng = lis.location.getLngMicro()/100;
 
                 HistoryDao historyDao = MapState.getInstance().getDatabase().getHistoryDao();
                 SaleHistory sale = historyDao.findByLatLng(lat, lng);

@@ -3,9 +3,9 @@ package app.sales;
 import java.util.List;
 
 public interface SaleReportDao {
-    List<SaleReport> findTop(int limit);
+    List<SaleReport> findById(int limit);
 
-    List<SaleReport> findByEmailSince(String email, long otherThan);
+    List<SaleReport> findByAddress(String email, long otherThan);
 
     long insert(SaleReport report);
 

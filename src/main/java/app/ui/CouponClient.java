@@ -2,9 +2,9 @@ package app.ui;
 
 import android.content.Context;
 
-import ga.OkHttpClient;
-import ga.Request;
-import ga.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,14 +40,14 @@ public final class CouponClient
     {
         String resp = "";
         String getCoupon = MapState.getInstance().getBaseUrl() + "/coupons.php?cmd=get&code=" + encodeParam(code);
-        Request request = new Request.Builder().i(getCoupon).a();
+        Request request = new Request.Builder().url(getCoupon).build();
 
         // Try-with-resources closes the response on every path.
-        try(Response response = httpClient.newCall(request).e())
+        try(Response response = httpClient.newCall(request).execute())
         {
-            if(response.B())
+            if(response.isSuccessful())
             {
-                resp = response.c().o();
+                resp = response.body().string();
             }
             else
             {

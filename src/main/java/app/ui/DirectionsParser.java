@@ -5,9 +5,8 @@ import app.analytics.TextUtil;
 
 import android.graphics.Color;
 
-import c6.n_2;
-
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 
@@ -78,12 +77,12 @@ public class DirectionsParser {
     return points;
   }
 
-  public n_2 toPolylineOptions() {
+  public PolylineOptions toPolylineOptions() {
     final ArrayList<MicroGeoPoint> microGeoPoints = points;
-    final n_2 polylineOptions = new n_2();
+    final PolylineOptions polylineOptions = new PolylineOptions();
     for (MicroGeoPoint p : microGeoPoints) {
       // E6 integers become degrees, e.g. 37774900 gives 37.7749.
-      polylineOptions.c(new LatLng(p.getLatitudeE6() / 1E06, p.getLongitudeE6() / 1E06));
+      polylineOptions.add(new LatLng(p.getLatMicro() / 1E06, p.getLngMicro() / 1E06));
     }
     return polylineOptions;
   }

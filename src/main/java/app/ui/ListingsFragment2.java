@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import sa.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemClickListener
 {
@@ -72,9 +72,9 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
         // Rows are built on the calling thread; only the adapter update is posted to the UI
         // thread.
         ArrayList<ListingItem> filteredlist = buildListings();
-        if(y() != null)
+        if(getActivity() != null)
         {
-            y().runOnUiThread(() -> showListings(filteredlist));
+            getActivity().runOnUiThread(() -> showListings(filteredlist));
         }
     }
 
@@ -183,26 +183,26 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
      */
     private void setupRecycler()
     {
-        if(y() == null) return;
+        if(getActivity() == null) return;
 
         recyclerView = rootView.findViewById(R.id.listings_list);
-        adapter = new SaleRowAdapter(F(), new ArrayList<>());
+        adapter = new SaleRowAdapter(getContext(), new ArrayList<>());
         adapter.setItemClickListener(this);
 
-        LinearLayoutManager manager = new LinearLayoutManager(F());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
 
         recyclerView.setAdapter(adapter);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), manager.q2());
-        recyclerView.j(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), manager.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override
-    public void C0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.C0(savedInstanceState);
-        S1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -219,9 +219,9 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
     }
 
     @Override
-    public void H0()
+    public void onDestroy()
     {
-        super.H0();
+        super.onDestroy();
     }
 
     /**
@@ -235,7 +235,7 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean a(String text)
+            public boolean onQueryTextChange(String text)
             {
                 if(text.isEmpty())
                 {
@@ -257,7 +257,7 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
             }
 
             @Override
-            public boolean b(String text)
+            public boolean onQueryTextSubmit(String text)
             {
                 applySearch(null);
 
@@ -276,16 +276,16 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
     }
 
     @Override
-    public void S0()
+    public void onPause()
     {
-        super.S0();
+        super.onPause();
         lastSelectedListing = null;
     }
 
     @Override
-    public void X0()
+    public void onResume()
     {
-        super.X0();
+        super.onResume();
     }
 
     /**
@@ -304,7 +304,9 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
 
         String query = searchView.getQuery().toString();
         MapState.getInstance().setFilterText(query);
-        ArrayList list = filterListings(query);
+        // Rows match MapState's stored form of the query (trimmed, lowercased; null when cleared).
+        String filter = MapState.getInstance().getFilterText();
+        ArrayList list = filterListings(filter != null ? filter : "");
 
         adapter.updateItems(list);
     }
@@ -337,7 +339,7 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
 
     /**
      * Tapping the row near the last selected point counts as a reselect; any other row publishes a
-     * selection event. The last point is cleared on data change and in S0.
+     * selection event. The last point is cleared on data change and in onPause.
      */
     @Override
     public void onItemClick(View view, int position)
@@ -349,11 +351,11 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
 
             if(lastSelectedListing != null && point.isNear(lastSelectedListing))
             {
-                ((MapV2) y()).onListingReselected();
+                ((MapV2) getActivity()).onListingReselected();
             }
             else
             {
-                EventBus.c().j(new SaleSelectedEvent(point));
+                EventBus.getDefault().post(new SaleSelectedEvent(point));
             }
 
             lastSelectedListing = point;
@@ -377,7 +379,7 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
                 {
                     item.bind(sale, salesInfo);
                     item.setPosition(sale.location);
-                    adapter.m(i);
+                    adapter.notifyItemChanged(i);
                     return true;
                 }
             }

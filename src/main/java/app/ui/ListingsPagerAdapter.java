@@ -74,8 +74,8 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void resetAll() {
-        allFragment.S0();
-        routeFragment.S0();
+        allFragment.onPause();
+        routeFragment.onPause();
     }
 
     public void expandAll() {
@@ -87,7 +87,7 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void clearFilters() {
-        allFragment.X0();
-        routeFragment.X0();
+        allFragment.onResume();
+        routeFragment.onResume();
     }
 }

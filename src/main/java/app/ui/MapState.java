@@ -6,11 +6,6 @@ import app.analytics.MicroGeoPoint;
 import app.cymemex.CymeMexRepository;
 import app.events.DrivingEvent;
 import app.events.SaleListChangedEvent;
-import app.net.CacheControl;
-import app.net.HttpCache;
-import app.net.HttpClient;
-import app.net.HttpResponse;
-import app.net.Interceptor;
 import app.sales.CategoryFilter;
 import app.sales.MarkerDatabase;
 import app.sales.RouteManager;
@@ -45,6 +40,11 @@ import com.telvono.R;
 import com.telvono.data.AppDatabase;
 import com.telvono.utilities.GlobalAppClass;
 
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,8 +97,8 @@ public final class MapState {
     private Address address;
     private String filterText;
     private boolean keyEnabled;
-    private HttpClient httpClient;
-    private HttpCache httpCache;
+    private OkHttpClient httpClient;
+    private Cache httpCache;
     private CymeMexRepository helper;
     private boolean navDialogShown;
     private boolean useWaze;
@@ -208,7 +208,7 @@ public final class MapState {
         this.lastLocation = lastLocation;
     }
 
-    public HttpClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -223,14 +223,14 @@ public final class MapState {
         editor.apply();
     }
 
-    public HttpClient getOrCreateHttpClient(Context context) {
+    public OkHttpClient getOrCreateHttpClient(Context context) {
         // The client is created once, on the first call, with a 10 MiB cache under the app cache
         // directory.
         if (httpClient == null) {
             File cacheDir = new File(context.getCacheDir(), "http-cache");
             long cacheSize = 10 * 1024 * 1024; // 10 MiB
-            httpCache = new HttpCache(cacheDir, cacheSize);
-            httpClient = new HttpClient.Builder()
+            httpCache = new Cache(cacheDir, cacheSize);
+            httpClient = new OkHttpClient.Builder()
                     .addInterceptor(createCacheInterceptor())
                     .cache(httpCache)
                     .build();
@@ -366,10 +366,10 @@ public final class MapState {
     private Interceptor createCacheInterceptor() {
         return new Interceptor() {
             @Override
-            public HttpResponse intercept(Interceptor.Chain chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 // Every response is rewritten to a max-age of 300 seconds, replacing the server's
                 // Cache-Control, so the cache reuses any response for up to 5 minutes.
-                HttpResponse response = chain.proceed(chain.request());
+                Response response = chain.proceed(chain.request());
                 CacheControl cacheControl = new CacheControl.Builder()
                         .maxAge(5, TimeUnit.MINUTES)
                         .build();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import a0.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,8 +31,8 @@ import com.telvono.R;
 import com.telvono.TutorialPagerActivity;
 import com.telvono.utilities.GlobalAppClass;
 
-import ga.Request;
-import ga.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import sa.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import subscription.SubscriptionManager;
 
@@ -74,7 +74,7 @@ public class MyRouteFragment extends Fragment
                     {
                         // Same remove-then-insert on the model list, so the stored order matches
                         // the rows just moved.
-                        List<SaleListing> x = MapState.getInstance().getSalesForCurrentDay();
+                        List<SaleListing> x = MapState.getInstance().getSalesForCurrentDagetActivity();
                         SaleListing s = x.get(from);
                         x.remove(from);
                         x.add(to, s);
@@ -85,13 +85,13 @@ public class MyRouteFragment extends Fragment
                         // Record the scroll position now, because refreshRoute rebuilds the
                         // adapter and would otherwise return the list to the top.
                         int first_item = listView.getFirstVisiblePosition();
-                        ((MapV2) y()).updateRouteLines(false);
+                        ((MapV2) getActivity()).updateRouteLines(false);
                         refreshRoute();
                         listView.setSelection(first_item);
 
-                        ((MapV2) y()).commitRouteChanges();
+                        ((MapV2) getActivity()).commitRouteChanges();
 
-                        GlobalAppClass app = ((GlobalAppClass) y().getApplication());
+                        GlobalAppClass app = ((GlobalAppClass) getActivity().getApplication());
                         app.trackEvent("MyRoute", "event", "list reorder", x.size());
                     }
                     catch(Exception ex)
@@ -121,7 +121,7 @@ public class MyRouteFragment extends Fragment
      */
     private ArrayList buildRows()
     {
-        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDay();
+        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDagetActivity();
         ArrayList salesinfo = MarkerDatabase.getInstance().getFilters();
         ArrayList<ListingItem> rows = new ArrayList<ListingItem>();
         for(int i = 0; i < allsales.size(); i++)
@@ -140,7 +140,7 @@ public class MyRouteFragment extends Fragment
     private void refreshRoute()
     {
         reloadRoute();
-        ((MapV2) y()).refreshMarkers(false);
+        ((MapV2) getActivity()).refreshMarkers(false);
         adapter.dimFromPosition = countSubsInRoute();
     }
 
@@ -149,7 +149,7 @@ public class MyRouteFragment extends Fragment
      */
     private void loadRoute()
     {
-        if(rootView == null || y() == null)
+        if(rootView == null || getActivity() == null)
         {
             // view or activity not ready yet: retry shortly
             new Handler().postDelayed(new Runnable()
@@ -167,7 +167,7 @@ public class MyRouteFragment extends Fragment
         DragSortListView listview = (DragSortListView) rootView.findViewById(R.id.myroute_list);
         // A new adapter on each load; the listeners read the adapter field, so they always act on
         // this one.
-        adapter = new ListingAdapter(y(), new ArrayList<ListingItem>());
+        adapter = new ListingAdapter(getActivity(), new ArrayList<ListingItem>());
         listview.setAdapter(adapter);
 
         // Done sales of the day plus MapState.maxListSize(); see countSubsInRoute.
@@ -213,7 +213,7 @@ public class MyRouteFragment extends Fragment
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                GlobalAppClass app = ((GlobalAppClass) y().getApplication());
+                GlobalAppClass app = ((GlobalAppClass) getActivity().getApplication());
                 app.trackEvent("MyRoute", "button", "open sale", 0);
 
                 // Tip rows open the tutorial screen; sale rows publish their list position, which
@@ -224,7 +224,7 @@ public class MyRouteFragment extends Fragment
                 }
                 else
                 {
-                    EventBus.c().j(new SaleSelectedEvent(position));
+                    EventBus.getDefault().post(new SaleSelectedEvent(position));
                 }
             }
         });
@@ -239,7 +239,7 @@ public class MyRouteFragment extends Fragment
     {
         ArrayList<ListingItem> list = new ArrayList<ListingItem>();
         Note note = new Note();
-        note.color = ResourcesCompat.d(b0(), R.color.app_tint_blue_dark, F().getTheme());
+        note.color = ResourcesCompat.getColor(getResources(), R.color.app_tint_blue_dark, getContext().getTheme());
 
         note.title = "Tip - Adding Sales to Your Route";
         list.add(new PlaceholderListing(note,"add to route"));
@@ -270,7 +270,7 @@ public class MyRouteFragment extends Fragment
      */
     private void openTip(int position)
     {
-        Intent intent = new Intent(y(), TutorialPagerActivity.class);
+        Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
 
         intent.putExtra("openTip", ((PlaceholderListing)adapter.getItem(position)).markerId);
 
@@ -280,7 +280,7 @@ public class MyRouteFragment extends Fragment
 
     private void onSignInClick(View v)
     {
-        MapV2 activity = (MapV2) y();
+        MapV2 activity = (MapV2) getActivity();
         if(activity != null)
         {
             activity.openMenuItem(R.id.sign_in_menu_button);
@@ -292,13 +292,13 @@ public class MyRouteFragment extends Fragment
      */
     private void onDetailsClick(View v)
     {
-        MapV2 activity = (MapV2) y();
+        MapV2 activity = (MapV2) getActivity();
         if(activity != null)
         {
             activity.refreshRouteInfo();
         }
 
-        Toast.makeText(y(),"The distance and duration to drive to all sales in your route (the blue lines on your map).",Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),"The distance and duration to drive to all sales in your route (the blue lines on your map).",Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -308,10 +308,10 @@ public class MyRouteFragment extends Fragment
      */
     private void updateDistanceTitle()
     {
-        TextView distance_title = (TextView) y().findViewById(R.id.myroute_distance_title);
+        TextView distance_title = (TextView) getActivity().findViewById(R.id.myroute_distance_title);
         if(null == distance_title) return;
 
-        List<SaleListing> sales = MapState.getInstance().getSalesForCurrentDay();
+        List<SaleListing> sales = MapState.getInstance().getSalesForCurrentDagetActivity();
         boolean hasDone = false;
         for(int i = 0; i < sales.size(); i++)
         {
@@ -348,9 +348,9 @@ public class MyRouteFragment extends Fragment
      * Rebuilds the route list each time this runs.
      */
     @Override
-    public void X0()
+    public void onResume()
     {
-        super.X0();
+        super.onResume();
 
         reloadRoute();
     }
@@ -372,7 +372,7 @@ public class MyRouteFragment extends Fragment
      */
     public void updateHeader()
     {
-        if(y() == null || rootView == null) return;
+        if(getActivity() == null || rootView == null) return;
 
         if(adapter == null)
         {
@@ -380,7 +380,7 @@ public class MyRouteFragment extends Fragment
         }
 
         TextView tv = (TextView) rootView.findViewById(R.id.myroute_details);
-        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDay();
+        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDagetActivity();
         if(allsales.size() > 0)
         {
             // A radius of 0 shows the tap prompt. Otherwise "#.##" keeps at most two decimals, so
@@ -401,7 +401,7 @@ public class MyRouteFragment extends Fragment
         }
 
         // Shows the stored sign-in name when present; otherwise the button offers sync setup.
-        SharedPreferences prefs = y().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE);
         String name = prefs.getString("google_plus_name", null);
         String text;
         if(name != null)
@@ -440,7 +440,7 @@ public class MyRouteFragment extends Fragment
     public int countSubsInRoute()
     {
         // Example: 2 done sales give 2 + maxListSize().
-        int day = MapState.getInstance().getDay();
+        int day = MapState.getInstance().getDagetActivity();
         List<SaleListing> sales = MapState.getInstance().getSalesForDay(day);
         int subs = 0;
         for(int i = 0; i < sales.size(); i++)
@@ -457,32 +457,32 @@ public class MyRouteFragment extends Fragment
      */
     public void optimizeRoute(boolean isAuto)
     {
-        if(MapState.getInstance().getSalesForCurrentDay().size() > 9 && !SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
+        if(MapState.getInstance().getSalesForCurrentDagetActivity().size() > 9 && !SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.Theme_AlertDialog);
-            builder.i("Only the first 8 sales of your route will be optimized. Subscribe to optimize up to 24 sales!").r("Over Limit").o("Subscribe...", new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AlertDialog);
+            builder.setMessage("Only the first 8 sales of your route will be optimized. Subscribe to optimize up to 24 sales!").setTitle("Over Limit").setPositiveButton("Subscribe...", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
-                    ((MapV2) y()).SubscribeClick(null);
+                    ((MapV2) getActivity()).SubscribeClick(null);
                 }
-            }).j("Cancel", null);
-            AlertDialog alert = builder.a();
+            }).setNegativeButton("Cancel", null);
+            AlertDialog alert = builder.create();
             alert.show();
         }
-        else if(MapState.getInstance().getSalesForCurrentDay().size() > 9 && SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
+        else if(MapState.getInstance().getSalesForCurrentDagetActivity().size() > 9 && SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.Theme_AlertDialog);
-            builder.i("Only the first 8 sales of your route will be optimized. Please upgrade to the next subscription level to optimize up to 24 sales!").r("Over Limit").o("Upgrade", new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AlertDialog);
+            builder.setMessage("Only the first 8 sales of your route will be optimized. Please upgrade to the next subscription level to optimize up to 24 sales!").setTitle("Over Limit").setPositiveButton("Upgrade", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
-                    ((MapV2) y()).showUpgrade();
+                    ((MapV2) getActivity()).showUpgrade();
                 }
-            }).j("Cancel", null);
-            AlertDialog alert = builder.a();
+            }).setNegativeButton("Cancel", null);
+            AlertDialog alert = builder.create();
             alert.show();
         }
         else
@@ -497,9 +497,9 @@ public class MyRouteFragment extends Fragment
                 int ordersCount = -1;
                 if(adapter != null) ordersCount = adapter.getCount();
 
-                if(y() != null)
+                if(getActivity() != null)
                 {
-                    GlobalAppClass app = ((GlobalAppClass) y().getApplication());
+                    GlobalAppClass app = ((GlobalAppClass) getActivity().getApplication());
                     app.trackEvent("MyRoute", "button", "optimize", ordersCount);
                 }
             }
@@ -522,14 +522,14 @@ public class MyRouteFragment extends Fragment
             String request_url = url[0];
             new StringBuilder().append("OptimizeRoute: ").append(request_url);
 
-            Request post = new Request.Builder().i(request_url).a();
+            Request post = new Request.Builder().url(request_url).build();
             try
             {
-                Response response = MapState.getInstance().getHttpClient().newCall(post).e();
-                if(response.B())
+                Response response = MapState.getInstance().getHttpClient().newCall(post).execute();
+                if(response.isSuccessful())
                 {
-                    resp = response.c().o();
-                    response.e();
+                    resp = response.bodgetActivity().string();
+                    response.close();
                 }
             }
             catch(Exception ex)
@@ -559,7 +559,7 @@ public class MyRouteFragment extends Fragment
                 // An empty order leaves the route unchanged, but the optimize is still logged.
                 if(order.length() >= 1)
                 {
-                    List<SaleListing> oldlist = MapState.getInstance().getSalesForCurrentDay();
+                    List<SaleListing> oldlist = MapState.getInstance().getSalesForCurrentDagetActivity();
                     List<SaleListing> marksort = new ArrayList<SaleListing>();
 
                     //build markersort list by checking who is markedDone and adding them first
@@ -585,35 +585,35 @@ public class MyRouteFragment extends Fragment
 
                     MapState.getInstance().reorderSales(newOrder);
 
-                    ((MapV2) y()).updateRouteLines(false);
-                    ((MapV2) y()).drawDirections(resp);
-                    ((MapV2) y()).commitRouteChanges();
+                    ((MapV2) getActivity()).updateRouteLines(false);
+                    ((MapV2) getActivity()).drawDirections(resp);
+                    ((MapV2) getActivity()).commitRouteChanges();
 
-                    ((MapV2) y()).refreshMarkers(false);
+                    ((MapV2) getActivity()).refreshMarkers(false);
 
                     // The banner attaches to the route panel when it is open, and to the main
                     // layout otherwise.
-                    if(((MapV2) y()).isMyRouteOpen())
+                    if(((MapV2) getActivity()).isMyRouteOpen())
                     {
-                        SlidingButton note = new SlidingButton((RelativeLayout) y().findViewById(R.id.myroute), "Route optimized", R.color.toast_ok, 300, 3000);
+                        SlidingButton note = new SlidingButton((RelativeLayout) getActivity().findViewById(R.id.myroute), "Route optimized", R.color.toast_ok, 300, 3000);
                     }
                     else
                     {
-                        SlidingButton note = new SlidingButton((RelativeLayout) y().findViewById(R.id.mainlayout), "Route optimized", R.color.toast_ok, 300, 3000);
+                        SlidingButton note = new SlidingButton((RelativeLayout) getActivity().findViewById(R.id.mainlayout), "Route optimized", R.color.toast_ok, 300, 3000);
                     }
                 }
 
-                AnalyticsTracker.getInstance(F()).logOptimize();
+                AnalyticsTracker.getInstance(getContext()).logOptimize();
             }
             catch(Exception ex)
             {
-                if(((MapV2) y()).isMyRouteOpen())
+                if(((MapV2) getActivity()).isMyRouteOpen())
                 {
-                    SlidingButton note = new SlidingButton((RelativeLayout) y().findViewById(R.id.myroute), "Error... cannot optimize...", R.color.toast_warning, 300, 3000);
+                    SlidingButton note = new SlidingButton((RelativeLayout) getActivity().findViewById(R.id.myroute), "Error... cannot optimize...", R.color.toast_warning, 300, 3000);
                 }
                 else
                 {
-                    SlidingButton note = new SlidingButton((RelativeLayout) y().findViewById(R.id.mainlayout), "Error... cannot optimize...", R.color.toast_warning, 300, 3000);
+                    SlidingButton note = new SlidingButton((RelativeLayout) getActivity().findViewById(R.id.mainlayout), "Error... cannot optimize...", R.color.toast_warning, 300, 3000);
                 }
 
                 ex.toString();

@@ -53,26 +53,31 @@ class SaleRowAdapter extends RecyclerView.Adapter {
                     return 1;
                 }
                 @Override
-                public boolean e(ListingItem oldItem, ListingItem newItem) {
+                public boolean areContentsTheSame(ListingItem oldItem, ListingItem newItem) {
                     return oldItem == newItem;
                 }
                 @Override
-                public boolean d(ListingItem item1, ListingItem item2) {
+                public boolean areItemsTheSame(ListingItem item1, ListingItem item2) {
                     return item1.getPosition().isNear(item2.getPosition());
                 }
                 @Override
-                public void g(int fromPos, int toPos) {
-                    SaleRowAdapter.this.p(fromPos, toPos);
+                public void onMoved(int fromPos, int toPos) {
+                    SaleRowAdapter.this.notifyItemMoved(fromPos, toPos);
                 }
 
                 @Override
-                public void b(int pos, int count) {
-                    SaleRowAdapter.this.q(pos, count);
+                public void onInserted(int pos, int count) {
+                    SaleRowAdapter.this.notifyItemRangeInserted(pos, count);
                 }
 
                 @Override
-                public void a(int pos, int count) {
-                    SaleRowAdapter.this.r(pos, count);
+                public void onRemoved(int pos, int count) {
+                    SaleRowAdapter.this.notifyItemRangeRemoved(pos, count);
+                }
+
+                @Override
+                public void onChanged(int pos, int count) {
+                    SaleRowAdapter.this.notifyItemRangeChanged(pos, count);
                 }
             }
     );
@@ -81,7 +86,7 @@ class SaleRowAdapter extends RecyclerView.Adapter {
     }
 
     public void reload() {
-        sortedRows.e();
+        sortedRows.clear();
         selectedPosition = -1;
         MarkerDatabase markerDb = MarkerDatabase.getInstance();
         // bindRow copies items, so reload must have run before any row is bound.
@@ -91,38 +96,38 @@ class SaleRowAdapter extends RecyclerView.Adapter {
     /**
      * Positions at or past the row count give null.
      */
-    public ListingItem getRow(int position) { return sortedRows.p() > position ? (ListingItem)sortedRows.j(position) : null; }
+    public ListingItem getRow(int position) { return sortedRows.size() > position ? (ListingItem)sortedRows.get(position) : null; }
 
     // total number of rows
     @Override
-    public int g() {
-        return sortedRows.p();
+    public int getItemCount() {
+        return sortedRows.size();
     }
 
     public SaleRowAdapter(Context context, ArrayList markers) {
         this.inflater = LayoutInflater.from(context);
-        sortedRows.a(markers);
+        sortedRows.addAll(markers);
     }
 
     public void setItems(ArrayList markers) {
-        sortedRows.a(markers);
+        sortedRows.addAll(markers);
     }
 
     // inflates the row layout from xml when needed
     @Override
-    public RowHolder w(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.list_row, parent, false);
         return new RowHolder(view);
     }
 
     // binds the data to the TextView in each row
     @Override
-    public void u(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((RowHolder)holder, position);
     }
 
     public void bindRow(final RowHolder holder, int position) {
-        ListingItem row = (ListingItem) sortedRows.j(position);
+        ListingItem row = (ListingItem) sortedRows.get(position);
         row.setNumber(position + 1);
         if (defaultTextColor == Color.WHITE)
             defaultTextColor = holder.titleView.getCurrentTextColor();
@@ -145,7 +150,7 @@ class SaleRowAdapter extends RecyclerView.Adapter {
         Spannable highlightedSnippet = SearchHighlighter.highlightMatches(filtersCopy, snippet, true);
         holder.snippetView.setText(highlightedSnippet);
         // Set text color.
-        int color = ((ListingItem)sortedRows.j(position)).getDisplayColor(defaultTextColor);
+        int color = ((ListingItem)sortedRows.get(position)).getDisplayColor(defaultTextColor);
         holder.titleView.setTextColor(color);
         holder.snippetView.setTextColor(color);
         if (row.isHighlighted()) {
@@ -156,23 +161,23 @@ class SaleRowAdapter extends RecyclerView.Adapter {
         }
         // Holds on to the selected row's view so the next click can deselect it.
         if (position == selectedPosition)
-            selectedView = holder.d;
-        holder.d.setSelected(position == selectedPosition);
+            selectedView = holder.itemView;
+        holder.itemView.setSelected(position == selectedPosition);
     }
 
     public void updateItems(List sales) {
-        sortedRows.d();
+        sortedRows.beginBatchedUpdates();
         // Iterating backwards keeps the indices not yet visited valid while rows are removed.
         // contains relies on ListingItem equality.
-        for (int i = sortedRows.p() - 1; i >= 0; --i) {
-            ListingItem row = (ListingItem)sortedRows.j(i);
+        for (int i = sortedRows.size() - 1; i >= 0; --i) {
+            ListingItem row = (ListingItem)sortedRows.get(i);
             if (!sales.contains(row)) {
-                sortedRows.m(row);
+                sortedRows.remove(row);
             }
         }
-        sortedRows.a(sales);
-        sortedRows.g();
-        l();
+        sortedRows.addAll(sales);
+        sortedRows.endBatchedUpdates();
+        notifyDataSetChanged();
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -200,7 +205,7 @@ class SaleRowAdapter extends RecyclerView.Adapter {
             v.setSelected(true);
             if (clickListener != null) {
                 // selectedPosition is only updated when a listener is set.
-                selectedPosition = u();
+                selectedPosition = getAdapterPosition();
                 clickListener.onItemClick(v, selectedPosition);
             }
         }

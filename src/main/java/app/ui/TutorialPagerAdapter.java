@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import ga.b0_2;
-import ga.w_2;
-import ga.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TutorialPagerAdapter extends e0_2 {
+public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * A single built-in page is shown until the fetched list replaces it.
      */
@@ -28,7 +28,7 @@ public class TutorialPagerAdapter extends e0_2 {
     private Lock pagesLock = new ReentrantLock();
 
     @Override
-    public int c() {
+    public int getCount() {
         int pages = 0;
         pagesLock.lock();
         pages = imageUris.length;
@@ -43,19 +43,19 @@ public class TutorialPagerAdapter extends e0_2 {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Page titles are 1-based, e.g. position 0 gives "OBJECT 1".
         return "OBJECT " + (position + 1);
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         TutorialFragment fragment = new TutorialFragment();
         Bundle args = new Bundle();
         pagesLock.lock();
         args.putString("imageUri", imageUris[position]);
         pagesLock.unlock();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,16 +90,16 @@ public class TutorialPagerAdapter extends e0_2 {
         protected String fetchTutorialsJson(Void... voids) {
             String jStr = null;
             String platform = "Android";
-            w_2 client = MapState.getInstance().getHttpClient();
-            z_2 req = new z_2.a_2()
-                    .i("https://listings.example/tutorial/tutorials.php?platform=" + platform)
-                    .a();
+            OkHttpClient client = MapState.getInstance().getHttpClient();
+            Request req = new Request.Builder()
+                    .url("https://listings.example/tutorial/tutorials.php?platform=" + platform)
+                    .build();
             try {
-                try (b0_2 resp = client.a(req).e()) {
+                try (Response resp = client.newCall(req).execute()) {
                     // A non-success response gives null, and parseTutorials then keeps the current
                     // pages.
-                    if (resp.B())
-                        jStr = resp.c().o();
+                    if (resp.isSuccessful())
+                        jStr = resp.body().string();
                     else
                         return null;
                 }
@@ -122,7 +122,7 @@ public class TutorialPagerAdapter extends e0_2 {
                     imageUris[i] = jArray.getString(i);
                 }
                 pagesLock.unlock();
-                TutorialPagerAdapter.this.i();
+                TutorialPagerAdapter.this.notifyDataSetChanged();
             } catch (JSONException err) {
                 err.printStackTrace();
             }

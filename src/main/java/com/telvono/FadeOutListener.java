@@ -3,19 +3,19 @@ package com.telvono;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import j0.q_2;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 class FadeOutListener extends AnimatorListenerAdapter {
     final SplashScreenActivity activity;
-    final q_2 holder;
+    final SplashScreenViewProvider holder;
 
-    FadeOutListener(SplashScreenActivity activity, q_2 holder) {
+    FadeOutListener(SplashScreenActivity activity, SplashScreenViewProvider holder) {
         this.activity = activity;
         this.holder = holder;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        holder.b();
+        holder.remove();
     }
 }

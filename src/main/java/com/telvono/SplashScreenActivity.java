@@ -15,19 +15,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.telvono.utilities.GlobalAppClass;
-
-import j0.g_2;
-import j0.q_2;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
+public class SplashScreenActivity extends AppCompatActivity {
     private final String TAG = SplashScreenActivity.class.getSimpleName();
     boolean playServicesReady = false;
 
@@ -81,8 +84,8 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
 
     private void checkPlayServices() {
         try {
-            t4.e_2 googleAPI = t4.e_2.n();
-            int result = googleAPI.g(this);
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            int result = googleAPI.isGooglePlayServicesAvailable(this);
             // 0: available; 1, 2, 3: missing, update required, disabled
             if (result == 0) {
                 playServicesReady = true;
@@ -96,14 +99,14 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
                 } catch (Exception e) {
                     String str = e.toString();
                 }
-                new androidx.appcompat.app.b_2.a_2(this, R.style.Theme_AlertDialog)
-                        .f(android.R.drawable.ic_dialog_alert)
-                        .r("Google Play Services")
-                        .i("This app requires Google Play Services to be installed/updated.")
-                        .d(false)
-                        .o("Update Map", (dialog, which) -> onUpdateClicked(dialog, which))
-                        .j("Cancel", (dialog, which) -> onCancelClicked(dialog, which))
-                        .t();
+                new AlertDialog.Builder(this, R.style.Theme_AlertDialog)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle("Google Play Services")
+                        .setMessage("This app requires Google Play Services to be installed/updated.")
+                        .setCancelable(false)
+                        .setPositiveButton("Update Map", (dialog, which) -> onUpdateClicked(dialog, which))
+                        .setNegativeButton("Cancel", (dialog, which) -> onCancelClicked(dialog, which))
+                        .show();
             }
         } catch (Exception err) {
             this.applyThemeAndContinue();
@@ -115,17 +118,17 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void applyThemeAndContinue() {
-        SharedPreferences prefs = getSharedPreferences("profile", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("YSTM_prefs", MODE_PRIVATE);
         int id = prefs.getInt("style", -1);
-        f_2.M(id);
+        AppCompatDelegate.setDefaultNightMode(id);
         this.scheduleLaunch();
     }
 
     private void onUpdateClicked(DialogInterface dialog, int which) {
         try {
-            t4.e_2 googleAPI = t4.e_2.n();
-            final int result = googleAPI.g(this);
-            Dialog d = googleAPI.k(this, result, 1);
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            final int result = googleAPI.isGooglePlayServicesAvailable(this);
+            Dialog d = googleAPI.getErrorDialog(this, result, 1);
             d.show();
             try {
                 GlobalAppClass global = (GlobalAppClass) getApplication();
@@ -160,8 +163,8 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void fadeOutSplash(final q_2 splash) {
-        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splash.a(), View.ALPHA, 1f, 0f);
+    private void fadeOutSplash(final SplashScreenViewProvider splash) {
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splash.getView(), View.ALPHA, 1f, 0f);
         fadeOut.setDuration(250);
         fadeOut.start();
         fadeOut.addListener(new FadeOutListener(this, splash));
@@ -169,7 +172,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        g_2.c(this).d(splash -> fadeOutSplash(splash));
+        SplashScreen.installSplashScreen(this).setOnExitAnimationListener(splash -> fadeOutSplash(splash));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 

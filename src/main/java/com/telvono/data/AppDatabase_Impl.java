@@ -13,22 +13,22 @@ import java.util.HashSet;
 
 import app.sales.HistoryDao;
 import app.sales.HistoryDaoImpl;
-import sales.PostingDao;
+import app.sales.SaleReportDao;
 import app.sales.PostingDaoImpl;
 import app.sales.SaleRepository;
-import sales.SaleRepositoryImpl;
-import sales.SpreadsheetDao;
+import app.sales.CrowdSaleDao;
+import app.sales.CrowdSaleDao2;
 import app.sales.SpreadsheetDaoImpl;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
   private volatile HistoryDao _historyDao;
 
-  private volatile SpreadsheetDao _spreadsheetDao;
+  private volatile SaleRepository _spreadsheetDao;
 
-  private volatile PostingDao _postingDao;
+  private volatile SaleReportDao _postingDao;
 
-  private volatile SaleRepository _cymeMexSaleDao;
+  private volatile CrowdSaleDao _cymeMexSaleDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -62,7 +62,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // Callbacks run in registration order. The list is null when none were added.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
@@ -193,6 +193,26 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `History`");
+      _db.execSQL("DELETE FROM `Spreadsheet`");
+      _db.execSQL("DELETE FROM `Posting`");
+      _db.execSQL("DELETE FROM `CymeMexSale`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Observers are notified only for changes to these four tables. The names must match the
     // created tables exactly.
@@ -216,7 +236,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public SpreadsheetDao getSpreadsheetDao() {
+  public SaleRepository getRepository() {
     if (_spreadsheetDao != null) {
       return _spreadsheetDao;
     } else {
@@ -232,7 +252,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public PostingDao getPostingDao() {
+  public SaleReportDao getPostingDao() {
     if (_postingDao != null) {
       return _postingDao;
     } else {
@@ -248,14 +268,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public SaleRepository getCymeMexSaleDao() {
+  public CrowdSaleDao crowdSaleDao() {
     if (_cymeMexSaleDao != null) {
       return _cymeMexSaleDao;
     } else {
       synchronized(this) {
-        // Same pattern. The returned SaleRepository serves the CymeMexSale table.
+        // Same pattern. The returned CrowdSaleDao serves the CymeMexSale table.
         if(_cymeMexSaleDao == null) {
-          _cymeMexSaleDao = new SaleRepositoryImpl(this);
+          _cymeMexSaleDao = new CrowdSaleDao2(this);
         }
         return _cymeMexSaleDao;
       }

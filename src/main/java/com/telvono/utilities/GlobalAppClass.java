@@ -5,10 +5,9 @@ import android.content.Context;
 
 import com.telvono.R;
 
-import i4.d_2;
-import i4.e_2;
-import i4.f_2;
-import i4.k_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.analytics.ColorFilterDbHelper;
 import app.sales.MarkersDbHelper;
@@ -26,9 +25,9 @@ public class GlobalAppClass extends Application {
     private static ColorFilterDbHelper cacheStore;
 
     /**
-     * The {@link k_2} used to send tracking data.
+     * The {@link Tracker} used to send tracking data.
      */
-    k_2 tracker;
+    Tracker tracker;
 
     public static Context getAppContext() {
         return appContext;
@@ -46,9 +45,9 @@ public class GlobalAppClass extends Application {
      * Unlike trackEvent, exceptions from the tracker propagate to the caller here.
      */
     public synchronized void trackScreen(String screenName) {
-        k_2 t = getTracker();
-        t.n(screenName);
-        t.e(new e_2().a());
+        Tracker t = getTracker();
+        t.setScreenName(screenName);
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -56,23 +55,23 @@ public class GlobalAppClass extends Application {
      */
     public synchronized void trackEvent(String category, String action, String label, long value){
         try {
-            k_2 t = getTracker();
-            t.e(new f_2().d(category).c(action).e(label).f(value).a());
+            Tracker t = getTracker();
+            t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }catch (Exception e){
             e.toString();
         }
     }
 
     /**
-     * Gets the {@link k_2} for this {@link Application}.
+     * Gets the {@link Tracker} for this {@link Application}.
      * @return tracker
      */
-    public synchronized k_2 getTracker() {
+    public synchronized Tracker getTracker() {
         // The tracker is created lazily under the instance lock, so concurrent callers share one
         // tracker.
         if (tracker == null) {
-            d_2 analytics = d_2.i(this);
-            tracker = analytics.k(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

@@ -1,0 +1,86 @@
+package com.telvono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import app.ui.MapState;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The host's part that a device and launcher would do: server, providers, location, launching. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the server stand-in and creates the content providers the manifest declares. */
+    public static void boot() {
+        StandInServer.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.telvono.androidx-startup");
+    }
+
+    /** Gives the device a GPS fix and the app the permission to read it. */
+    public static void setLocation(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Puts a listing for the map's current sale day on the server, as a record the feed serves. */
+    public static String addSaleToday(String title, String description, String address, double lat, double lng) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        return StandInServer.addListing(new JSONObject()
+                .put("title", title).put("description", description).put("address", address)
+                .put("date", MapState.weekdayStartSeconds(MapState.dayOfWeekOf(now)))
+                .put("lat", lat).put("lng", lng));
+    }
+
+    /** Runs the main looper, giving background work time, until the condition holds (at most 10 s). */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Launches the app as the launcher (or a deep link) would and returns the next activity it starts. */
+    public static Activity launch(Intent intent) {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null || splash.isFinishing());
+        if (next[0] == null) return splash;
+        return Robolectric.buildActivity(MapV2.class, next[0]).setup().get();
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.telvono", SplashScreenActivity.class.getName());
+    }
+}

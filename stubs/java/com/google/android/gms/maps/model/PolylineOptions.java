@@ -1,0 +1,19 @@
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the Google Maps SDK's PolylineOptions. */
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    int color = 0xff000000;
+    float width = 10f;
+
+    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+    public PolylineOptions addAll(Iterable<LatLng> more) { for (LatLng p : more) points.add(p); return this; }
+    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions width(float width) { this.width = width; return this; }
+    public List<LatLng> getPoints() { return points; }
+    public int getColor() { return color; }
+    public float getWidth() { return width; }
+}
