@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.telvono.R;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public abstract class PolicyDialog {
    private static void onAccept(Activity activity, PolicyListener policyListener, DialogInterface dialog, int which) {
@@ -62,7 +62,7 @@ public abstract class PolicyDialog {
       message_content.setText(message_spannable);
       // Without LinkMovementMethod the spans show but do not react to taps.
       message_content.setMovementMethod(LinkMovementMethod.getInstance());
-      (new AlertDialogBuilder(activity, R.style.ThemeOverlay_MyApp_Material3_Dialog)).setTitle(title).setView(message).setCancelable(false).setPositiveButton("Accept", (dialog, which) -> {
+      (new MaterialAlertDialogBuilder(activity, R.style.ThemeOverlay_MyApp_Material3_Dialog)).setTitle(title).setView(message).setCancelable(false).setPositiveButton("Accept", (dialog, which) -> {
          onAccept(activity, policyListener, dialog, which);
       }).setNegativeButton("Decline & Exit", (dialog, which) -> {
          onDecline(activity, policyListener, dialog, which);

@@ -74,7 +74,7 @@ public class MyRouteFragment extends Fragment
                     {
                         // Same remove-then-insert on the model list, so the stored order matches
                         // the rows just moved.
-                        List<SaleListing> x = MapState.getInstance().getSalesForCurrentDagetActivity();
+                        List<SaleListing> x = MapState.getInstance().getSalesForCurrentDay();
                         SaleListing s = x.get(from);
                         x.remove(from);
                         x.add(to, s);
@@ -121,7 +121,7 @@ public class MyRouteFragment extends Fragment
      */
     private ArrayList buildRows()
     {
-        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDagetActivity();
+        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDay();
         ArrayList salesinfo = MarkerDatabase.getInstance().getFilters();
         ArrayList<ListingItem> rows = new ArrayList<ListingItem>();
         for(int i = 0; i < allsales.size(); i++)
@@ -311,7 +311,7 @@ public class MyRouteFragment extends Fragment
         TextView distance_title = (TextView) getActivity().findViewById(R.id.myroute_distance_title);
         if(null == distance_title) return;
 
-        List<SaleListing> sales = MapState.getInstance().getSalesForCurrentDagetActivity();
+        List<SaleListing> sales = MapState.getInstance().getSalesForCurrentDay();
         boolean hasDone = false;
         for(int i = 0; i < sales.size(); i++)
         {
@@ -380,7 +380,7 @@ public class MyRouteFragment extends Fragment
         }
 
         TextView tv = (TextView) rootView.findViewById(R.id.myroute_details);
-        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDagetActivity();
+        List<SaleListing> allsales = MapState.getInstance().getSalesForCurrentDay();
         if(allsales.size() > 0)
         {
             // A radius of 0 shows the tap prompt. Otherwise "#.##" keeps at most two decimals, so
@@ -440,7 +440,7 @@ public class MyRouteFragment extends Fragment
     public int countSubsInRoute()
     {
         // Example: 2 done sales give 2 + maxListSize().
-        int day = MapState.getInstance().getDagetActivity();
+        int day = MapState.getInstance().getDay();
         List<SaleListing> sales = MapState.getInstance().getSalesForDay(day);
         int subs = 0;
         for(int i = 0; i < sales.size(); i++)
@@ -457,7 +457,7 @@ public class MyRouteFragment extends Fragment
      */
     public void optimizeRoute(boolean isAuto)
     {
-        if(MapState.getInstance().getSalesForCurrentDagetActivity().size() > 9 && !SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
+        if(MapState.getInstance().getSalesForCurrentDay().size() > 9 && !SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AlertDialog);
             builder.setMessage("Only the first 8 sales of your route will be optimized. Subscribe to optimize up to 24 sales!").setTitle("Over Limit").setPositiveButton("Subscribe...", new DialogInterface.OnClickListener()
@@ -471,7 +471,7 @@ public class MyRouteFragment extends Fragment
             AlertDialog alert = builder.create();
             alert.show();
         }
-        else if(MapState.getInstance().getSalesForCurrentDagetActivity().size() > 9 && SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
+        else if(MapState.getInstance().getSalesForCurrentDay().size() > 9 && SubscriptionManager.has199Access() && !SubscriptionManager.has499Access())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AlertDialog);
             builder.setMessage("Only the first 8 sales of your route will be optimized. Please upgrade to the next subscription level to optimize up to 24 sales!").setTitle("Over Limit").setPositiveButton("Upgrade", new DialogInterface.OnClickListener()
@@ -528,7 +528,7 @@ public class MyRouteFragment extends Fragment
                 Response response = MapState.getInstance().getHttpClient().newCall(post).execute();
                 if(response.isSuccessful())
                 {
-                    resp = response.bodgetActivity().string();
+                    resp = response.body().string();
                     response.close();
                 }
             }
@@ -559,7 +559,7 @@ public class MyRouteFragment extends Fragment
                 // An empty order leaves the route unchanged, but the optimize is still logged.
                 if(order.length() >= 1)
                 {
-                    List<SaleListing> oldlist = MapState.getInstance().getSalesForCurrentDagetActivity();
+                    List<SaleListing> oldlist = MapState.getInstance().getSalesForCurrentDay();
                     List<SaleListing> marksort = new ArrayList<SaleListing>();
 
                     //build markersort list by checking who is markedDone and adding them first

@@ -22,6 +22,7 @@ import app.map.MapSource;
 import app.events.SaleSelectedEvent;
 import app.sales.MarkerDatabase;
 import app.subfeatures.MarkerBitmaps;
+import app.subfeatures.PolicyDialog;
 import app.ui.ListingsFragment;
 import app.ui.MapState;
 import app.ui.SaleListing;
@@ -111,6 +112,10 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             getFragmentManager().beginTransaction().add(R.id.map, mapFragment).commitNow();
         }
         mapFragment.getMapAsync(this);
+
+        if (getSharedPreferences("profile", 0).getLong("policy_accepted_ts", 0L) == 0L) {
+            PolicyDialog.show(this, new MapV2FinishCallback(this));
+        }
     }
 
     @Override
@@ -293,7 +298,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void showList(boolean show) {
-        listingsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        listingsContainer.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (show) listingsFragment.showAllTab();
     }
 

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -56,10 +57,10 @@ public final class AppHost {
                 .put("lat", lat).put("lng", lng));
     }
 
-    /** Runs the main looper, giving background work time, until the condition holds (at most 10 s). */
+    /** Runs the main looper in 50 ms steps of its clock, giving background work time, until the condition holds (at most 10 s). */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);

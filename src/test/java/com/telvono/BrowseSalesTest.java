@@ -1,0 +1,141 @@
+package com.telvono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.MapState;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseSalesTest {
+    private Activity map;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.boot();
+        StandInServer.reset();
+        MapState.getInstance().sales.clear();
+        MapState.getInstance().loaded = false;
+        AppHost.setLocation(47.615, -122.32);
+        AppHost.addSaleToday("Garage sale", "Tools and toys", "12 Oak St", 47.61, -122.33);
+        AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
+    }
+
+    private GoogleMap googleMap() {
+        GoogleMap[] found = new GoogleMap[1];
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
+        AppHost.idleUntil(() -> found[0] != null);
+        return found[0];
+    }
+
+    private RecyclerView openList() {
+        map.findViewById(R.id.list_button).performClick();
+        RecyclerView list = map.findViewById(R.id.listings_list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        return list;
+    }
+
+    private static List<String> rowTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void todaysSalesAppearAsMarkersAndListRows() {
+        map = AppHost.launch(AppHost.launcherIntent());
+        assertTrue(AppHost.idleUntil(() -> MapState.getInstance().loaded));
+
+        List<String> markerTitles = new ArrayList<>();
+        for (Marker marker : googleMap().getMarkers()) markerTitles.add(marker.getTitle());
+        assertEquals(2, markerTitles.size());
+        assertTrue(markerTitles.contains("Garage sale") && markerTitles.contains("Moving sale"));
+        assertTrue(StandInServer.requests().get(0).path.startsWith("/listings.php?lat=47.615&lng=-122.32&day="));
+
+        RecyclerView list = openList();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchNarrowsTheList() {
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> MapState.getInstance().loaded);
+        RecyclerView list = openList();
+
+        ((SearchView) map.findViewById(R.id.listing_searchview)).setQuery("furniture", false);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("furniture", MapState.getInstance().getFilterText());
+        assertEquals(1, rowTitles(list).size());
+        assertTrue(rowTitles(list).get(0).endsWith("Moving sale"));
+    }
+
+    @Test
+    public void tappingARowSelectsItsSaleOnTheMap() {
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> MapState.getInstance().loaded);
+        RecyclerView list = openList();
+        List<String> titles = rowTitles(list);
+        int row = titles.get(0).endsWith("Moving sale") ? 0 : 1;
+
+        list.getChildAt(row).performClick();
+        AppHost.idleUntil(() -> map.findViewById(R.id.listings_container).getVisibility() == View.INVISIBLE);
+
+        for (Marker marker : googleMap().getMarkers()) {
+            assertEquals(marker.getTitle().equals("Moving sale"), marker.isInfoWindowShown());
+        }
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.listings_container).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkTheMapStaysUpAndSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> googleMap() != null);
+
+        assertFalse(map.isFinishing());
+        assertTrue(googleMap().getMarkers().isEmpty());
+        assertTrue(StandInServer.requests().isEmpty());
+        assertTrue(hasButtonWithText((ViewGroup) map.findViewById(R.id.mainlayout), "No network connection: cannot load sales"));
+    }
+
+    private static boolean hasButtonWithText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && text.contentEquals(((Button) child).getText())) return true;
+        }
+        return false;
+    }
+}
