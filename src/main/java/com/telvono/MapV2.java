@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.MicroGeoPoint;
 import app.analytics.ToolbarSpinnerAdapter;
@@ -302,8 +303,10 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         if (show) listingsFragment.showAllTab();
     }
 
+    /** The sales list is open on its "My Route" tab. */
     public boolean isMyRouteOpen() {
-        return false;
+        ViewPager pager = findViewById(R.id.listings_pager);
+        return listingsContainer.getVisibility() == View.VISIBLE && pager != null && pager.getCurrentItem() == 1;
     }
 
     public void updateRouteLines(boolean zoom) {

@@ -7,26 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.analytics.MicroGeoPoint;
+import app.sales.MarkerDatabase;
 import app.ui.MapState;
+import app.ui.SaleListing;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +91,42 @@ public class BrowseSalesTest {
 
         RecyclerView list = openList();
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void choosingAnotherDayShowsThatDaysSales() throws Exception {
+        int otherDay = (MapState.dayOfWeekOf(System.currentTimeMillis() / 1000) + 1) % 7;
+        StandInServer.addListing(new JSONObject().put("title", "Church rummage sale").put("description", "Books")
+                .put("address", "7 Elm St").put("date", MapState.weekdayStartSeconds(otherDay)).put("lat", 47.6).put("lng", -122.3));
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
+
+        ((Spinner) map.findViewById(R.id.day_spinner)).setSelection(otherDay);
+        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 1);
+
+        assertEquals(otherDay, MapState.getInstance().getDay());
+        assertEquals("Church rummage sale", googleMap().getMarkers().get(0).getTitle());
+        assertTrue(StandInServer.requests().get(StandInServer.requests().size() - 1).path.endsWith("&day=" + otherDay));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void colourSavedForTheDayPaintsTheMarker() throws Exception {
+        String id = AppHost.addSaleToday("Estate sale", "China", "3 Birch Rd", 47.63, -122.34);
+        int day = MapState.dayOfWeekOf(System.currentTimeMillis() / 1000);
+        SaleListing saved = new SaleListing(new MicroGeoPoint(47.63, -122.34), "Estate sale", "China", "3 Birch Rd",
+                "https://listings.example/userlisting.html?id=" + id);
+        saved.data.color = Color.BLUE;
+        MarkerDatabase.getInstance().saveForDay(saved, day, -1);
+
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 3);
+
+        for (Marker marker : googleMap().getMarkers()) {
+            Bitmap icon = marker.getIcon().getBitmap();
+            int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 3);
+            assertEquals(marker.getTitle(), marker.getTitle().equals("Estate sale") ? Color.BLUE : Color.RED, pixel | 0xFF000000);
+        }
     }
 
     @Test
