@@ -63,7 +63,6 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     private ListingsFragment listingsFragment;
     private View listingsContainer;
     private Marker selectedMarker;
-    private String loadRouteId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +74,6 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         subscriptionManager = new SubscriptionManager(this);
         state.setTimestamp(System.currentTimeMillis() / 1000);
         int day = getIntent().getIntExtra("loadRouteDay", -1);
-        loadRouteId = getIntent().getStringExtra("loadRouteId");
         state.setDay(day >= 0 && day <= 6 ? day : MapState.dayOfWeekOf(System.currentTimeMillis() / 1000), false);
         if (getIntent().getIntExtra("couponValue", 0) == 1) {
             String type = getIntent().getStringExtra("couponType");

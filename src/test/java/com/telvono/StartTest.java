@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+
+import app.ui.MapState;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -23,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+import subscription.SubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,6 +52,41 @@ public class StartTest {
         View main = map.findViewById(R.id.mainlayout);
         assertTrue(main.isShown());
         assertTrue(map.findViewById(R.id.map).isShown());
+    }
+
+    @Test
+    public void couponLinkUnlocksTheSubscriptionAndTellsTheMap() {
+        StandInServer.registerCoupon("SPRING24", "subscription");
+
+        Activity map = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/coupon?code=SPRING24"))
+                .setClassName("com.telvono", SplashScreenActivity.class.getName()));
+
+        assertTrue(map instanceof MapV2);
+        assertEquals("subscription", map.getIntent().getStringExtra("couponType"));
+        assertEquals(1, map.getIntent().getIntExtra("couponValue", 0));
+        assertTrue(SubscriptionManager.hasAnyAccess());
+    }
+
+    @Test
+    public void sharedRouteLinkOpensTheMapOnThatDay() {
+        int day = (MapState.dayOfWeekOf(System.currentTimeMillis() / 1000) + 3) % 7;
+        Activity map = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/customroute?unique_id=R42&day=" + day))
+                .setClassName("com.telvono", SplashScreenActivity.class.getName()));
+
+        assertEquals("R42", map.getIntent().getStringExtra("loadRouteId"));
+        assertEquals(day, MapState.getInstance().getDay());
+    }
+
+    @Test
+    public void decliningThePolicyClosesTheMap() {
+        Activity map = AppHost.launch(AppHost.launcherIntent());
+        AlertDialog policy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Decline & Exit", policy.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        policy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idleUntil(map::isFinishing);
+
+        assertTrue(map.isFinishing());
     }
 
     @Test
