@@ -236,7 +236,6 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             listing.mapSource = new MapSource(marker);
             state.sales.put(marker.getId(), listing);
         }
-        state.loaded = true;
         listingsFragment.updateListings();
         listingsFragment.reloadListings();
     }

@@ -50,7 +50,6 @@ public class BrowseSalesTest {
         AppHost.boot();
         StandInServer.reset();
         MapState.getInstance().sales.clear();
-        MapState.getInstance().loaded = false;
         AppHost.setLocation(47.615, -122.32);
         AppHost.addSaleToday("Garage sale", "Tools and toys", "12 Oak St", 47.61, -122.33);
         AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
@@ -81,7 +80,7 @@ public class BrowseSalesTest {
     @Test
     public void todaysSalesAppearAsMarkersAndListRows() {
         map = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(AppHost.idleUntil(() -> MapState.getInstance().loaded));
+        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2));
 
         List<String> markerTitles = new ArrayList<>();
         for (Marker marker : googleMap().getMarkers()) markerTitles.add(marker.getTitle());
@@ -132,7 +131,7 @@ public class BrowseSalesTest {
     @Test
     public void searchNarrowsTheList() {
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> MapState.getInstance().loaded);
+        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
         RecyclerView list = openList();
 
         ((SearchView) map.findViewById(R.id.listing_searchview)).setQuery("furniture", false);
@@ -147,7 +146,7 @@ public class BrowseSalesTest {
     @Test
     public void tappingARowSelectsItsSaleOnTheMap() {
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> MapState.getInstance().loaded);
+        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
         RecyclerView list = openList();
         List<String> titles = rowTitles(list);
         int row = titles.get(0).endsWith("Moving sale") ? 0 : 1;

@@ -57,7 +57,9 @@ public class StartExample {
         Intent intent = uri == null ? AppHost.launcherIntent()
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("com.telvono", SplashScreenActivity.class.getName());
         Activity activity = AppHost.launch(intent);
-        AppHost.idleUntil(() -> MapState.getInstance().loaded || activity.isFinishing());
+        // The map has asked for the day's sales once the server has the request; then give the reply time to show.
+        AppHost.idleUntil(() -> activity.isFinishing() || StandInServer.requests().stream().anyMatch(r -> r.path.startsWith("/listings.php")));
+        AppHost.idleUntil(() -> !MapState.getInstance().sales.isEmpty());
         screenshot(activity, "1-" + activity.getClass().getSimpleName());
         View listButton = activity.findViewById(R.id.list_button);
         if (listButton != null) {
