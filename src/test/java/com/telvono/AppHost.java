@@ -15,6 +15,8 @@ import androidx.startup.InitializationProvider;
 
 import app.ui.MapState;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ public final class AppHost {
     public static void boot() {
         StandInServer.start();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.telvono.androidx-startup");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.telvono.com.squareup.picasso");
     }
 
     /** Gives the device a GPS fix and the app the permission to read it. */
