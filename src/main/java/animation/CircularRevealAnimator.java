@@ -6,7 +6,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import fab.FabAnimator.TransitionCallback;
+import animation.FabAnimator.TransitionCallback;
 
 /**
  * Two-phase transition between a source and a target view. Subclasses supply each phase; the

@@ -16,7 +16,7 @@ import com.telvono.R;
 import java.util.Calendar;
 
 import app.ui.MapState;
-import showcase.ViewTarget;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import subscription.SubscriptionManager;
 
 /**
@@ -64,14 +64,14 @@ public class ShowcaseTips {
             ToolbarItemTarget target = new ToolbarItemTarget(toolbar, R.id.sale_markercolor_menu_item);
             try {
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(target)
-                        .f(R.style.CustomShowcaseView)
-                        .d("Marker Color")
-                        .c("Tap the palette to change the marker color or to hide this sale on the map.")
-                        .b()
-                        .a()
-                        .I();
+                        .withMaterialShowcase()
+                        .setTarget(target)
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Marker Color")
+                        .setContentText("Tap the palette to change the marker color or to hide this sale on the map.")
+                        .hideOnTouchOutside()
+                        .build()
+                        .hideButton();
             }
             catch(Exception e) {
             }
@@ -89,14 +89,14 @@ public class ShowcaseTips {
             ToolbarItemTarget target = new ToolbarItemTarget(toolbar, R.id.sale_inroute_menu_item);
             try {
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(target)
-                        .f(R.style.CustomShowcaseView)
-                        .d("Add to Route")
-                        .c("Interested in visiting this sale? Tap the star to put this sale in your route.")
-                        .b()
-                        .a()
-                        .I();
+                        .withMaterialShowcase()
+                        .setTarget(target)
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Add to Route")
+                        .setContentText("Interested in visiting this sale? Tap the star to put this sale in your route.")
+                        .hideOnTouchOutside()
+                        .build()
+                        .hideButton();
             }
             catch(Exception e) {
             }
@@ -120,13 +120,13 @@ public class ShowcaseTips {
                 // edges.
                 buttonParams.setMargins(40, 0, 0, 40);
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(fabTarget)
-                        .f(R.style.CustomShowcaseView)
-                        .d("Add Sales")
-                        .c("Use this button to add sales to the map.")
-                        .b()
-                        .a().setButtonPosition(buttonParams);
+                        .withMaterialShowcase()
+                        .setTarget(fabTarget)
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Add Sales")
+                        .setContentText("Use this button to add sales to the map.")
+                        .hideOnTouchOutside()
+                        .build().setButtonPosition(buttonParams);
             }
             catch(Exception e) {
                 e.toString();
@@ -153,13 +153,13 @@ public class ShowcaseTips {
                 buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 buttonParams.setMargins(40, 0, 0, 40);
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(fabTarget)
-                        .f(R.style.CustomShowcaseView)
-                        .d("Add Sale Here")
-                        .c("Did you find a sale that's not on the map? Tap here to let other's know!")
-                        .b()
-                        .a().setButtonPosition(buttonParams);
+                        .withMaterialShowcase()
+                        .setTarget(fabTarget)
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Add Sale Here")
+                        .setContentText("Did you find a sale that's not on the map? Tap here to let other's know!")
+                        .hideOnTouchOutside()
+                        .build().setButtonPosition(buttonParams);
             }
             catch(Exception e) {
                 e.toString();
@@ -175,24 +175,24 @@ public class ShowcaseTips {
             editor.putBoolean("doShowcaseAdvancedSettings", true);
             editor.commit();
             shownAny = true;
-            androidx.appcompat.widget.p_2 p = null;
+            androidx.appcompat.widget.AppCompatImageButton p = null;
             try {
-                // The last p_2 child of the toolbar is used. If there is none, no tip appears, yet
-                // the flag is consumed and true is returned.
+                // The last AppCompatImageButton child of the toolbar is used. If there is none, no
+                // tip appears, yet the flag is consumed and true is returned.
                 for(int i = 0; i < mToolbar.getChildCount(); i++) {
-                    if(mToolbar.getChildAt(i) instanceof androidx.appcompat.widget.p_2) {
-                        p = ((androidx.appcompat.widget.p_2) mToolbar.getChildAt(i));
+                    if(mToolbar.getChildAt(i) instanceof androidx.appcompat.widget.AppCompatImageButton) {
+                        p = ((androidx.appcompat.widget.AppCompatImageButton) mToolbar.getChildAt(i));
                     }
                 }
                 if(p != null) {
                     new ShowcaseView.Builder(activity)
-                            .h()
-                            .g(new ViewTarget(p))
-                            .f(R.style.CustomShowcaseView)
-                            .d("Advanced Settings")
-                            .c("Tap the here access advanced search and map settings")
-                            .b()
-                            .a();
+                            .withMaterialShowcase()
+                            .setTarget(new ViewTarget(p))
+                            .setStyle(R.style.CustomShowcaseView)
+                            .setContentTitle("Advanced Settings")
+                            .setContentText("Tap the here access advanced search and map settings")
+                            .hideOnTouchOutside()
+                            .build();
                 }
             }
             catch(Exception e) {
@@ -210,13 +210,13 @@ public class ShowcaseTips {
             editor.commit();
             try {
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(new ViewTarget(target))
-                        .f(R.style.CustomShowcaseView)
-                        .d("See the Details")
-                        .c("Tap the title to view sale details, photos, and more!")
-                        .b()
-                        .a();
+                        .withMaterialShowcase()
+                        .setTarget(new ViewTarget(target))
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("See the Details")
+                        .setContentText("Tap the title to view sale details, photos, and more!")
+                        .hideOnTouchOutside()
+                        .build();
             }
             catch(Exception e) {
                 e.toString();
@@ -232,22 +232,22 @@ public class ShowcaseTips {
      */
     public boolean showAdvancedFeaturesTip(Activity activity, Toolbar mToolbar) {
         shownAny = true;
-        androidx.appcompat.widget.p_2 p = null;
+        androidx.appcompat.widget.AppCompatImageButton p = null;
         try {
             for(int i = 0; i < mToolbar.getChildCount(); i++) {
-                if(mToolbar.getChildAt(i) instanceof androidx.appcompat.widget.p_2) {
-                    p = ((androidx.appcompat.widget.p_2) mToolbar.getChildAt(i));
+                if(mToolbar.getChildAt(i) instanceof androidx.appcompat.widget.AppCompatImageButton) {
+                    p = ((androidx.appcompat.widget.AppCompatImageButton) mToolbar.getChildAt(i));
                 }
             }
             if(p != null) {
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(new ViewTarget(p))
-                        .f(R.style.CustomShowcaseView)
-                        .d("Advanced Features")
-                        .c("You have unlocked advanced features! Tap here to access advanced search and map settings.")
-                        .b()
-                        .a();
+                        .withMaterialShowcase()
+                        .setTarget(new ViewTarget(p))
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Advanced Features")
+                        .setContentText("You have unlocked advanced features! Tap here to access advanced search and map settings.")
+                        .hideOnTouchOutside()
+                        .build();
             }
         }
         catch(Exception e) {
@@ -272,13 +272,13 @@ public class ShowcaseTips {
                 buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 buttonParams.setMargins(40, 0, 0, 40);
                 new ShowcaseView.Builder(activity)
-                        .h()
-                        .g(fabTarget)
-                        .f(R.style.CustomShowcaseView)
-                        .d("Social Features")
-                        .c("Rate the sales you visited and let other's know if the sale location is right or wrong.")
-                        .b()
-                        .a().setButtonPosition(buttonParams);
+                        .withMaterialShowcase()
+                        .setTarget(fabTarget)
+                        .setStyle(R.style.CustomShowcaseView)
+                        .setContentTitle("Social Features")
+                        .setContentText("Rate the sales you visited and let other's know if the sale location is right or wrong.")
+                        .hideOnTouchOutside()
+                        .build().setButtonPosition(buttonParams);
             }
             catch(Exception e) {
                 e.toString();
@@ -314,13 +314,13 @@ public class ShowcaseTips {
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             buttonParams.setMargins(40, 0, 0, 40);
             new ShowcaseView.Builder(activity)
-                    .h()
-                    .g(fabTarget)
-                    .f(R.style.CustomShowcaseView)
-                    .d("Add Sale Addresses")
-                    .c(str)
-                    .b()
-                    .a().setButtonPosition(buttonParams);
+                    .withMaterialShowcase()
+                    .setTarget(fabTarget)
+                    .setStyle(R.style.CustomShowcaseView)
+                    .setContentTitle("Add Sale Addresses")
+                    .setContentText(str)
+                    .hideOnTouchOutside()
+                    .build().setButtonPosition(buttonParams);
         }
         catch(Exception e) {
             e.toString();

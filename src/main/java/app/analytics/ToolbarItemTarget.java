@@ -5,14 +5,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import showcase.TargetPointSource;
-import showcase.ViewTarget;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * Resolves the menu item view on every call, so the item only has to exist by the time the anchor
  * is requested.
  */
-public class ToolbarItemTarget implements TargetPointSource {
+public class ToolbarItemTarget implements Target {
     private final Toolbar toolbar;
     private final int menuItemId;
 
@@ -22,8 +22,8 @@ public class ToolbarItemTarget implements TargetPointSource {
     }
 
     @Override
-    public Point getAnchorPoint() {
+    public Point getPoint() {
         View itemView = toolbar.findViewById(menuItemId);
-        return new ViewTarget(itemView).getAnchorPoint();
+        return new ViewTarget(itemView).getPoint();
     }
 }

@@ -13,17 +13,16 @@ import android.os.Build;
 import com.telvono.features.cymemex.CymeMexActivityReceiver;
 import com.telvono.utilities.GlobalAppClass;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import location.ActivityRecognitionClient;
-import location.ActivityTransition;
-import location.ActivityTransitionRequest;
-
-import tasks.Task;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Registers activity transition updates delivered to CymeMexActivityReceiver. The registered
@@ -81,7 +80,7 @@ public class ActivityRecognitionRegistrar {
 
     public synchronized void register() {
         // Without the permission the call returns silently and registered stays unchanged.
-        if (PermissionChecker.check(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
             return;
         }
         if (!this.registered) {
@@ -92,26 +91,26 @@ public class ActivityRecognitionRegistrar {
             // Each of the two activity types is registered with both transition types 0 and 1,
             // giving four transitions.
             for (Integer activityType : Arrays.asList(new Integer[]{0, 7})) {
-                arrayList.add(new ActivityTransition.ActivityTransitionBuilder().setActivityType(activityType.intValue()).setTransitionType(0).build());
-                arrayList.add(new ActivityTransition.ActivityTransitionBuilder().setActivityType(activityType.intValue()).setTransitionType(1).build());
+                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(0).build());
+                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(1).build());
             }
             ActivityTransitionRequest activityTransitionRequest = new ActivityTransitionRequest((List) arrayList);
-            Task task = ActivityRecognitionClient.getClient(GlobalAppClass.getAppContext()).requestUpdates(activityTransitionRequest, this.pendingIntent);
-            task.addSuccessListener(result -> onRegisterSuccess((Void) result));
-            task.addFailureListener(e -> onRegisterFailure(e));
+            Task task = ActivityRecognition.getClient(GlobalAppClass.getAppContext()).requestActivityTransitionUpdates(activityTransitionRequest, this.pendingIntent);
+            task.addOnSuccessListener(result -> onRegisterSuccess((Void) result));
+            task.addOnFailureListener(e -> onRegisterFailure(e));
         }
     }
 
     public synchronized void unregister() {
-        if (PermissionChecker.check(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
             return;
         }
         if (this.registered) {
             // Cleared before removal completes. The result listeners do not change it.
             this.registered = false;
-            Task task = ActivityRecognitionClient.getClient(GlobalAppClass.getAppContext()).removeUpdates(this.pendingIntent);
-            task.addSuccessListener(result -> onUnregisterSuccess((Void) result));
-            task.addFailureListener(e -> onUnregisterFailure(e));
+            Task task = ActivityRecognition.getClient(GlobalAppClass.getAppContext()).removeActivityTransitionUpdates(this.pendingIntent);
+            task.addOnSuccessListener(result -> onUnregisterSuccess((Void) result));
+            task.addOnFailureListener(e -> onUnregisterFailure(e));
         }
     }
 }

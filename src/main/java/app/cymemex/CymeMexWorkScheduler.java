@@ -9,12 +9,12 @@ import com.telvono.features.cymemex.CymeMexServiceCancelWorker;
 import com.telvono.services.ActivityRecognitionService;
 import com.telvono.utilities.GlobalAppClass;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.util.concurrent.TimeUnit;
 
-import work.OneTimeWork;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public abstract class CymeMexWorkScheduler {
     /**
@@ -23,8 +23,8 @@ public abstract class CymeMexWorkScheduler {
      */
     public static boolean hasRequiredPermissions() {
         int hasBackgroundLocation;
-        boolean hasActivityRecognition = PermissionChecker.check(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") == 0;
-        if (PermissionChecker.check(GlobalAppClass.getAppContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        boolean hasActivityRecognition = PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") == 0;
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
             hasBackgroundLocation = 1;
         } else {
             hasBackgroundLocation = 0;
@@ -37,13 +37,13 @@ public abstract class CymeMexWorkScheduler {
 
     public static void scheduleStaleCancel(Context context) {
         // Earlier tagged work is cancelled first, so at most one stale cancel stays pending.
-        WorkScheduler.get(context).cancelByTag("CANCEL_WHEN_STALE");
+        WorkManager.getInstance(context).cancelAllWorkByTag("CANCEL_WHEN_STALE");
         // the elapsed time is in seconds, so MINUTES.toHours yields elapsed minutes
         TimeUnit timeUnit = TimeUnit.MINUTES;
         // The delay is 90 minutes minus the elapsed minutes. For a timestamp 1800 s ago that is 90
         // - 30 = 60 minutes. Past 90 minutes the delay turns negative.
-        OneTimeWork request = (OneTimeWork) ((OneTimeWork.Builder) ((OneTimeWork.Builder) new OneTimeWork.Builder(CymeMexServiceCancelWorker.class).setDelay((int) (90 - timeUnit.toHours(System.currentTimeMillis() / 1000 - MapState.getInstance().getTimestamp())), timeUnit)).addTag("CANCEL_WHEN_STALE")).build();
-        WorkScheduler.get(context).enqueue(request);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CymeMexServiceCancelWorker.class).setInitialDelay((int) (90 - timeUnit.toHours(System.currentTimeMillis() / 1000 - MapState.getInstance().getTimestamp())), timeUnit)).addTag("CANCEL_WHEN_STALE")).build();
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     public static boolean startTracking(Context context) {

@@ -7,9 +7,9 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import imaging.ImageTransformation;
+import com.squareup.picasso.Transformation;
 
-public class BlurTransformation implements ImageTransformation {
+public class BlurTransformation implements Transformation {
    private final Context context;
    private final float radius;
 
@@ -20,7 +20,7 @@ public class BlurTransformation implements ImageTransformation {
    }
 
    @Override
-   public String getKey() {
+   public String key() {
       // The key changes with radius, so results blurred with different radii get different keys.
       return "blur(radius=" + this.radius + ")";
    }

@@ -10,7 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -26,13 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import sa.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Dialog for opting into sub-features. OK saves the switch states and, if none exist yet, the
  * checked categories as filters. Both buttons close it.
  */
-public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View.OnClickListener{
+public class SubFeaturesDialog extends DialogFragment implements View.OnClickListener{
     private SwitchMaterial historyNotesSwitch;
     private SwitchMaterial markViewedSalesSwitch;
     private ChipGroup chipGroup = null;
@@ -91,7 +92,7 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
         }
 
         for (int i = 0; i < categoryNames.length; i++) {
-            Chip chip = (Chip) Q().inflate(R.layout.chip_layout,
+            Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_layout,
                     null, false);
             chip.setText(categoryNames[i]);
             chip.setCheckedIconVisible(true);
@@ -108,12 +109,12 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
     public static void postSubFeaturesEnabledEvent() {
         DrivingEvent drivingEvent = new DrivingEvent();
         drivingEvent.setEnabled(true);
-        c_2.c().m(drivingEvent);
+        EventBus.getDefault().post(drivingEvent);
     }
 
     public static void postSubFeaturesDismissedEvent() {
         SubFeaturesDismissedEvent dismissed = new SubFeaturesDismissedEvent();
-        c_2.c().m(dismissed);
+        EventBus.getDefault().post(dismissed);
     }
 
     /**
@@ -121,7 +122,7 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
      * is still off or no filters exist. Returns true when shown.
      */
     public static boolean shouldShowSubFeatureDialog(
-            Context context, w_2 fragMan,
+            Context context, FragmentManager fragMan,
             boolean detectionEnabled) {
 
         SharedPreferences prefs = context.getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE);
@@ -150,7 +151,7 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
             editor.apply();
 
             SubFeaturesDialog newFragment = new SubFeaturesDialog();
-            newFragment.n2(fragMan, "useSubFeatureDialog");
+            newFragment.show(fragMan, "useSubFeatureDialog");
             return true;
         } else {
             return false;
@@ -158,7 +159,7 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
     }
 
     @Override
-    public View G0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sub_features_dialog, container, false);
         historyNotesSwitch = rootView.findViewById(R.id.historynotesswitch);
@@ -178,7 +179,7 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.subDialogOkButton) {
-            SharedPreferences prefs = y()
+            SharedPreferences prefs = getActivity()
                     .getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("history_notes",
@@ -198,6 +199,6 @@ public class SubFeaturesDialog extends androidx.fragment.app.e_2 implements View
         }
 
         // always close
-        c2();
+        dismiss();
     }
 }

@@ -6,21 +6,21 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 
-import insets.InsetsState;
-import insets.ViewInsetsSupport;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class WindowInsetsHelper {
    /**
     * Keeps insetView's height equal to the top status-bar inset of targetView.
     */
    public static void bindInsetHeight(View targetView, View insetView) {
-      ViewInsetsSupport.setOnApplyInsetsListener(targetView, (v, insetsCompat) -> {
+      ViewCompat.setOnApplyWindowInsetsListener(targetView, (v, insetsCompat) -> {
          return applyInsetHeight(insetView, v, insetsCompat);
       });
    }
 
-   private static InsetsState applyInsetHeight(View insetView, View view, InsetsState insetsCompat) {
-      int barTypes = InsetsState.Types.statusBars();
+   private static WindowInsetsCompat applyInsetHeight(View insetView, View view, WindowInsetsCompat insetsCompat) {
+      int barTypes = WindowInsetsCompat.Type.statusBars();
       int statusHeight = insetsCompat.getInsets(barTypes).top;
       ViewGroup.LayoutParams lp = insetView.getLayoutParams();
       lp.height = statusHeight;

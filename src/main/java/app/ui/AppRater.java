@@ -13,11 +13,11 @@ import app.analytics.AnalyticsTracker;
 
 import com.telvono.R;
 
-import h7.ReviewInfo;
-import h7.ReviewManager;
-import h7.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import i6.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.TimeUnit;
 

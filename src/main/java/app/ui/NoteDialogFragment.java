@@ -34,7 +34,7 @@ public class NoteDialogFragment extends DialogFragment
 
     private View buildNoteView()
     {
-        LayoutInflater inf = E1().getLayoutInflater();
+        LayoutInflater inf = requireActivity().getLayoutInflater();
         View view = inf.inflate(R.layout.note_dialog, null);
 
         noteView = view.findViewById(R.id.note_stickynote);
@@ -50,12 +50,12 @@ public class NoteDialogFragment extends DialogFragment
             {
                 // Hide the keyboard before leaving for the tutorial, so it does not stay up over
                 // it.
-                InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
 
-                Intent intent = new Intent(y(), TutorialPagerActivity.class);
+                Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
                 intent.putExtra("openTip", "info notes");
-                y().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -63,27 +63,27 @@ public class NoteDialogFragment extends DialogFragment
     }
 
     @Override
-    public Dialog g2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
-        builder.s(buildNoteView());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(buildNoteView());
 
-        builder.o("Save", new DialogInterface.OnClickListener()
+        builder.setPositiveButton("Save", new DialogInterface.OnClickListener()
            {
                public void onClick(DialogInterface dialog, int id)
                {
                    // The listener runs before dismissal, so getNoteText still reads the live view.
-                   InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                   InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                    imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
 
                    listener.onSave(NoteDialogFragment.this);
                    dialog.dismiss();
                }
-           }).j("Cancel", new DialogInterface.OnClickListener()
+           }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
            {
                public void onClick(DialogInterface dialog, int id)
                {
-                   InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                   InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                    imm.hideSoftInputFromWindow(noteView.getWindowToken(), 0);
 
                    // Cancel dismisses first and then notifies, the reverse of Save.
@@ -92,7 +92,7 @@ public class NoteDialogFragment extends DialogFragment
                }
            });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -13,8 +13,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvono.R;
 import com.telvono.utilities.GlobalAppClass;
@@ -34,14 +34,14 @@ public class NoticeBanner implements NoteDialogFragment.NoteListener {
   private final int sideMargin = (int) MapState.dpToPx(50, GlobalAppClass.getAppContext());
   private final int width = (int) MapState.dpToPx(280, GlobalAppClass.getAppContext());
   private  int padding = (int) MapState.dpToPx(10, GlobalAppClass.getAppContext());
-  j_2 activity;
+  FragmentActivity activity;
   SaleListing note;
   private boolean expanded = false;
   private boolean shown = false;
 
   TextView noteText;
 
-  public NoticeBanner(j_2 activity, RelativeLayout parent, SaleListing note){
+  public NoticeBanner(FragmentActivity activity, RelativeLayout parent, SaleListing note){
     // With no activity nothing is built and noteText stays null.
     if (activity == null) {
       return;
@@ -112,7 +112,7 @@ public class NoticeBanner implements NoteDialogFragment.NoteListener {
   }
 
   @Override
-  public void onSave(e_2 dialog) {
+  public void onSave(DialogFragment dialog) {
     String text = ((NoteDialogFragment) dialog).getNoteText();
     // The day is read on the calling thread before the save moves to a worker.
     int day = MapState.getInstance().getDay();
@@ -121,7 +121,7 @@ public class NoticeBanner implements NoteDialogFragment.NoteListener {
   }
 
   @Override
-  public void onCancel(e_2 dialog) {
+  public void onCancel(DialogFragment dialog) {
   }
 
   void animateHeight(int oldHeight, int newHeight) {
@@ -192,7 +192,7 @@ public class NoticeBanner implements NoteDialogFragment.NoteListener {
     }
     NoteDialogFragment dialog = new NoteDialogFragment(notes);
     dialog.setListener(this);
-    dialog.n2(activity.t0(), "NoticeDialogFragment");
+    dialog.show(activity.getSupportFragmentManager(), "NoticeDialogFragment");
   }
 
   public void expandIfHasText() {

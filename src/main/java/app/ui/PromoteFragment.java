@@ -34,14 +34,14 @@ public class PromoteFragment extends Fragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PromotePagerActivity) getActivity()).onPromoteButtonClicked();
+                    ((PromotePagerActivity) getActivity()).loadPurchases();
                 }
             });
         } else {
             rootView.findViewById(R.id.promote_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PromotePagerActivity) getActivity()).onPromoteLayoutClicked();
+                    ((PromotePagerActivity) getActivity()).goToNextPage();
                 }
             });
         }

@@ -70,7 +70,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telvono.utilities.GlobalAppClass;
 
-import events.DrivingEvent;
+import app.events.DrivingEvent;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -78,6 +78,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -292,7 +293,7 @@ public class AddSaleActivity extends AppCompatActivity {
         viewModel.getAddressResult().observe(this, this::onAddressResolved);
 
         // check if this is the first sale
-        for (SaleListing s : MapState.getInstance().sales.values()) {
+        for (SaleListing s : (Collection<SaleListing>) MapState.getInstance().sales.values()) {
             showUnlockHint = false;
             break;
         }
@@ -943,7 +944,7 @@ public class AddSaleActivity extends AppCompatActivity {
 
             Note note = buildListingData();
             // A null payload from createSale means the listing could not be built.
-            if (viewModel.createSale(note, city, state, startTime, beginTimestamp, endTimestamp, email).getPayload() == null) {
+            if (viewModel.createSale(note, city, state, startTime, beginTimestamp, endTimestamp, email).toJson() == null) {
                 showErrorDialog("Input Error", "Something went wrong! Check the fields and try again. If the problem continues send an email to support@listings.example for support.");
                 return;
             }
@@ -954,7 +955,7 @@ public class AddSaleActivity extends AppCompatActivity {
             editor.putString("email", email);
             // Email, photo list and session id are stored, so the next listing autofills and the
             // photos stay matched to this session.
-            editor.putString("images", viewModel.pendingSale.getImages().toString());
+            editor.putString("images", viewModel.pendingSale.activeFileMeta().toString());
             editor.putString("uuid", viewModel.uuid);
             editor.apply();
 
@@ -1154,9 +1155,9 @@ public class AddSaleActivity extends AppCompatActivity {
         // The multiple-item picker needs a limit above 1, so when one slot is left the single
         // picker is used instead.
         if (amount > 1)
-            multiImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).setMaxItems(amount).build());
+            multiImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         else
-            singleImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).setMaxItems(amount).build());
+            singleImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
     }
 
     // adds one or more images to the model
@@ -1192,7 +1193,7 @@ public class AddSaleActivity extends AppCompatActivity {
     }
 
     private void loadListingById(int uid) {
-        viewModel.loadSaleAsync(uid);
+        viewModel.loadSale(uid);
     }
 
     private void onSubmitResult(Boolean success) {
@@ -1219,15 +1220,15 @@ public class AddSaleActivity extends AppCompatActivity {
                 String message;
                 // The countdown runs only for non-subscribers, only when the map had no sales when
                 // this screen opened, and only when an unlock target is set.
-                if (!SubscriptionManager.isSubscribed() && showUnlockHint && MapState.getInstance().salesToUnlock > 0) {
+                if (!SubscriptionManager.hasAnyAccess() && showUnlockHint && MapState.getInstance().addSalesToUnlock > 0) {
                     // count down the sales left before advanced features are unlocked
-                    int remaining = MapState.getInstance().salesToUnlock - salesCreated;
+                    int remaining = MapState.getInstance().addSalesToUnlock - salesCreated;
                     if (remaining > 1) {
                         message = "Add " + remaining + " more sales to unlock advanced features...";
                     } else if (remaining == 1) {
                         message = "Add 1 more sale to unlock advanced features...";
                     } else if (remaining == 0) {
-                        SubscriptionManager.grantTemporaryAccess(this, 144.0);
+                        SubscriptionManager.grantTrialHours(this, 144.0);
                         unlockedSubscription = true;
                         Bundle bundle = new Bundle();
                         bundle.putInt("value", 1);

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,40 +24,36 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import data.AppConfig;
-import data.GeocodeResult;
-import data.SaleInfo;
-
-import geo.GeocodeClient;
+import app.analytics.AddressLookup;
+import app.ui.MapState;
+import app.ui.Note;
 
 import java.net.URLEncoder;
 
-import p8.b0_2;
-import p8.w_2;
-import p8.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import r4.b_2;
-import r4.c_2;
-import r4.e_2;
-
-import t4.f_2;
-import t4.g_2;
-import t4.j_2;
-import t4.k_2;
-
-public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
+public class AddressUpdateActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     /**
-     * Stays null until r runs. CenterButtonClick and placeMarker both read it, so they need r to
-     * have run first.
+     * Stays null until onMapReady runs. CenterButtonClick and placeMarker both read it, so they
+     * need onMapReady to have run first.
      */
-    c_2 map = null;
-    j_2 marker = null;
-    f_2 circle = null;
-    SaleInfo sale = null;
+    GoogleMap map = null;
+    Marker marker = null;
+    Circle circle = null;
+    Note sale = null;
     Menu optionsMenu = null;
     boolean addressChanged = false;
 
@@ -73,7 +71,7 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         if (address.length()>10) {
             // The two values read from the map become the task's lat and lng. The result comes
             // back on the UI thread in showGeocodeResult.
-            new GeocodeTask(map.f().n.n, map.f().n.o).execute(address);
+            new GeocodeTask(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude).execute(address);
 
             // hide keyboard
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -95,8 +93,8 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
             // This may be the geocoded formatted address rather than the one the activity was
             // opened with.
             intent.putExtra("updatedAddr", sale.address);
-            intent.putExtra("updatedLat", marker.b().n);
-            intent.putExtra("updatedLng", marker.b().o);
+            intent.putExtra("updatedLat", marker.getPosition().latitude);
+            intent.putExtra("updatedLng", marker.getPosition().longitude);
         }
         intent.putExtra("didUpdateAddr", addressChanged);
 
@@ -120,8 +118,8 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
 
         if (extras!=null) {
             // save this sale for later use
-            sale = (SaleInfo) extras.getSerializable("saledata");
-            getSupportActionBar().u("Fix \""+sale.address+"\"");
+            sale = (Note) extras.getSerializable("saledata");
+            getSupportActionBar().setTitle("Fix \""+sale.address+"\"");
 
             // set the address in the edit text
             EditText edit = (EditText) findViewById(R.id.updatedAddress);
@@ -145,34 +143,34 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
     }
 
     private void drawCircle(LatLng location) {
-        g_2 circleOptions = new g_2()
-                .c(location)   // MAP GEOCODED CENTER
-                .x(100)                      // RADIUS 100 METERS
-                .m(0x11FF0000)		 		 // BORDER
-                .z(0x33FF0000)		 // fill
-                .A(8);			 // border width
+        CircleOptions circleOptions = new CircleOptions()
+                .center(location)   // MAP GEOCODED CENTER
+                .radius(100)                      // RADIUS 100 METERS
+                .fillColor(0x11FF0000)		 		 // BORDER
+                .strokeColor(0x33FF0000)		 // fill
+                .strokeWidth(8);			 // border width
 
         // The returned circle is kept so that the drag callback can remove it later.
-        circle = map.a(circleOptions);
+        circle = map.addCircle(circleOptions);
     }
 
     private void placeMarker(LatLng location, String labelText) {
-        map.e();
-        map.i(b_2.b(location,16));
+        map.clear();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location,16));
 
         drawCircle(location);
 
         // Each call replaces the marker field. Saving reads the position of whichever marker was
         // placed last.
-        marker = map.b(new k_2()
-                .E(location)
-                .G(labelText)
-                .c(true));
-        marker.o();
+        marker = map.addMarker(new MarkerOptions()
+                .position(location)
+                .title(labelText)
+                .draggable(true));
+        marker.showInfoWindow();
     }
 
     @Override
-    public void r(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         Bundle extras = getIntent().getExtras();
@@ -187,28 +185,28 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         ///////////////////////////
         // set up callbacks for user drag of the marker
         //////////////////////
-        googleMap.s(new c_2.g_2() {
+        googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
             @Override
-            public void a(j_2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 // draw the circle
-                drawCircle(marker.b());
+                drawCircle(marker.getPosition());
             }
 
             @Override
-            public void b(j_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
                 // user moved the marker.  This means the address needs to change
                 addressChanged = true;
 
                 // remove the circle since it is no longer correct
-                circle.a();
+                circle.remove();
 
                 // enable the save menu item since we can now save the address change
                 optionsMenu.findItem(R.id.addr_save_menu_item).setEnabled(true);
             }
 
             @Override
-            public void c(j_2 marker) {
+            public void onMarkerDrag(Marker marker) {
                 // nothing to do here
             }
 
@@ -221,26 +219,26 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         // Only "Yes" sends the update. "No" just dismisses the dialog and leaves the activity open
         // for more edits.
         new AlertDialog.Builder(AddressUpdateActivity.this, R.style.Theme_AlertDialog)
-                .f(android.R.drawable.ic_dialog_map)
-                .p("Save Changes")
-                .i("Do you want to permanently fix the address and map location for this sale?")
-                .m("Yes", new android.content.DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_map)
+                .setTitle("Save Changes")
+                .setMessage("Do you want to permanently fix the address and map location for this sale?")
+                .setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // send this adjustment to the server
-                        new UpdateListingTask(marker.b().n, marker.b().o).execute(sale);
+                        new UpdateListingTask(marker.getPosition().latitude, marker.getPosition().longitude).execute(sale);
                     }
 
                 })
-                .j("No", null)
-                .r();
+                .setNegativeButton("No", null)
+                .show();
     }
 
     //////////////////////////////////////
     // upload data to server and finish the activity
     ///////////////////////////////////////
-    private class UpdateListingTask extends AsyncTask<SaleInfo, Void, String> {
+    private class UpdateListingTask extends AsyncTask<Note, Void, String> {
         double lat, lng;
 
         public UpdateListingTask(double lat, double lng) {
@@ -254,17 +252,17 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         }
 
         @Override
-        protected String doInBackground(SaleInfo... sales) {
+        protected String doInBackground(Note... sales) {
             return updateListing(sales);
         }
 
-        protected String updateListing(SaleInfo... sales) {
-            SaleInfo sale = sales[0];
+        protected String updateListing(Note... sales) {
+            Note sale = sales[0];
             // Possible outcomes are "ok", null for a non-success HTTP status, and any other
             // string. showUpdateResult treats everything except "ok" as failure.
             String result = "error";
             try {
-                String url = AppConfig.getInstance().getServerUrl()+"/updatelisting.php5";
+                String url = MapState.getInstance().getBaseUrl()+"/updatelisting.php5";
                 // The href and the address are URL-encoded as UTF-8. Latitude and longitude go in
                 // as plain decimal text, for example 47.61 becomes "47.61".
                 url += "?href="+URLEncoder.encode(sale.url, "UTF-8");
@@ -272,21 +270,21 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
                 url += "&lat="+String.valueOf(lat);
                 url += "&lon="+String.valueOf(lng);
 
-                w_2 client = AppConfig.getInstance().getHttpClient();
-                z_2 request = new z_2.a_2().h(url).a();
-                b0_2 response = null;
+                OkHttpClient client = MapState.getInstance().getOrCreateHttpClient(AddressUpdateActivity.this);
+                Request request = new Request.Builder().url(url).build();
+                Response response = null;
 
                 // If the request throws, this stays "-1". That text never contains the success
                 // phrase, so the result becomes "unexpected error!".
                 String rspStr = "-1";
                 try {
-                    response = client.a(request).c();
+                    response = client.newCall(request).execute();
 
-                    if (!response.C()) {
+                    if (!response.isSuccessful()) {
                         return null;
                     }
 
-                    rspStr = response.c().p();
+                    rspStr = response.body().string();
                 }
                 catch(Exception ex2) {
                     String exStr = ex2.toString();
@@ -320,7 +318,7 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
     ///////////////////////////////////////////////////////
     // geocode an address in the background off UI thread
     ///////////////////////////////////////////////////////
-    private class GeocodeTask extends AsyncTask<String, Void, GeocodeResult> {
+    private class GeocodeTask extends AsyncTask<String, Void, Address> {
         double lat, lng;
 
         public GeocodeTask(double lat, double lng) {
@@ -329,34 +327,34 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         }
 
         @Override
-        protected GeocodeResult doInBackground(String... addresses) {
+        protected Address doInBackground(String... addresses) {
             return geocode(addresses);
         }
 
-        protected GeocodeResult geocode(String... addresses) {
-            GeocodeResult result = GeocodeClient.geocode(addresses[0], lat, lng, 1.0);
+        protected Address geocode(String... addresses) {
+            Address result = AddressLookup.lookupAddress(addresses[0]);
             return result;
         }
 
-        protected void onPostExecute(GeocodeResult geocodeResult) {
+        protected void onPostExecute(Address geocodeResult) {
             showGeocodeResult(geocodeResult);
         }
 
-        protected void showGeocodeResult(GeocodeResult geocodeResult) {
+        protected void showGeocodeResult(Address geocodeResult) {
             EditText address = (EditText) findViewById(R.id.updatedAddress);
 
             // if we found it, then move the map there and replace the address text with the formatted address
-            if (geocodeResult.lat !=0) {
+            if (geocodeResult != null && geocodeResult.getLatitude() !=0) {
                 // An empty formatted address leaves sale.address unchanged and gives the new
                 // marker an empty label.
-                if (!geocodeResult.formattedAddress.isEmpty()) {
+                if (!TextUtils.isEmpty(geocodeResult.getAddressLine(0))) {
                     // if we got back the formatted address, set it on the original saved sale.
                     // it will be sent with the update (if user chooses to save)
-                    sale.address = geocodeResult.formattedAddress;
+                    sale.address = geocodeResult.getAddressLine(0);
                 }
 
                 // place the marker where it needs to be based on the geocode
-                placeMarker(new LatLng(geocodeResult.lat, geocodeResult.lng), geocodeResult.formattedAddress);
+                placeMarker(new LatLng(geocodeResult.getLatitude(), geocodeResult.getLongitude()), geocodeResult.getAddressLine(0));
 
                 // allow user to save the adjusted address with dragged marker
                 optionsMenu.findItem(R.id.addr_save_menu_item).setEnabled(true);
@@ -399,10 +397,10 @@ public class AddressUpdateActivity extends AppCompatActivity implements e_2 {
         // use the toolbar as the action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.addressupdate_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         MapFragment fragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map_update_address);
-        fragment.a(this);
+        fragment.getMapAsync(this);
 
         fragment.setMenuVisibility(false);
     }

@@ -16,9 +16,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.concurrent.TimeUnit;
 
-import resources.Styleables;
-
-import mode.ModeManager;
+import app.analytics.AnalyticsTracker;
 
 public class MapAdView extends LinearLayout {
     /**
@@ -38,7 +36,7 @@ public class MapAdView extends LinearLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.mapAdView,
+                R.styleable.MapAdView,
                 0, 0);
         try {
             // Attribute index 0 of Styleables.mapAdView; when it is absent the close button stays
@@ -107,7 +105,7 @@ public class MapAdView extends LinearLayout {
         editor.putLong("lastDismissTime", System.currentTimeMillis() / 1000);
         // commit writes synchronously, so a shouldShowAd call right after sees the new time.
         editor.commit();
-        ModeManager.getInstance(this.getContext()).setMode(hiddenMode);
+        AnalyticsTracker.getInstance(this.getContext()).setMapAdBannerState(hiddenMode);
     }
 
     public boolean shouldShowAd(Context context) {
@@ -139,7 +137,7 @@ public class MapAdView extends LinearLayout {
             );
             newParams.gravity = Gravity.BOTTOM;
             setLayoutParams(newParams);
-            ModeManager.getInstance(this.getContext()).setMode(shownMode);
+            AnalyticsTracker.getInstance(this.getContext()).setMapAdBannerState(shownMode);
         }
     }
 

@@ -1,32 +1,46 @@
 package com.telvono;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Address;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import app.analytics.AddressLookup;
+import app.analytics.AnalyticsTracker;
 import app.analytics.MicroGeoPoint;
+import app.analytics.ServerSync;
 import app.analytics.ToolbarSpinnerAdapter;
 import app.events.SaleListChangedEvent;
 import app.map.MapSource;
 import app.events.SaleSelectedEvent;
+import app.sales.CategoryFilter;
 import app.sales.MarkerDatabase;
 import app.subfeatures.MarkerBitmaps;
 import app.subfeatures.PolicyDialog;
+import app.ui.DirectionsParser;
 import app.ui.ListingsFragment;
 import app.ui.MapState;
 import app.ui.SaleListing;
+import app.ui.SettingsFragment;
 import app.ui.SlidingButton;
 import subscription.SubscriptionManager;
 
@@ -37,8 +51,11 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,6 +68,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,13 +81,23 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     private ListingsFragment listingsFragment;
     private View listingsContainer;
     private Marker selectedMarker;
+    private DrawerLayout drawer;
+    private SettingsFragment settingsFragment;
+    private Polyline routeLine;
+    private Polyline directionsLine;
+    private static final int REQUEST_ROUTE_SYNC = 7001;
+    private static final int REQUEST_KEYWORDS = 7002;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mapv2);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setNavigationIcon(R.drawable.ic_menu);
+        toolbar.setNavigationOnClickListener(v -> openSettings());
+        drawer = findViewById(R.id.drawer_layout);
 
         subscriptionManager = new SubscriptionManager(this);
         state.setTimestamp(System.currentTimeMillis() / 1000);
@@ -102,6 +130,14 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         if (listingsFragment == null) {
             listingsFragment = new ListingsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.listings_container, listingsFragment).commitNow();
+        }
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        if (settingsFragment == null) {
+            settingsFragment = new SettingsFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.settings_container, settingsFragment).commitNow();
+        }
+        if (!SubscriptionManager.hasAnyAccess()) {
+            KeywordColorFilterActivity.disableAllKeywordFilters();
         }
         findViewById(R.id.list_button).setOnClickListener(v -> showList(listingsContainer.getVisibility() != View.VISIBLE));
 
@@ -179,7 +215,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     public void reloadSales() {
         MicroGeoPoint center = searchLocation();
         int day = state.getDay();
-        String url = state.getBaseUrl() + "/listings.php?lat=" + center.getLatitude() + "&lng=" + center.getLongitude() + "&day=" + day;
+        String url = state.getBaseUrl() + "/listings.php?lat=" + center.getLatitude() + "&lng=" + center.getLongitude() + "&day=" + day
+                + "&radius=" + getSharedPreferences("YSTM_prefs", 0).getInt("search_radius", 50);
         if (googleMap != null) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(center.getLatitude(), center.getLongitude()), 12));
         }
@@ -196,6 +233,10 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
                     JSONObject json = new JSONObject(response.body().string());
                     state.loadUnlockSetting(json);
                     loaded = parseListings(json.getJSONArray("listings"), center, day);
+                }
+                if (ServerSync.getInstance().hasGoogleToken()) {
+                    List routes = ServerSync.getInstance().fetchRoutes();
+                    if (routes != null) state.reorderSales(routes);
                 }
             } catch (Exception e) {
                 // No network or a bad reply: the screen keeps what it shows.
@@ -232,31 +273,44 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
                     .position(new LatLng(listing.location.getLatitude(), listing.location.getLongitude()))
                     .title(listing.data.title)
                     .snippet(listing.data.address)
-                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcon(listing))));
+                    .icon(BitmapDescriptorFactory.defaultMarker()));
             listing.mapSource = new MapSource(marker);
             state.sales.put(marker.getId(), listing);
         }
+        refreshMarkers(false);
+        updateRouteLines(false);
         listingsFragment.updateListings();
         listingsFragment.reloadListings();
+        listingsFragment.refreshRoute();
     }
 
     /** The marker's picture: its colour, its number in the route, and its done / visited / promoted state. */
-    private android.graphics.Bitmap markerIcon(SaleListing listing) {
-        return MarkerBitmaps.buildMarkerBitmap(this, state.indexOfSale(listing), listing.data.color,
-                listing.isPromoted(), listing.data.markedDone, listing.data.viewed, listing.isPromoted(),
+    private android.graphics.Bitmap markerIcon(SaleListing listing, List filters, boolean markViewed) {
+        CategoryFilter keyword = MapState.findMatchingCategory(filters, listing.data);
+        int color = keyword != null && listing.data.color == Color.RED ? keyword.color : listing.data.color;
+        return MarkerBitmaps.buildMarkerBitmap(this, state.indexOfSale(listing), color,
+                listing.isPromoted(), listing.data.markedDone, markViewed && listing.data.viewed, listing.isPromoted(),
                 !"null".equals(String.valueOf(listing.data.listingError)));
     }
 
-    /** Redraws every marker's icon from its sale's current state; a full redraw reloads the sales. */
+    /**
+     * Redraws every marker from its sale's current state and the settings (keyword colours, check
+     * marks on viewed sales, route-only); a full redraw reloads the sales.
+     */
     public void refreshMarkers(boolean redraw) {
         if (redraw) {
             reloadSales();
             return;
         }
+        SharedPreferences prefs = getSharedPreferences("YSTM_prefs", 0);
+        boolean markViewed = prefs.getBoolean("mark_viewed_sales", false);
+        boolean routeOnly = prefs.getBoolean("declutter", false);
+        List filters = MarkerDatabase.getInstance().getFilters();
         for (SaleListing listing : (Iterable<SaleListing>) state.sales.values()) {
             if (listing.mapSource != null) {
                 MarkerDatabase.getInstance().loadStatus(listing, state.getDay());
-                listing.mapSource.marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon(listing)));
+                listing.mapSource.marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon(listing, filters, markViewed)));
+                listing.mapSource.marker.setVisible(!routeOnly || state.isSaleListed(listing));
             }
         }
     }
@@ -306,19 +360,52 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         return listingsContainer.getVisibility() == View.VISIBLE && pager != null && pager.getCurrentItem() == 1;
     }
 
+    /** Draws the day's route as a line through its sales in route order; zoom fits the camera to it. */
     public void updateRouteLines(boolean zoom) {
+        if (googleMap == null) return;
+        if (routeLine != null) routeLine.remove();
+        PolylineOptions line = new PolylineOptions().color(getResources().getColor(R.color.app_tint_blue)).width(8);
+        LatLngBounds.Builder bounds = LatLngBounds.builder();
+        List<SaleListing> route = state.getSalesForCurrentDay();
+        for (SaleListing sale : route) {
+            LatLng point = new LatLng(sale.location.getLatitude(), sale.location.getLongitude());
+            line.add(point);
+            bounds.include(point);
+        }
+        routeLine = googleMap.addPolyline(line);
+        if (zoom && !route.isEmpty()) googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
     }
 
+    /** After the route changed: renumber the markers, refresh the route list and sync the route when signed in. */
     public void commitRouteChanges() {
+        refreshMarkers(false);
+        listingsFragment.refreshRoute();
+        if (ServerSync.getInstance().hasGoogleToken()) {
+            new Thread(() -> ServerSync.getInstance().pushRoutesToServer()).start();
+        }
     }
 
+    /** Draws the optimized route the directions reply describes and shows its distance and duration. */
     public void drawDirections(String directionsJson) {
+        if (googleMap == null) return;
+        if (directionsLine != null) directionsLine.remove();
+        directionsLine = googleMap.addPolyline(new DirectionsParser(directionsJson, "blue").toPolylineOptions());
+        refreshRouteInfo();
     }
 
+    /** Opens the settings menu and runs one of its items. */
     public void openMenuItem(int menuId) {
+        openSettings();
+        handleMenuAction(menuId);
+    }
+
+    private void openSettings() {
+        drawer.openDrawer(GravityCompat.START);
+        settingsFragment.updateMenuState();
     }
 
     public void refreshRouteInfo() {
+        listingsFragment.refreshRoute();
     }
 
     public void SubscribeClick(View view) {
@@ -327,6 +414,81 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     public void showUpgrade() {
     }
 
+    /** What the settings menu's buttons, switches and toggles do to the map. */
     public void handleMenuAction(int viewId) {
+        SharedPreferences prefs = getSharedPreferences("YSTM_prefs", 0);
+        if (viewId == R.id.style_toggle_group) {
+            AppCompatDelegate.setDefaultNightMode(prefs.getInt("style", -1));
+        } else if (viewId == R.id.tiles_toggle_group && googleMap != null) {
+            googleMap.setMapType(prefs.getInt("mapTiles", 0) == 1 ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
+        } else if (viewId == R.id.trafficswitch && googleMap != null) {
+            googleMap.setTrafficEnabled(prefs.getBoolean("showTraffic", false));
+        } else if (viewId == R.id.markviewedsalesswitch || viewId == R.id.declutterswitch) {
+            refreshMarkers(false);
+        } else if (viewId == R.id.sign_in_menu_button || viewId == R.id.route_syncing_menu_button) {
+            startActivityForResult(new Intent(this, RouteSyncActivity.class), REQUEST_ROUTE_SYNC);
+        } else if (viewId == R.id.keywords_menu_button) {
+            startActivityForResult(new Intent(this, KeywordColorFilterActivity.class), REQUEST_KEYWORDS);
+        } else if (viewId == R.id.tips_and_tricks_button) {
+            startActivity(new Intent(this, TutorialPagerActivity.class));
+        } else if (viewId == R.id.privacy_button) {
+            PolicyDialog.show(this, new MapV2FinishCallback(this));
+        } else if (viewId == R.id.search_menu_button) {
+            drawer.closeDrawers();
+            showList(true);
+            findViewById(R.id.listing_searchview).requestFocus();
+        } else if (viewId == R.id.change_location_button) {
+            askForLocation();
+        } else if (viewId == R.id.change_radius_button) {
+            askForRadius();
+        }
+    }
+
+    /** The user types an address; the sales are then searched around it instead of the device's location. */
+    private void askForLocation() {
+        EditText address = new EditText(this);
+        new AlertDialog.Builder(this, R.style.Theme_AlertDialog)
+                .setTitle("Search location")
+                .setView(address)
+                .setPositiveButton("Search here", (dialog, which) -> new Thread(() -> {
+                    Address found = AddressLookup.lookupAddress(address.getText().toString());
+                    runOnUiThread(() -> {
+                        if (found == null) {
+                            new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout), "Address not found", R.color.toast_warning, 300, 3000);
+                            return;
+                        }
+                        state.setManualLocation(new MicroGeoPoint(found.getLatitude(), found.getLongitude()));
+                        AnalyticsTracker.getInstance(this).setUsingCustomLocation(true);
+                        drawer.closeDrawers();
+                        reloadSales();
+                    });
+                }).start())
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void askForRadius() {
+        int[] miles = {5, 10, 25, 50};
+        new AlertDialog.Builder(this, R.style.Theme_AlertDialog)
+                .setTitle("Search radius")
+                .setItems(new String[]{"5 miles", "10 miles", "25 miles", "50 miles"}, (dialog, which) -> {
+                    getSharedPreferences("YSTM_prefs", 0).edit().putInt("search_radius", miles[which]).apply();
+                    AnalyticsTracker.getInstance(this).setSearchRadiusValue(miles[which]);
+                    drawer.closeDrawers();
+                    reloadSales();
+                })
+                .show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ROUTE_SYNC) {
+            settingsFragment.updateMenuState();
+            refreshMarkers(ServerSync.getInstance().hasGoogleToken());
+        } else if (requestCode == REQUEST_KEYWORDS && resultCode == RESULT_OK) {
+            refreshMarkers(false);
+            listingsFragment.reloadListings();
+        }
     }
 }

@@ -57,7 +57,7 @@ public class MyPostingsActivity extends AppCompatActivity
 
 	private void setupPostingsList() {
 		postingsList = findViewById(R.id.my_postings_list);
-		PostingAdapter adapter = new PostingAdapter(this, postings);
+		SaleListAdapter adapter = new SaleListAdapter(this, postings);
 		postingsList.setAdapter(adapter);
 		postingsList.setOnItemClickListener((parent, view, position, id) -> onPostingClicked(parent, view, position, id));
 	}
@@ -67,7 +67,7 @@ public class MyPostingsActivity extends AppCompatActivity
 	 * are built afterwards on the UI thread.
 	 */
 	private void loadPostings() {
-		postings = MapState.getInstance().getDatabase().postingDao().getAll();
+		postings = MapState.getInstance().getDatabase().getPostingDao().getAll();
 		runOnUiThread(this::setupPostingsList);
 	}
 

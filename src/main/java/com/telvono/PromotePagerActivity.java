@@ -17,18 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.analytics.ResultCallback;
 import app.subfeatures.WindowInsetsHelper;
 import app.ui.Note;
 import app.ui.PromotePagerAdapter;
 
-import markers.BitmapDescriptorFactory;
-import markers.Marker;
-import markers.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.MapFragment;
@@ -42,7 +42,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import compat.WindowCompat;
+import androidx.core.view.WindowCompat;
 
 import subscription.PurchaseListener;
 import subscription.SubscriptionManager;

@@ -3,9 +3,9 @@ package com.telvono;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Handles the response to the promotion post. A coupon is consumed locally. A paid purchase must
  * be acknowledged, and the success dialog appears only after that reports true.
  */
-class PromotePostCallback implements HttpCallback {
+class PromotePostCallback implements Callback {
     final PromotePagerActivity activity;
 
     PromotePostCallback(PromotePagerActivity activity)
@@ -22,7 +22,7 @@ class PromotePostCallback implements HttpCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String msg = "failure posting sale promotion! " + e.toString();
         activity.showErrorMessage("There is a problem with the network.");
     }
@@ -33,7 +33,7 @@ class PromotePostCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         if (!response.isSuccessful()) {
             activity.showErrorMessage("There is a problem with the network.");
         }

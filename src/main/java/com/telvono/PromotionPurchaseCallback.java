@@ -5,15 +5,15 @@ import android.widget.RelativeLayout;
 
 import com.android.billingclient.api.Purchase;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import app.ui.SlidingButton;
 
-class PromotionPurchaseCallback implements HttpCallback {
+class PromotionPurchaseCallback implements Callback {
 	final Purchase purchase;
 	final MapV2 mapV2;
 
@@ -40,12 +40,12 @@ class PromotionPurchaseCallback implements HttpCallback {
 	}
 
 	@Override
-	public void onFailure(HttpCall method, IOException response) {
+	public void onFailure(Call method, IOException response) {
 		// Errors are ignored
 	}
 
 	@Override
-	public void onResponse(HttpCall method, HttpResponse response) {
+	public void onResponse(Call method, Response response) {
 		// Only a successful response leads to acknowledging the purchase. Any other response, or a
 		// failure, leaves it unacknowledged.
 		if (SalePromotion.isSuccessfulResponse(response)) {

@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import contract.PickMultipleVisualMedia;
-import contract.PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
-import result.ActivityResultLauncher;
-import result.PickVisualMediaRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import compat.WindowCompat;
+import androidx.core.view.WindowCompat;
 
 import app.analytics.PhotoFileUtil;
 import app.subfeatures.WindowInsetsHelper;
@@ -115,13 +115,11 @@ public class ReorderImagesActivity extends AppCompatActivity {
                 pickMultipleLauncher.launch(
                         new PickVisualMediaRequest.Builder()
                                 .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
-                                .setMaxItems(remaining)
                                 .build());
             else
                 pickImageLauncher.launch(
                         new PickVisualMediaRequest.Builder()
                                 .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
-                                .setMaxItems(remaining)
                                 .build());
         }
     }

@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.telvono.model.SaleData;
-import com.telvono.model.SaleDraft;
+import app.ui.Note;
+import app.ui.SaleListing;
 
-import com.telvono.geo.GeoPoint;
+import app.analytics.MicroGeoPoint;
 
 public class ReviewListing extends AppCompatActivity {
     boolean isExistingSale = false;
@@ -34,18 +34,18 @@ public class ReviewListing extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        SaleData sale = null;
-        GeoPoint loc = null;
+        Note sale = null;
+        MicroGeoPoint loc = null;
         if (extras != null) {
             Bundle bundle = getIntent().getExtras();
             if (bundle.containsKey("saledata")) {
-                sale = (SaleData) bundle.getSerializable("saledata");
+                sale = (Note) bundle.getSerializable("saledata");
                 // getDouble yields 0.0 for a missing key, so an absent "lat" or "lng" gives a
                 // point at 0,0 rather than an error. A location is only built when "saledata" is
                 // present.
                 double lat = bundle.getDouble("lat");
                 double lng = bundle.getDouble("lng");
-                loc = new GeoPoint(lat, lng);
+                loc = new MicroGeoPoint(lat, lng);
             }
 
             // Read even without "saledata", so the button label can change while the form stays
@@ -58,11 +58,11 @@ public class ReviewListing extends AppCompatActivity {
         // The fragment is only filled when a sale arrived. Order matters: the draft is set before
         // fields are populated and the layout updated.
         if (sale != null) {
-            SaleDraft draft = new SaleDraft(sale, loc);
+            SaleListing draft = new SaleListing(sale, loc);
             SaleInfoFragment fragment = (SaleInfoFragment)getSupportFragmentManager().findFragmentById(R.id.sale_info_fragment);
-            fragment.setDraft(draft);
-            fragment.populateFields();
-            fragment.updateLayout();
+            fragment.setSale(draft);
+            fragment.OpenCurrentSale();
+            fragment.hideActionButtons();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.telvono;
 
-import res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.analytics.MicroGeoPoint;
 
@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import compat.WindowCompat;
+import androidx.core.view.WindowCompat;
 
 import app.subfeatures.WindowInsetsHelper;
 import app.ui.Note;
@@ -94,7 +94,7 @@ public class ReviewListingActivity extends AppCompatActivity {
                     .findFragmentById(R.id.sale_info_fragment);
             ((SaleInfoFragment) infoFragment)
                     .setSale(saleListing);
-            ((SaleInfoFragment) infoFragment).loadContentView();
+            ((SaleInfoFragment) infoFragment).OpenCurrentSale();
             ((SaleInfoFragment) infoFragment).hideActionButtons();
         }
     }

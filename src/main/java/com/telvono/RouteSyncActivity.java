@@ -19,20 +19,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
-import i6.j_2;
+import com.google.android.gms.tasks.Task;
 
-import m0.f1_2;
+import androidx.core.view.WindowCompat;
 
 public class RouteSyncActivity extends BaseSignedinActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private boolean settingsChanged = false;
-    com.google.android.gms.auth.api.signin.b_2 signInClient;
 
     /**
      * update interface after disconnect
      */
-    private void onAccountDisconnected(j_2 task) {
+    private void onAccountDisconnected(Task task) {
         updateSignInUi(null, null, null, null);
         new Thread(() -> syncRoute()).start();
     }
@@ -54,8 +53,8 @@ public class RouteSyncActivity extends BaseSignedinActivity implements View.OnCl
      * Disconnect G+ account
      */
     private void disconnectAccount() {
-        signInClient.K()
-                .b(this, task -> onAccountDisconnected(task));
+        signInClient.revokeAccess()
+                .addOnCompleteListener(this, task -> onAccountDisconnected(task));
     }
 
     private void finishWithResult() {
@@ -95,7 +94,7 @@ public class RouteSyncActivity extends BaseSignedinActivity implements View.OnCl
             accountEmail.setText(email);
 
             if (image != null) {
-                q_2.g().i(image).g(accountImage);
+                Picasso.get().load(image).into(accountImage);
             } else {
                 accountImage.setBackgroundResource(R.drawable.avatar_placeholder);
             }
@@ -160,15 +159,15 @@ public class RouteSyncActivity extends BaseSignedinActivity implements View.OnCl
 
         setContentView(R.layout.routesync_layout);
 
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout),
                 findViewById(R.id.status_bar_overlay));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        P0(toolbar);
+        setSupportActionBar(toolbar);
 
-        F0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // pull from preferences

@@ -9,7 +9,7 @@ import app.analytics.TextUtil;
 import app.analytics.UsageMetrics;
 import animation.FabAnimator;
 import app.cymemex.CymeMexConstants;
-import events.SaleSelectedEvent;
+import app.events.SaleSelectedEvent;
 import app.sales.CategoryFilter;
 import app.sales.MarkerDatabase;
 import app.sales.SaleHistory;
@@ -84,20 +84,23 @@ import com.telvono.imagepager.ImagePagerActivity;
 import com.telvono.utilities.ExtendedWebView;
 import com.telvono.utilities.GlobalAppClass;
 
-import d.a_2;
-import d.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.h_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import ga.a0_2;
-import ga.b0_2;
-import ga.e_2;
-import ga.f_2;
-import ga.u_2;
-import ga.w_2;
-import ga.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import h2.g_2;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebSettingsCompat;
+
+import org.greenrobot.eventbus.EventBus;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -116,7 +119,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SaleInfoFragment extends Fragment {
-    public static final u_2 JSON_MEDIA_TYPE = u_2.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * Static, so a change made by any sale page in the pager is reported by whichever one
      * finishes.
@@ -131,7 +134,7 @@ public class SaleInfoFragment extends Fragment {
      */
     int lastMarkerColor = -1;
     boolean promoteShown = false, promoteAnimationPending = false, isSocialPanelVisible = false;
-    private w_2 httpClient;
+    private OkHttpClient httpClient;
     private SaleListing currentSale = null;
     private boolean isPageLoaded = false;
     private boolean areImageThumbsLoading = false;
@@ -144,7 +147,7 @@ public class SaleInfoFragment extends Fragment {
      * Registered at construction, as the Activity Result API requires registration before the
      * fragment is created. Results from editOrDeleteSale arrive through onLauncherResult.
      */
-    c_2 activityLauncher = registerForActivityResult(new h_2(), result -> onLauncherResult(this, (a_2) result));
+    ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onLauncherResult(this, result));
     private UsageMetrics sessionTracker;
 
     /**
@@ -153,13 +156,13 @@ public class SaleInfoFragment extends Fragment {
      * px, giving a margin of -270. The value is saved so the next sale starts at the same offset.
      */
     private void applyTopOffset(int topOffset) {
-        int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topOffset - 5, b0().getDisplayMetrics());
+        int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topOffset - 5, getResources().getDisplayMetrics());
         ExtendedWebView webview = rootView.findViewById(R.id.webview);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) webview.getLayoutParams();
         mlp.topMargin = topMargin * -1;
         webview.setLayoutParams(mlp);
         try {
-            SharedPreferences.Editor editor = y().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE).edit();
             editor.putInt("topOffset", topOffset);
             // commit writes synchronously before returning.
             editor.commit();
@@ -190,18 +193,18 @@ public class SaleInfoFragment extends Fragment {
      * least one rating.
      */
     public void updateRatingBar() {
-        int day = MapState.getInstance().getSelectedDay();
+        int day = MapState.getInstance().getDay();
         int todaysDate = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         boolean onSaleDay = day == todaysDate - 1;
         RatingBar ratingBar = rootView.findViewById(R.id.saleinfo_rating_bar);
-        if (onSaleDay || currentSale.details.ratingCount > 0) {
+        if (onSaleDay || currentSale.data.ratingCount > 0) {
             ratingBar.setVisibility(View.VISIBLE);
             // Ratings are stored doubled, so a stored 7 shows as 3.5 stars.
-            ratingBar.setRating((float) ((currentSale.details.rating) / 2.0));
+            ratingBar.setRating((float) ((currentSale.data.rating) / 2.0));
             TextView numRatings = rootView.findViewById(R.id.saleinfo_num_ratings);
             numRatings.setText("");
-            if (currentSale.details.ratingCount > 0)
-                numRatings.setText("(" + currentSale.details.ratingCount + ")");
+            if (currentSale.data.ratingCount > 0)
+                numRatings.setText("(" + currentSale.data.ratingCount + ")");
             if (onSaleDay) {
                 View socialBar = rootView.findViewById(R.id.saleinfo_social_bar);
                 socialBar.setOnTouchListener((v, event) -> onSocialBarTouch(v, event));
@@ -229,7 +232,7 @@ public class SaleInfoFragment extends Fragment {
 
     public void OpenAlertsDialog(View view) {
         int todaysDate = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        showSocialLayout(MapState.getInstance().getSelectedDay() == todaysDate - 1);
+        showSocialLayout(MapState.getInstance().getDay() == todaysDate - 1);
     }
 
     /**
@@ -243,7 +246,7 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void SignInAndGetMoreColors(DialogInterface dialog, int which) {
-        startActivityForResult(new Intent(y(), RouteSyncActivity.class), 6006);
+        startActivityForResult(new Intent(getActivity(), RouteSyncActivity.class), 6006);
     }
 
     private static void MaybeLater(DialogInterface dialog, int which) {
@@ -254,21 +257,21 @@ public class SaleInfoFragment extends Fragment {
      * dismisses.
      */
     private void OpenFullSubscriptionPage() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AlertDialog);
-        builder.r("Report Listing")
-                .i("Do you want to report this listing for inappropriate content?")
-                .f(android.R.drawable.ic_dialog_alert)
-                .o("Report", (dialog, which) -> ReportAsInappropriate(dialog, which))
-                .j("Cancel", (dialog, which) -> doNoInappropriate(dialog, which));
-        final AlertDialog alert = builder.a();
+        builder.setTitle("Report Listing")
+                .setMessage("Do you want to report this listing for inappropriate content?")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton("Report", (dialog, which) -> ReportAsInappropriate(dialog, which))
+                .setNegativeButton("Cancel", (dialog, which) -> doNoInappropriate(dialog, which));
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void editOrDeleteSale(SaleReport report, View view) {
-        Intent intent = new Intent(y(), AddSaleActivity.class);
+        Intent intent = new Intent(getActivity(), AddSaleActivity.class);
         intent.putExtra("uid", report.rowId);
-        activityLauncher.a(intent);
+        activityLauncher.launch(intent);
     }
 
     /**
@@ -276,7 +279,7 @@ public class SaleInfoFragment extends Fragment {
      */
     public void NavigateTo(View view) {
         if (isSocialPanelVisible) return;
-        MapState.getInstance().navigateTo(currentSale, y());
+        MapState.getInstance().showAddressDialog(currentSale, getActivity());
     }
 
     private void onImageScrolled(LinearLayout imagesLayout, HorizontalScrollView scrollview,
@@ -294,35 +297,35 @@ public class SaleInfoFragment extends Fragment {
      */
     private void loadImageThumbnails(int start, LinearLayout imagesLayout) {
         areImageThumbsLoading = true;
-        for (int i = start; i < currentSale.details.tags.size(); i++) {
-            if (i - start >= ImagePagerActivity.MAX_IMAGES_PER_LOAD) break;
-            String imageUrl = (String) currentSale.details.tags.get(i);
-            FragmentActivity ctx = y();
+        for (int i = start; i < currentSale.data.tags.size(); i++) {
+            if (i - start >= ImagePagerActivity.initialPageLimit) break;
+            String imageUrl = (String) currentSale.data.tags.get(i);
+            FragmentActivity ctx = getActivity();
             View child = LayoutInflater.from(ctx).inflate(R.layout.image_subscribe_view,
                     imagesLayout, false);
             imagesLayout.addView(child);
             ImageView imageView = child.findViewById(R.id.sale_image);
             imageView.setOnClickListener(v -> OpenImageViewer(imageUrl, v));
-            Picasso picasso = Picasso.g();
-            RequestCreator builder = imageUrl.startsWith("/") ? picasso.j(new File(imageUrl)) : picasso.k(imageUrl);
+            Picasso picasso = Picasso.get();
+            RequestCreator builder = imageUrl.startsWith("/") ? picasso.load(new File(imageUrl)) : picasso.load(imageUrl);
             final int finalIndex = i;
             // Full images are shown to subscribers, to promoted sales, and for the first
             // FREE_IMAGE_LIMIT indexes. With 12 photos and a limit of 3, the prompt reads "View 9
             // more photos".
-            if (SubscriptionManager.hasAnyAccess() || finalIndex < ImagePagerActivity.FREE_IMAGE_LIMIT || currentSale.isPromoted()) {
-                builder.j(1024, 1024).b().i(R.drawable.loading).into(imageView);
+            if (SubscriptionManager.hasAnyAccess() || finalIndex < ImagePagerActivity.freeImageLimit || currentSale.isPromoted()) {
+                builder.resize(1024, 1024).centerInside().placeholder(R.drawable.loading).into(imageView);
             } else {
                 // photos beyond the free limit are shown blurred with a subscribe prompt
                 TextView subscribeText = child.findViewById(R.id.subscribe_text);
                 subscribeText.setVisibility(View.VISIBLE);
-                subscribeText.setText("View " + (currentSale.details.tags.size() - ImagePagerActivity.FREE_IMAGE_LIMIT) + " more photos");
+                subscribeText.setText("View " + (currentSale.data.tags.size() - ImagePagerActivity.freeImageLimit) + " more photos");
                 Button subscribeButton = child.findViewById(R.id.subscribe_button);
                 subscribeButton.setVisibility(View.VISIBLE);
                 // 6007 returns to onActivityResult, which reloads the details so newly unlocked
                 // photos show unblurred.
                 subscribeButton.setOnClickListener(v -> startActivityForResult(
-                        new Intent(y(), SubscriptionActivity.class), 6007));
-                builder.transform(new BlurTransformation(ctx, 22.0F)).i(R.drawable.loading).into(imageView);
+                        new Intent(getActivity(), SubscriptionActivity.class), 6007));
+                builder.transform(new BlurTransformation(ctx, 22.0F)).placeholder(R.drawable.loading).into(imageView);
             }
         }
         final HorizontalScrollView scrollview = rootView.findViewById(R.id.images_scrollview);
@@ -337,10 +340,10 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void OpenImageViewer(String imageUrl, View v) {
-        Intent intent = new Intent(y(), ImagePagerActivity.class);
+        Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
         // The whole list is passed so the viewer can page through all photos, starting at the
         // tapped one.
-        intent.putExtra("image_urls", currentSale.details.tags);
+        intent.putExtra("image_urls", currentSale.data.tags);
         intent.putExtra("selected_image_url", imageUrl);
         startActivity(intent);
     }
@@ -367,15 +370,15 @@ public class SaleInfoFragment extends Fragment {
             webSettings.setDisplayZoomControls(false);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setCookie(currentSale.details.url, "cl_fmt=mobile");
+            cookieManager.setCookie(currentSale.data.url, "cl_fmt=mobile");
             webSettings.setDomStorageEnabled(true);
             webSettings.setDatabaseEnabled(true);
             browser.setOnClickListener(v -> closeSocialPanel(v));
             browser.setOnTouchListener((v, event) -> onBrowserTouch(v, event));
             // Forced dark rendering applies only when MapState.dirty is set and the "FORCE_DARK"
             // check passes.
-            if (MapState.getInstance().dirty && g_2.a("FORCE_DARK")) {
-                h2.e_2.b(browser.getSettings(), 2);
+            if (MapState.getInstance().dirty && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(browser.getSettings(), 2);
             }
             browser.setWebViewClient(new WebViewClient() {
                 @Override
@@ -390,8 +393,9 @@ public class SaleInfoFragment extends Fragment {
                 }
             });
             browser.setWebChromeClient(new WebChromeClient());
+            browser.loadUrl(currentSale.data.url);
         } catch (Exception ex) {
-            Toast.makeText(y(), "Uh Oh.  There was an error.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Uh Oh.  There was an error.", Toast.LENGTH_LONG).show();
             ex.toString();
         }
     }
@@ -404,15 +408,15 @@ public class SaleInfoFragment extends Fragment {
     public void onPageLoaded(WebView view, String url) {
         isPageLoaded = true;
         hideWaitingIndicator();
-        String fullText = currentSale.details.title + " " + currentSale.details.description + " " + currentSale.details.address;
-        if (MapState.getInstance().getSearchText() != null &&
-                MapState.getInstance().getSearchText().length() > 1 && fullText.toLowerCase(Locale.US).contains(MapState.getInstance().getSearchText())) {
-            view.findAllAsync(MapState.getInstance().getSearchText());
+        String fullText = currentSale.data.title + " " + currentSale.data.description + " " + currentSale.data.address;
+        if (MapState.getInstance().getFilterText() != null &&
+                MapState.getInstance().getFilterText().length() > 1 && fullText.toLowerCase(Locale.US).contains(MapState.getInstance().getFilterText())) {
+            view.findAllAsync(MapState.getInstance().getFilterText());
         } else {
             List<CategoryFilter> categories = MarkerDatabase.getInstance().getFilters();
             for (int i = 0; i < categories.size(); i++) {
-                if (categories.get(i).enabled && fullText.toLowerCase(Locale.US).contains(categories.get(i).text.toLowerCase(Locale.US))) {
-                    view.findAllAsync(categories.get(i).text);
+                if (categories.get(i).enabled && fullText.toLowerCase(Locale.US).contains(categories.get(i).name.toLowerCase(Locale.US))) {
+                    view.findAllAsync(categories.get(i).name);
                     break;
                 }
             }
@@ -454,20 +458,20 @@ public class SaleInfoFragment extends Fragment {
      */
     private void applyFilterMatches() {
         List<CategoryFilter> categories = MarkerDatabase.getInstance().getFilters();
-        String fullText = (currentSale.details.title + " " + currentSale.details.description).toLowerCase(Locale.ENGLISH);
+        String fullText = (currentSale.data.title + " " + currentSale.data.description).toLowerCase(Locale.ENGLISH);
         int offset = 300;
         for (int i = categories.size() - 1; i >= 0; i--) {
-            if (categories.get(i).enabled && fullText.contains(categories.get(i).text)) {
+            if (categories.get(i).enabled && fullText.contains(categories.get(i).name)) {
                 RelativeLayout layout = rootView.findViewById(R.id.saleinfolayout);
                 new SlidingButton(layout,
-                        "\"" + categories.get(i).text + "\" filter match", categories.get(i).color, offset, 5000);
+                        "\"" + categories.get(i).name + "\" filter match", categories.get(i).color, offset, 5000);
                 offset += 100;
                 // Because the loop runs backwards, lastMarkerColor ends as the color of the
                 // lowest-index match. A sale still at the default red instead takes the first
                 // match the loop meets, which is the highest-index one.
                 lastMarkerColor = categories.get(i).color;
-                if (currentSale.details.color == Color.RED)
-                    currentSale.details.color = categories.get(i).color;
+                if (currentSale.data.color == Color.RED)
+                    currentSale.data.color = categories.get(i).color;
             }
         }
         redrawMarker();
@@ -478,10 +482,10 @@ public class SaleInfoFragment extends Fragment {
         if (hasLocationWarning()) {
             alertView.setVisibility(View.VISIBLE);
             // "delete" matches both "deleted" and "possibly_deleted".
-            if (currentSale.details.listingError.contains("delete")) {
+            if (currentSale.data.listingError.contains("delete")) {
                 alertView.setText("\u26a0 Sale was marked as canceled");
-                if (y() != null)
-                    ((AppCompatActivity) y()).F0().u("\u26a0 Sale is canceled");
+                if (getActivity() != null)
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("\u26a0 Sale is canceled");
             } else {
                 alertView.setText("\u26a0 Location may not be accurate");
             }
@@ -494,9 +498,9 @@ public class SaleInfoFragment extends Fragment {
      * Null, empty and the literal "null" all mean no problem with the listing.
      */
     private boolean hasLocationWarning() {
-        return currentSale.details.listingError != null
-                && !currentSale.details.listingError.equals("null")
-                && !currentSale.details.listingError.equals("");
+        return currentSale.data.listingError != null
+                && !currentSale.data.listingError.equals("null")
+                && !currentSale.data.listingError.equals("");
     }
 
     /**
@@ -552,11 +556,11 @@ public class SaleInfoFragment extends Fragment {
         if (isSocialPanelVisible) {
             showNavigationFab();
             FabAnimator.with(fab).hide(bottomView);
-            if (theNoteLayout != null) theNoteLayout.show();
+            if (theNoteLayout != null) theNoteLayout.expandIfHasText();
         } else {
             hideNavigationFab();
             FabAnimator.with(fab).show(bottomView);
-            if (theNoteLayout != null) theNoteLayout.hide();
+            if (theNoteLayout != null) theNoteLayout.collapse();
             // While a panel is open, the first scroll of the page closes it again.
             ExtendedWebView finalWebView = (ExtendedWebView) rootView.findViewById(R.id.webview);
             finalWebView.setOnScrollChangedCallback((sx, sy) ->
@@ -576,7 +580,7 @@ public class SaleInfoFragment extends Fragment {
         ExtendedWebView wv = (ExtendedWebView) rootView.findViewById(R.id.webview);
         ScrollView descriptionView = rootView.findViewById(R.id.saleinfo_details);
         if (visibleOrNot) {
-            String description = currentSale.details.description.replace("<br/>", "\n");
+            String description = currentSale.data.description.replace("<br/>", "\n");
             String hours = "";
             if (description.contains("Start time:")) {
                 String[] pieces = description.split("Start time:");
@@ -588,27 +592,27 @@ public class SaleInfoFragment extends Fragment {
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setOnClickListener(v -> closeSocialPanel(v));
             List<CategoryFilter> categories = MarkerDatabase.getInstance().getFilters();
-            String filter = MapState.getInstance().getSearchText();
+            String filter = MapState.getInstance().getFilterText();
             // The current search text joins the highlight terms with color 0.
             if (filter != null) categories.add(new CategoryFilter(filter, 0, true));
-            Spannable title = SearchHighlighter.highlightMatches(categories, currentSale.details.title, false);
+            Spannable title = SearchHighlighter.highlightMatches(categories, currentSale.data.title, false);
             Spannable desc = SearchHighlighter.highlightMatches(categories, description, false);
             ((TextView) rootView.findViewById(R.id.saleinfo_details_title)).setText(title);
             ((TextView) rootView.findViewById(R.id.saleinfo_details_desc)).setText(desc);
             TextView address = rootView.findViewById(R.id.saleinfo_details_address);
-            String street = currentSale.details.address;
+            String street = currentSale.data.address;
             // An address ending in "Hidden" has not been released, so a placeholder is shown.
             address.setText(street.endsWith("Hidden") ? "Address not yet released by seller." : street);
             ((TextView) rootView.findViewById(R.id.saleinfo_details_startTime)).setText(hours);
             TextView contribute = rootView.findViewById(R.id.saleinfo_details_contribute);
             contribute.setOnClickListener(v -> showContributeActivity(v));
             // The contribute link shows only for user listings whose url has no "s=" parameter.
-            contribute.setVisibility((currentSale.details.url.contains("userlisting.html") && !currentSale.details.url.contains("s=")) ? View.VISIBLE : View.GONE);
+            contribute.setVisibility((currentSale.data.url.contains("userlisting.html") && !currentSale.data.url.contains("s=")) ? View.VISIBLE : View.GONE);
             TextView attribution = rootView.findViewById(R.id.saleinfo_attribution);
-            if (currentSale.details.source != null) {
+            if (currentSale.data.source != null) {
                 attribution.setVisibility(View.VISIBLE);
                 try {
-                    attribution.setText("Source: " + TextUtil.extractHost(currentSale.details.source));
+                    attribution.setText("Source: " + TextUtil.extractHost(currentSale.data.source));
                     attribution.setOnClickListener(v -> OpenWebpageForSalesource(v));
                 } catch (URISyntaxException ex) {
                 }
@@ -616,8 +620,8 @@ public class SaleInfoFragment extends Fragment {
                 // urls containing "s=tl".
                 if (MapState.getInstance().counter == 2) {
                     MapAdView ad = (MapAdView) rootView.findViewById(R.id.saleinfo_ad_banner);
-                    ad.loadAd(y());
-                    if (currentSale.details.url.contains("s=tl")) {
+                    ad.updateVisibility(getActivity());
+                    if (currentSale.data.url.contains("s=tl")) {
                         ad.setVisibility(View.VISIBLE);
                         ad.setButtonTapListener(v -> openPartnerWebpage(v));
                     } else {
@@ -630,7 +634,7 @@ public class SaleInfoFragment extends Fragment {
             LinearLayout imagesLayout = rootView.findViewById(R.id.images_layout);
             // Old thumbnails are removed so loading restarts at index 0 with an empty strip.
             imagesLayout.removeAllViews();
-            ArrayList imageTags = currentSale.details.tags;
+            ArrayList imageTags = currentSale.data.tags;
             if (imageTags != null && !imageTags.isEmpty()) {
                 imagesLayout.setVisibility(View.VISIBLE);
                 loadImageThumbnails(0, imagesLayout);
@@ -645,7 +649,7 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void showContributeActivity(View v) {
-        Intent intent = new Intent(y(), ContributeSalesActivity.class);
+        Intent intent = new Intent(getActivity(), ContributeSalesActivity.class);
         intent.putExtra("add_sale_focus", true);
         startActivity(intent);
     }
@@ -655,9 +659,9 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void OpenWebpageForSalesource(View v) {
-        if (currentSale.details.source != null) {
+        if (currentSale.data.source != null) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            browserIntent.setData(Uri.parse(currentSale.details.source));
+            browserIntent.setData(Uri.parse(currentSale.data.source));
             startActivity(browserIntent);
         }
     }
@@ -674,22 +678,22 @@ public class SaleInfoFragment extends Fragment {
      */
     public void toggleRouteMembership() {
         routeStatusChanged = true;
-        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getSelectedDay());
-        boolean isToday = MapState.getInstance().getSelectedDay() == Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        if (MapState.getInstance().getRouteIndex(currentSale) == -1) {
-            MapState.getInstance().addToRoute(currentSale);
+        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getDay());
+        boolean isToday = MapState.getInstance().getDay() == Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        if (MapState.getInstance().indexOfSale(currentSale) == -1) {
+            MapState.getInstance().addSale(currentSale);
             // syncState holds the sale's position in the route. Adding to a route of 4 makes the
             // size 5, so this sale gets 4.
-            currentSale.details.syncState = MapState.getInstance().getRoute().size() - 1;
-        } else if (!currentSale.details.markedDone && isToday) {
-            currentSale.details.markedDone = true;
-            MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getSelectedDay(), currentSale.details.syncState);
+            currentSale.data.syncState = MapState.getInstance().getSalesForCurrentDay().size() - 1;
+        } else if (!currentSale.data.markedDone && isToday) {
+            currentSale.data.markedDone = true;
+            MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getDay(), currentSale.data.syncState);
         } else {
-            currentSale.details.markedDone = false;
-            MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getSelectedDay(), currentSale.details.syncState);
-            MapState.getInstance().removeFromRoute(currentSale);
+            currentSale.data.markedDone = false;
+            MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getDay(), currentSale.data.syncState);
+            MapState.getInstance().removeSale(currentSale);
         }
-        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getSelectedDay());
+        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getDay());
         redrawMarker();
         notifyActivitySaleChange();
     }
@@ -700,21 +704,21 @@ public class SaleInfoFragment extends Fragment {
      * bitmap is built with that color, before the theme and palette remapping below.
      */
     private void redrawMarker() {
-        int color = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getSelectedDay()).details.color;
+        int color = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getDay()).data.color;
         if (lastMarkerColor != -1 && color == Color.RED) {
             color = lastMarkerColor;
         }
-        Bitmap bmpOriginal = MarkerBitmaps.buildMarkerBitmap(GlobalAppClass.getAppContext(), currentSale.details.syncState,
-                color, currentSale.isPromoted(), currentSale.details.markedDone, false,
-                currentSale.markerStyle, currentSale.markerOverlay);
+        Bitmap bmpOriginal = MarkerBitmaps.buildMarkerBitmap(GlobalAppClass.getAppContext(), currentSale.data.syncState,
+                color, currentSale.isPromoted(), currentSale.data.markedDone, false,
+                currentSale.isPromoted(), hasLocationWarning());
         int width = (int) (bmpOriginal.getWidth() * 0.80);
         int height = (int) (bmpOriginal.getHeight() * 0.80);
         Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpOriginal, width, height, false);
-        BitmapDrawable d = new BitmapDrawable(b0(), bmpScaled);
+        BitmapDrawable d = new BitmapDrawable(getResources(), bmpScaled);
         if (color == Color.RED || color == 0) {
             // no custom marker color: use the theme's primary color
             TypedValue typedValue = new TypedValue();
-            Activity activity = y();
+            Activity activity = getActivity();
             activity.getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
             color = typedValue.data;
         } else if (color == Color.GREEN) {
@@ -725,11 +729,11 @@ public class SaleInfoFragment extends Fragment {
         final int finalColor = color;
         // setMarkerColor calls this from a worker thread, so the toolbar update is posted to the
         // UI thread.
-        y().runOnUiThread(() -> applyToolbarStyle(d, finalColor));
+        getActivity().runOnUiThread(() -> applyToolbarStyle(d, finalColor));
     }
 
     private void applyToolbarStyle(Drawable d, int color) {
-        Toolbar toolbar = y().findViewById(R.id.saleinfo_toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.saleinfo_toolbar);
         if (toolbar != null) {
             toolbar.setLogo(d);
             toolbar.setBackgroundColor(color);
@@ -743,13 +747,13 @@ public class SaleInfoFragment extends Fragment {
      * opens instead.
      */
     private void updateNearbyAlert() {
-        if (MapState.getInstance().getCurrentLocation() == null) return;
+        if (MapState.getInstance().getLastLocation() == null) return;
         if (rootView == null || currentSale == null) return;
-        int day = MapState.getInstance().getSelectedDay();
+        int day = MapState.getInstance().getDay();
         int todaysDate = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         boolean onSaleDay = day == todaysDate - 1;
-        double currentLat = MapState.getInstance().getCurrentLocation().getLatitude();
-        double currentLng = MapState.getInstance().getCurrentLocation().getLongitude();
+        double currentLat = MapState.getInstance().getLastLocation().getLatitude();
+        double currentLng = MapState.getInstance().getLastLocation().getLongitude();
         double distance = -1;
         if (currentLat != 0) {
             distance = new MicroGeoPoint(currentLat, currentLng).distanceTo(currentSale.location);
@@ -781,11 +785,11 @@ public class SaleInfoFragment extends Fragment {
      */
     private void loadEditableSale() {
         AppDatabase db = MapState.getInstance().getDatabase();
-        String streetAddress = currentSale.details.address.split(",")[0];
-        List<SaleReport> sales = db.getPostingDao().findByAddress(streetAddress, currentSale.details.timestamp);
+        String streetAddress = currentSale.data.address.split(",")[0];
+        List<SaleReport> sales = db.getPostingDao().findByAddress(streetAddress, currentSale.data.timestamp);
         if (!sales.isEmpty()) {
             final SaleReport sale = sales.get(0);
-            y().runOnUiThread(() -> showEditButton(sale));
+            getActivity().runOnUiThread(() -> showEditButton(sale));
         }
     }
 
@@ -802,12 +806,12 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void showReportedDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.Theme_AlertDialog);
-        builder.r("Listing Reported")
-                .i("This listing is removed until it can be reviewed. Thanks for your help!")
-                .f(android.R.drawable.ic_dialog_info)
-                .o("OK", null);
-        final AlertDialog alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AlertDialog);
+        builder.setTitle("Listing Reported")
+                .setMessage("This listing is removed until it can be reviewed. Thanks for your help!")
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton("OK", null);
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -815,7 +819,7 @@ public class SaleInfoFragment extends Fragment {
      * The "inappropriate" status reaches the server as error_type through submitRating.
      */
     private void ReportAsInappropriate(DialogInterface dialog, int which) {
-        currentSale.details.listingError = "inappropriate";
+        currentSale.data.listingError = "inappropriate";
         submitRating();
         showReportedDialog();
         requireFullMapRedraw = true;
@@ -868,27 +872,27 @@ public class SaleInfoFragment extends Fragment {
         targetIntent.putExtra("routeStatusChanged", routeStatusChanged);
         targetIntent.putExtra("requireFullMapRedraw", requireFullMapRedraw);
         targetIntent.putExtra("markerid", selectedSaleId);
-        if (y() != null) {
-            if (y().getParent() == null) {
-                y().setResult(Activity.RESULT_OK, targetIntent);
+        if (getActivity() != null) {
+            if (getActivity().getParent() == null) {
+                getActivity().setResult(Activity.RESULT_OK, targetIntent);
             } else {
-                y().getParent().setResult(Activity.RESULT_OK, targetIntent);
+                getActivity().getParent().setResult(Activity.RESULT_OK, targetIntent);
             }
-            y().finish();
+            getActivity().finish();
         }
     }
 
-    public static void onLauncherResult(SaleInfoFragment salesInfoFragment, a_2 activityResult) {
+    public static void onLauncherResult(SaleInfoFragment salesInfoFragment, ActivityResult activityResult) {
         salesInfoFragment.onEditResult(activityResult);
     }
 
     /**
      * Any RESULT_OK from the edit screen closes this one and requests a full map redraw.
      */
-    private void onEditResult(a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
+    private void onEditResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             requireFullMapRedraw = true;
-            if (result.a().getBooleanExtra("deleted", false)) {
+            if (result.getData().getBooleanExtra("deleted", false)) {
                 finishWithResultCancel();
             } else {
                 finishWithResultCancel();
@@ -897,16 +901,16 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private void hideWaitingIndicator() {
-        if (y() == null) return;
+        if (getActivity() == null) return;
         rootView.findViewById(R.id.saleinfo_waiting_container).setVisibility(View.GONE);
     }
 
     /**
-     * The host returned by y() must be a SaleInfoPagerActivity or this cast throws.
+     * The host returned by getActivity() must be a SaleInfoPagerActivity or this cast throws.
      */
     private void notifyActivitySaleChange() {
-        if (y() != null)
-            ((SaleInfoPagerActivity) y()).updateMenuForSale(currentSale);
+        if (getActivity() != null)
+            ((SaleInfoPagerActivity) getActivity()).updateMenuForSale(currentSale);
     }
 
     /**
@@ -914,9 +918,9 @@ public class SaleInfoFragment extends Fragment {
      */
     private void showMarkerColorMenu() {
         int menuId = SubscriptionManager.hasAnyAccess() ? R.array.marker_colors_subscription : R.array.marker_colors;
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(y(), menuId, android.R.layout.simple_spinner_item);
-        View menuItemView = y().findViewById(R.id.sale_markercolor_menu_item);
-        PopupMenu popupMenu = new PopupMenu(y(), menuItemView);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(getActivity(), menuId, android.R.layout.simple_spinner_item);
+        View menuItemView = getActivity().findViewById(R.id.sale_markercolor_menu_item);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), menuItemView);
         for (int i = 0; i < adapter.getCount(); i++) {
             popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, (CharSequence) adapter.getItem(i));
         }
@@ -934,26 +938,26 @@ public class SaleInfoFragment extends Fragment {
      * selected day, then redraws and pushes the change to the server.
      */
     private void setMarkerColor(int markerColor) {
-        currentSale.details.syncState = -1;
-        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getSelectedDay());
-        currentSale.details.color = markerColor;
-        MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getSelectedDay(), currentSale.details.syncState);
+        currentSale.data.syncState = -1;
+        currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getDay());
+        currentSale.data.color = markerColor;
+        MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getDay(), currentSale.data.syncState);
         redrawMarker();
         ServerSync.getInstance().saveListingRoutes(currentSale);
     }
 
     private void updateSocialRating() {
-        MapState.getInstance().getSelectedDay();
+        MapState.getInstance().getDay();
         Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         FloatingActionButton socialFab = rootView.findViewById(R.id.social_fab);
         FloatingActionButton navigationFab = rootView.findViewById(R.id.nav_fab);
-        socialFab.l();
-        navigationFab.l();
+        socialFab.show();
+        navigationFab.show();
         RatingBar ratingBar = rootView.findViewById(R.id.saleinfo_social_rating_bar);
-        final int rating = MarkerDatabase.getInstance().getRating(currentSale.details.url);
+        final int rating = MarkerDatabase.getInstance().getRating(currentSale.data.url);
         ratingBar.setRating((float) (rating / 2.0));
         if (socialFab.getVisibility() == View.VISIBLE) {
-            ((SaleInfoPagerActivity) y()).attachFab(socialFab);
+            ((SaleInfoPagerActivity) getActivity()).attachFab(socialFab);
         }
     }
 
@@ -963,9 +967,9 @@ public class SaleInfoFragment extends Fragment {
     private void updateNotesPanel() {
         RelativeLayout layout = rootView.findViewById(R.id.saleinfolayout);
         if (theNoteLayout == null) {
-            theNoteLayout = new NoticeBanner(y(), layout, currentSale);
+            theNoteLayout = new NoticeBanner(getActivity(), layout, currentSale);
         } else {
-            theNoteLayout.setSale(currentSale);
+            theNoteLayout.setNote(currentSale);
         }
     }
 
@@ -983,7 +987,7 @@ public class SaleInfoFragment extends Fragment {
             RadioButton buttonInaccurate =
                     rootView.findViewById(R.id.saleinfo_social_segment_inaccurate);
             RadioButton buttonCanceled = rootView.findViewById(R.id.saleinfo_social_segment_cancelled);
-            final String listingError = currentSale.details.listingError;
+            final String listingError = currentSale.data.listingError;
             // The initial segment is set before the listener is attached, so restoring it does not
             // submit a rating. Both "deleted" and "possibly_deleted" contain "delete" and select
             // canceled.
@@ -991,7 +995,7 @@ public class SaleInfoFragment extends Fragment {
                 buttonCorrect.setChecked(true);
             } else if (listingError.contains("inaccurate")) {
                 buttonInaccurate.setChecked(true);
-            } else if (currentSale.details.listingError.contains("delete")) {
+            } else if (currentSale.data.listingError.contains("delete")) {
                 buttonCanceled.setChecked(true);
             } else {
                 buttonCorrect.setChecked(true);
@@ -999,7 +1003,7 @@ public class SaleInfoFragment extends Fragment {
             segmentedControl.setOnCheckedChangeListener((group, checkedId) -> onSocialSegmentChanged(group, checkedId));
             // Crowd-source listings never show rating input. Other listings get it only on the
             // sale day.
-            if (currentSale.details.url.contains(CymeMexConstants.url)) {
+            if (currentSale.data.url.contains(CymeMexConstants.url)) {
                 rootView.findViewById(R.id.rating_layout).setVisibility(View.GONE);
             } else if (b) {
                 saleInfoRatingBar
@@ -1028,11 +1032,11 @@ public class SaleInfoFragment extends Fragment {
      * onActivityResult.
      */
     private void showPromoteActivity() {
-        Intent intent = new Intent(y(), PromotePagerActivity.class);
-        intent.putExtra("saledata", currentSale.details);
+        Intent intent = new Intent(getActivity(), PromotePagerActivity.class);
+        intent.putExtra("saledata", currentSale.data);
         intent.putExtra("lat", currentSale.location.getLatMicro() / 1000000.0);
         intent.putExtra("lng", currentSale.location.getLngMicro() / 1000000.0);
-        y().startActivityForResult(intent, 6102);
+        startActivityForResult(intent, 6102);
     }
 
     private void openPartnerWebpage(View v) {
@@ -1052,29 +1056,29 @@ public class SaleInfoFragment extends Fragment {
     private void deleteSaleServer(SaleListing saleToDelete) {
         try {
             JSONObject jsonResult = new JSONObject();
-            jsonResult.put("url", saleToDelete.details.url);
+            jsonResult.put("url", saleToDelete.data.url);
             jsonResult.put("delete", true);
-            if (saleToDelete.details.url.contains(CymeMexConstants.url)) {
-                jsonResult.put("cymeMexAddress", saleToDelete.details.address);
+            if (saleToDelete.data.url.contains(CymeMexConstants.url)) {
+                jsonResult.put("cymeMexAddress", saleToDelete.data.address);
                 new Thread(() -> removeSaleFromDb(saleToDelete)).start();
-            } else if (saleToDelete.details.url.contains("https://listings.example/spreadsheetlisting.html")) {
+            } else if (saleToDelete.data.url.contains("https://listings.example/spreadsheetlisting.html")) {
                 return;
             }
-            a0_2 body = a0_2.d(JSON_MEDIA_TYPE, jsonResult.toString());
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonResult.toString());
             String baseUrl = MapState.getInstance().getBaseUrl();
             String apiUrl = baseUrl + "/postingusersale_update.php";
-            w_2 client = MapState.getInstance().getHttpClient();
-            z_2 request = new z_2.a_2()
-                    .i(apiUrl)
-                    .f(body)
-                    .a();
-            try (b0_2 response = client.a(request).e()) {
-                boolean success = response.B();
-                String message = response.c() != null ? response.c().o() : "empty";
+            OkHttpClient client = MapState.getInstance().getHttpClient();
+            Request request = new Request.Builder()
+                    .url(apiUrl)
+                    .post(body)
+                    .build();
+            try (Response response = client.newCall(request).execute()) {
+                boolean success = response.isSuccessful();
+                String message = response.body() != null ? response.body().string() : "empty";
                 new StringBuilder().append("deleted post result: ").append(message);
-                // The result is dropped if y() is null by the time the reply arrives.
-                if (y() != null)
-                    y().runOnUiThread(() -> onSaleDeleteResult(success));
+                // The result is dropped if getActivity() is null by the time the reply arrives.
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(() -> onSaleDeleteResult(success));
             }
         } catch (Exception ex) {
             ex.toString();
@@ -1086,12 +1090,12 @@ public class SaleInfoFragment extends Fragment {
             requireFullMapRedraw = true;
             finishWithResultCancel();
         } else {
-            Toast.makeText(y(), "Error... sale could not be deleted", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error... sale could not be deleted", Toast.LENGTH_LONG).show();
         }
     }
 
     private static void removeSaleFromDb(SaleListing saleToDelete) {
-        MapState.getInstance().getHelper().deleteListing(saleToDelete.location.getLatitude(), saleToDelete.location.getLongitude());
+        MapState.getInstance().getHelper().unpublishSales(saleToDelete.location.getLatitude(), saleToDelete.location.getLongitude());
     }
 
     /**
@@ -1099,10 +1103,10 @@ public class SaleInfoFragment extends Fragment {
      * redrawMarker shows in the theme color.
      */
     private void MarkAsCanceled() {
-        MapState.getInstance().getHelper().updateListingStatus(currentSale.location.getLatitude(), currentSale.location.getLongitude(), currentSale.details.listingError);
-        if (currentSale.details.listingError != null) {
-            currentSale.details.color = 0;
-            currentSale.details.listingError = "deleted";
+        MapState.getInstance().getHelper().markError(currentSale.location.getLatitude(), currentSale.location.getLongitude(), currentSale.data.listingError);
+        if (currentSale.data.listingError != null) {
+            currentSale.data.color = 0;
+            currentSale.data.listingError = "deleted";
             MarkerDatabase.getInstance().save(currentSale);
         }
     }
@@ -1114,23 +1118,23 @@ public class SaleInfoFragment extends Fragment {
      * succeeds.
      */
     public void confirmDeleteSale() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AlertDialog);
-        builder.r("Remove Sale")
-                .i("Are you sure you want to remove this listing?")
-                .f(android.R.drawable.ic_dialog_alert)
-                .o("Yes", new DialogInterface.OnClickListener() {
+        builder.setTitle("Remove Sale")
+                .setMessage("Are you sure you want to remove this listing?")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (currentSale.details.url.contains("https://listings.example/spreadsheetlisting.html")) {
+                            if (currentSale.data.url.contains("https://listings.example/spreadsheetlisting.html")) {
                                 final int latMicro = currentSale.getLocation().getLatMicro();
                                 final int lngMicro = currentSale.getLocation().getLngMicro();
                                 new Thread(() -> deleteSpreadsheetRoute(latMicro, lngMicro)).start();
                                 finishWithResultCancel();
                             } else {
-                                currentSale.details.listingError = "deleted";
-                                MapState.getInstance().removeFromRoute(currentSale);
+                                currentSale.data.listingError = "deleted";
+                                MapState.getInstance().removeSale(currentSale);
                                 onMarkerColorSelected(0);
                                 updateLocationAlert();
                                 deleteSaleRemote(currentSale);
@@ -1141,11 +1145,11 @@ public class SaleInfoFragment extends Fragment {
                     }
 
                     private void deleteSpreadsheetRoute(int lat, int lng) {
-                        ServerSync.getInstance().deleteRoute(lat, lng, currentSale.details.timestamp);
+                        ServerSync.getInstance().deleteRoute(lat, lng, currentSale.data.timestamp);
                     }
                 })
-                .j("No", (dialog, which) -> doNotDelete(dialog, which));
-        final AlertDialog alert = builder.a();
+                .setNegativeButton("No", (dialog, which) -> doNotDelete(dialog, which));
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1160,16 +1164,16 @@ public class SaleInfoFragment extends Fragment {
      */
     public void onMarkerColorSelected(int which) {
         int id = SubscriptionManager.hasAnyAccess() ? R.array.marker_colors_subscription : R.array.marker_colors;
-        String[] mapColors = b0().getStringArray(id);
+        String[] mapColors = getResources().getStringArray(id);
         if (mapColors[which].equals("More Colors...")) {
-            showMoreColorsDialog(y());
+            showMoreColorsDialog(getActivity());
         }
         final int color = MapState.colorFromName(mapColors[which]);
         new Thread(() -> setMarkerColor(color)).start();
         if (lastMarkerColor != -1 && color == Color.RED)
-            currentSale.details.color = lastMarkerColor;
-        sessionTracker.countColorChange();
-        if (color != Color.RED) AnalyticsTracker.getInstance(y()).logSalesColored();
+            currentSale.data.color = lastMarkerColor;
+        sessionTracker.markMarkerColorSet();
+        if (color != Color.RED) AnalyticsTracker.getInstance(getActivity()).logSalesColored();
     }
 
     public void showMoreColorsDialog(Activity activity) {
@@ -1177,13 +1181,13 @@ public class SaleInfoFragment extends Fragment {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                     R.style.Theme_AlertDialog);
-            builder.r("More Colors");
-            builder.i("More color options are available to subscribers!");
-            builder.d(true);
-            builder.o("Subscribe...", (dialog, which) -> GiveMeMoreColors(dialog, which));
-            builder.k("Sign in", (dialog, which) -> SignInAndGetMoreColors(dialog, which));
-            builder.j("Maybe Later", (dialog, which) -> MaybeLater(dialog, which));
-            alert = builder.a();
+            builder.setTitle("More Colors");
+            builder.setMessage("More color options are available to subscribers!");
+            builder.setCancelable(true);
+            builder.setPositiveButton("Subscribe...", (dialog, which) -> GiveMeMoreColors(dialog, which));
+            builder.setNeutralButton("Sign in", (dialog, which) -> SignInAndGetMoreColors(dialog, which));
+            builder.setNegativeButton("Maybe Later", (dialog, which) -> MaybeLater(dialog, which));
+            alert = builder.create();
             alert.show();
         } catch (Exception ex) {
             new StringBuilder().append("uh oh... ").append(ex.toString());
@@ -1195,7 +1199,7 @@ public class SaleInfoFragment extends Fragment {
      * Otherwise the native detail view is shown.
      */
     public void OpenCurrentSale() {
-        if (!currentSale.details.url.contains("listings.example") && MapState.isNetworkAvailable(y().getApplicationContext())) {
+        if (!currentSale.data.url.contains("listings.example") && MapState.isNetworkAvailable(getActivity().getApplicationContext())) {
             setupWebView();
         } else {
             showSaleDetails(true);
@@ -1217,8 +1221,8 @@ public class SaleInfoFragment extends Fragment {
         int itemId = item.getItemId();
         if (itemId == R.id.sale_inroute_menu_item) {
             toggleRouteMembership();
-            sessionTracker.countRouteChange();
-            AnalyticsTracker.getInstance(y()).logSalesStarred();
+            sessionTracker.incrementStarsTapped();
+            AnalyticsTracker.getInstance(getActivity()).logSalesStarred();
         } else if (itemId == R.id.sale_markercolor_menu_item) {
             showMarkerColorMenu();
         } else if (itemId == R.id.saleinfo_delete_sale_menu_item) {
@@ -1233,19 +1237,19 @@ public class SaleInfoFragment extends Fragment {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, currentSale.details.url);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, currentSale.data.url);
             Intent shareIntent = Intent.createChooser(sendIntent, "Share this sale via");
             startActivity(shareIntent);
         } else if (itemId == R.id.saleinfo_open_in_browser_menu_item) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(currentSale.details.url));
+            intent.setData(Uri.parse(currentSale.data.url));
             startActivity(intent);
         } else if (itemId == R.id.saleinfo_promote_sale_menu_item) {
             showPromoteActivity();
         } else if (itemId == R.id.saleinfo_report_listing_menu_item) {
             OpenFullSubscriptionPage();
         } else if (itemId == R.id.saleinfo_add_note_menu_item) {
-            theNoteLayout.addNote();
+            theNoteLayout.showNoticeDialog();
         } else if (itemId == android.R.id.home) {
             finishWithResultCancel();
         }
@@ -1259,17 +1263,17 @@ public class SaleInfoFragment extends Fragment {
      */
     public void loadSaleDetails() {
         if (currentSale == null) return;
-        ((AppCompatActivity) y()).F0().u(currentSale.details.address);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(currentSale.data.address);
         showWaitingIndicator();
         redrawMarker();
         updateLocationAlert();
         updateSocialRating();
         updateRatingBar();
         loadEditableSaleAsync();
-        applyTopOffset(y().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE).getInt("topOffset", 140));
+        applyTopOffset(getActivity().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE).getInt("topOffset", 140));
         OpenCurrentSale();
-        currentSale.details.viewed = true;
-        MarkerDatabase.getInstance().setViewed(currentSale, true);
+        currentSale.data.viewed = true;
+        MarkerDatabase.getInstance().saveVisited(currentSale, true);
         SaleHistory.markViewed(currentSale);
         applyFilterMatches();
         final SaleInfoFragment salesInfoFragment = this;
@@ -1290,14 +1294,14 @@ public class SaleInfoFragment extends Fragment {
      */
     private void onSocialSegmentChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.saleinfo_social_segment_inaccurate) {
-            currentSale.details.listingError = "inaccurate";
+            currentSale.data.listingError = "inaccurate";
         } else if (checkedId == R.id.saleinfo_social_segment_cancelled) {
-            currentSale.details.listingError = "possibly_deleted";
+            currentSale.data.listingError = "possibly_deleted";
         } else {
-            currentSale.details.listingError = "null";
+            currentSale.data.listingError = "null";
         }
         submitRating();
-        AnalyticsTracker.getInstance(y()).logSocialChanges();
+        AnalyticsTracker.getInstance(getActivity()).logSocialChanges();
     }
 
     /**
@@ -1313,7 +1317,7 @@ public class SaleInfoFragment extends Fragment {
      * and schedules a new one 3000 ms later, so only the last value in a burst is sent.
      */
     private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        currentSale.details.rating = (int) (rating * 2);
+        currentSale.data.rating = (int) (rating * 2);
         if (handler != null && runnable != null) {
             handler.removeCallbacks(runnable);
         }
@@ -1321,8 +1325,8 @@ public class SaleInfoFragment extends Fragment {
         runnable = this::submitRating;
         handler = new Handler();
         handler.postDelayed(runnable, 3000);
-        sessionTracker.countRating();
-        AnalyticsTracker.getInstance(y()).logSocialChanges();
+        sessionTracker.incrementRateSale();
+        AnalyticsTracker.getInstance(getActivity()).logSocialChanges();
     }
 
     /**
@@ -1330,13 +1334,13 @@ public class SaleInfoFragment extends Fragment {
      * update the marker rating.
      */
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        Bundle bundle = C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             selectedSaleId = bundle.getString("markerid");
         }
-        sessionTracker = new UsageMetrics(y().getApplicationContext());
+        sessionTracker = new UsageMetrics(getActivity().getApplicationContext());
     }
 
     @Override
@@ -1346,10 +1350,10 @@ public class SaleInfoFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         if (selectedSaleId != null)
-            sa.c_2.c().m(new SaleSelectedEvent(selectedSaleId));
+            EventBus.getDefault().post(new SaleSelectedEvent(selectedSaleId));
     }
 
     /**
@@ -1360,11 +1364,11 @@ public class SaleInfoFragment extends Fragment {
      */
     private void submitRating() {
         if (httpClient == null)
-            httpClient = new w_2();
+            httpClient = new OkHttpClient();
         JSONObject json;
         try {
             int rating = (int) (((RatingBar) rootView.findViewById(R.id.saleinfo_social_rating_bar)).getRating() * 2);
-            int lastRating = MarkerDatabase.getInstance().getRating(currentSale.details.url);
+            int lastRating = MarkerDatabase.getInstance().getRating(currentSale.data.url);
             // Zero from getRating is reported to the server as -1 rather than as a real previous
             // rating of 0.
             if (lastRating == 0) lastRating = -1;
@@ -1372,7 +1376,7 @@ public class SaleInfoFragment extends Fragment {
             updateLocationAlert();
             // A null listingError goes out as the string "null", the same value
             // onSocialSegmentChanged stores for "correct".
-            String listingError = currentSale.details.listingError == null ? "null" : currentSale.details.listingError;
+            String listingError = currentSale.data.listingError == null ? "null" : currentSale.data.listingError;
             double lat = currentSale.location.getLatMicro() / 1e6;
             double lng = currentSale.location.getLngMicro() / 1e6;
 
@@ -1380,53 +1384,53 @@ public class SaleInfoFragment extends Fragment {
             json.put("last_rating", lastRating);
             json.put("rating", rating);
             json.put("error_type", listingError);
-            json.put("day_of_week", MapState.getInstance().getSelectedDay());
+            json.put("day_of_week", MapState.getInstance().getDay());
             json.put("lat", lat);
             json.put("lng", lng);
-            json.put("url", currentSale.details.url);
+            json.put("url", currentSale.data.url);
         } catch (Exception ex) {
             return;
         }
 
-        a0_2 body = a0_2.d(JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
         String baseUrl = MapState.getInstance().getBaseUrl();
         String url = baseUrl + "/social.php";
-        z_2 request = new z_2.a_2()
-                .i(url)
-                .f(body)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        httpClient.a(request).n(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             private void refreshRating() {
                 updateRatingBar();
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 String TAG = SaleInfoFragment.this.TAG;
             }
 
             @Override
-            public void b(e_2 call, b0_2 response) {
-                if (!response.B()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     String TAG = SaleInfoFragment.this.TAG;
                     return;
                 }
                 // Only a reply whose status message is "OK" is parsed. A body with "new_rating"
                 // replaces the local rating and count, and also updates the map marker when
                 // selectedSaleId is known.
-                if (response.E().equals("OK")) {
+                if (response.message().equals("OK")) {
                     String TAG = SaleInfoFragment.this.TAG;
                     try {
-                        String responseString = response.c().o();
+                        String responseString = response.body().string();
                         JSONObject jsonObject = new JSONObject(responseString);
                         if (jsonObject.has("new_rating")) {
                             int new_rating = jsonObject.getInt("new_rating");
                             int num_of_ratings = jsonObject.getInt("num_of_ratings");
-                            currentSale.details.rating = new_rating;
-                            currentSale.details.ratingCount = num_of_ratings;
+                            currentSale.data.rating = new_rating;
+                            currentSale.data.ratingCount = num_of_ratings;
                             if (selectedSaleId != null)
-                                MapState.getInstance().updateMarkerRating(selectedSaleId, new_rating, num_of_ratings);
+                                MapState.getInstance().setSaleFlags(selectedSaleId, new_rating, num_of_ratings);
                         }
                         // updateRatingBar touches views, so it is posted to the main looper
                         // instead of running on the callback's thread.
@@ -1439,7 +1443,7 @@ public class SaleInfoFragment extends Fragment {
         });
         // For crowd-source listings the status is also written locally on a worker thread. This
         // happens right after the request is queued, without waiting for the reply.
-        if (currentSale.details.url.contains(CymeMexConstants.url)) {
+        if (currentSale.data.url.contains(CymeMexConstants.url)) {
             new Thread(this::MarkAsCanceled).start();
         }
     }
@@ -1470,10 +1474,10 @@ public class SaleInfoFragment extends Fragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         String appName = "SaleInfoActivity";
-        GlobalAppClass application = (GlobalAppClass) y().getApplication();
+        GlobalAppClass application = (GlobalAppClass) getActivity().getApplication();
         application.trackScreen(appName);
     }
 }

@@ -27,17 +27,19 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.lang.reflect.Method;
 
-import l3.g_2;
-import l3.i_2;
-import l3.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import m0.f1_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * Activity hosting a {@link ViewPager2} of {@link SaleInfoFragment}s, one
  * per sale.
  */
-public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
+public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActivity {
     private final String TAG = SaleInfoPagerActivity.class.getSimpleName();
 
     SaleInfoPagerAdapter adapter;
@@ -47,7 +49,7 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
     /** The sale presented on the currently visible page. */
     SaleListing currentSale;
     protected Menu optionsMenu;
-    private i_2 adView;
+    private AdView adView;
     private UsageMetrics adController;
 
     private ShowcaseTips toolbarController;
@@ -107,7 +109,7 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
             if (addr.endsWith("Hidden")) {
                 addr = "(Hidden Address)";
             }
-            F0().u(addr);
+            getSupportActionBar().setTitle(addr);
         }
     }
 
@@ -120,8 +122,8 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
         if (SubscriptionManager.hasAnyAccess()) {
             return;
         }
-        this.adView = new i_2(this);
-        this.adView.setAdSize(l3.h_2.k);
+        this.adView = new AdView(this);
+        this.adView.setAdSize(AdSize.LARGE_BANNER);
         this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
         LinearLayout.LayoutParams adViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -137,14 +139,14 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
         }
         layout.addView(this.adView);
 
-        this.adView.setAdListener(new l3.d_2() {
+        this.adView.setAdListener(new AdListener() {
             @Override
-            public void x() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void l(m_2 loadAdErrorValue) {
-                super.l(loadAdErrorValue);
+            public void onAdFailedToLoad(LoadAdError loadAdErrorValue) {
+                super.onAdFailedToLoad(loadAdErrorValue);
                 adView.setVisibility(View.GONE);
             }
         });
@@ -154,8 +156,8 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        g_2 adRequest = new g_2.a_2().g();
-        this.adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        this.adView.loadAd(adRequest);
     }
 
     public void NavigateTo(View view) {
@@ -194,11 +196,11 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
             item.setVisible(false);
             if (s.data.createdByMe) {
                 item.setVisible(true);
-            } else if (s.data.url.contains("https://app.example/spreadsheetlisting.html")) {
+            } else if (s.data.url.contains("https://listings.example/spreadsheetlisting.html")) {
                 item.setVisible(true);
             }
 
-            boolean isRegularListing = !s.data.url.contains("https://app.example/spreadsheetlisting.html");
+            boolean isRegularListing = !s.data.url.contains("https://listings.example/spreadsheetlisting.html");
             item = optionsMenu.findItem(R.id.saleinfo_open_in_browser_menu_item);
             item.setVisible(isRegularListing);
             item = optionsMenu.findItem(R.id.saleinfo_promote_sale_menu_item);
@@ -238,14 +240,14 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.saleinfo_pager);
 
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout),
                 findViewById(R.id.status_bar_overlay));
 
         Toolbar toolbar = findViewById(R.id.saleinfo_toolbar);
-        P0(toolbar);
+        setSupportActionBar(toolbar);
 
-        F0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupAds();
 
         SaleInfoFragment.routeStatusChanged = false;
@@ -259,11 +261,11 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.c_2 {
         String markerId = extras.getString("markerid");
 
         int positionOfMarker = adapter.positionOfMarker(markerId);
-        pager.j(positionOfMarker, false);
-        pager.g(new ViewPager2.i_2() {
+        pager.setCurrentItem(positionOfMarker, false);
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 showSale(position);
             }
         });

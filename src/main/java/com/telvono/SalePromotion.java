@@ -8,34 +8,34 @@ import com.google.android.gms.maps.model.LatLng;
 import app.ui.MapState;
 import app.ui.Note;
 
-import ga.b0_2;
-import ga.f_2;
-import ga.w_2;
-import ga.z_2;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 abstract class SalePromotion {
 
     /**
-     * True only when E() equals "OK" and the text from c().o() parses to a positive integer. A
+     * True only when message() equals "OK" and the text from body().string() parses to a positive integer. A
      * missing or non-numeric body counts as 0.
      */
-    public static boolean isSuccessfulResponse(b0_2 response) {
+    public static boolean isSuccessfulResponse(Response response) {
         int count = 0;
-        if (response.c() != null) {
+        if (response.body() != null) {
             try {
-                count = Integer.parseInt(response.c().o());
+                count = Integer.parseInt(response.body().string());
             } catch (Exception e) {
                 // count remains 0
             }
         }
-        return response.E().equals("OK") && count > 0;
+        return response.message().equals("OK") && count > 0;
     }
 
     /**
      * Reads the micro-degree values written by saveSaleLocation. A key never saved reads as 0, so
      * the point (0, 0) is promoted.
      */
-    public static void promoteSavedSale(Context context, String key, f_2 callback) {
+    public static void promoteSavedSale(Context context, String key, Callback callback) {
         SharedPreferences prefs = context.getSharedPreferences("billing", 0);
         long latMicro = prefs.getLong(key + "_lat", 0);
         long lngMicro = prefs.getLong(key + "_lng", 0);
@@ -44,15 +44,15 @@ abstract class SalePromotion {
         promotePoint(new LatLng(lat, lng), callback);
     }
 
-    public static void promotePoint(LatLng point, f_2 callback) {
+    public static void promotePoint(LatLng point, Callback callback) {
         int currentDay = MapState.getInstance().getDay();
         String baseUrl = MapState.getInstance().getBaseUrl();
         // Sends the current day from MapState along with the point.
         String url = baseUrl + "/promote_sale.php?" + "lat=" + point.latitude + "&lng=" + point.longitude + "&day_of_week=" + currentDay;
-        z_2 request = new z_2.a_2().i(url).a();
+        Request request = new Request.Builder().url(url).build();
 
-        w_2 httpClient = MapState.getInstance().getHttpClient();
-        httpClient.a(request).n(callback);
+        OkHttpClient httpClient = MapState.getInstance().getHttpClient();
+        httpClient.newCall(request).enqueue(callback);
     }
 
     public static void saveSaleLocation(Context context, LatLng point, Note data, String key) {

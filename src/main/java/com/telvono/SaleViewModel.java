@@ -27,12 +27,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telvono.data.AppDatabase;
 import com.telvono.utilities.GlobalAppClass;
 
-import ga.a0_2;
-import ga.b0_2;
-import ga.u_2;
-import ga.v_2;
-import ga.w_2;
-import ga.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * on threads started by the public wrappers.
  */
 public class SaleViewModel extends ViewModel {
-    public static final u_2 JSON_MEDIA_TYPE = u_2.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     String uuid;
 
@@ -68,7 +68,7 @@ public class SaleViewModel extends ViewModel {
     long dateMax = 0;
     String region = "";
     String country = "";
-    public List photoFiles = new ArrayList<File>();
+    public List<File> photoFiles = new ArrayList<File>();
     JSONArray mediaJson = new JSONArray();
     SaleReport pendingSale = null;
 
@@ -85,7 +85,7 @@ public class SaleViewModel extends ViewModel {
     private final MutableLiveData<SaleReport> activeSale = new MutableLiveData<>();
     private final MutableLiveData<Void> mediaUploaded = new MutableLiveData<>();
     private final MutableLiveData<Boolean> deleteResult = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> confirmResult = new MutableLiveData<>();
+    private final MutableLiveData<String> confirmResult = new MutableLiveData<>();
 
 
 
@@ -94,17 +94,17 @@ public class SaleViewModel extends ViewModel {
      * built into local strings.
      */
     private void confirmSale() {
-        z_2 request = new z_2.a_2()
-                .i("https://backend.example/postingnew.php?confirm=true&id=" + currentSale.note).a();
-        w_2 httpClient = MapState.getInstance().getHttpClient();
+        Request request = new Request.Builder()
+                .url("https://backend.example/postingnew.php?confirm=true&id=" + currentSale.note).build();
+        OkHttpClient httpClient = MapState.getInstance().getHttpClient();
         try {
-            b0_2 response = httpClient.a(request).e();
-            if (!response.B()) {
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
 
                 String s = "failure confirming sale: " + uuid + ", " + response;
             } else {
 
-                String s = "successfully confirmed: " + uuid + " , " + response.c().o();
+                String s = "successfully confirmed: " + uuid + " , " + response.body().string();
             }
         } catch (Exception e) {
 
@@ -116,17 +116,17 @@ public class SaleViewModel extends ViewModel {
      * the request did not throw, modifiedAt is reset to 0 whatever the server answered.
      */
     private void deleteSale(int currentId) {
-        z_2 request = new z_2.a_2()
-                .i("https://backend.example/postingnew.php?delete=true&id=" + currentSale.note).a();
-        w_2 httpClient = MapState.getInstance().getHttpClient();
+        Request request = new Request.Builder()
+                .url("https://backend.example/postingnew.php?delete=true&id=" + currentSale.note).build();
+        OkHttpClient httpClient = MapState.getInstance().getHttpClient();
         try {
-            b0_2 response = httpClient.a(request).e();
-            if (!response.B()) {
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 String s = "failure deleting sale: " + uuid + ", " + response;
             } else {
-                String s = "successfully deleted: " + uuid + " , " + response.c().o();
+                String s = "successfully deleted: " + uuid + " , " + response.body().string();
             }
-            deleteResult.l(response.B());
+            deleteResult.postValue(response.isSuccessful());
 
 
             AppDatabase appDatabase = MapState.getInstance().getDatabase();
@@ -147,7 +147,7 @@ public class SaleViewModel extends ViewModel {
         File file = PhotoFileUtil.copyToCacheAndRotate(uri);
         if (file != null) {
             addPhotoFile(file);
-            mediaUploaded.l(null);
+            mediaUploaded.postValue(null);
         }
     }
 
@@ -179,9 +179,9 @@ public class SaleViewModel extends ViewModel {
                 for (File file : mediaFiles) {
                     uploadPhoto(file);
                 }
-                expiredSale.l(sale);
+                expiredSale.postValue(sale);
             } else {
-                activeSale.l(currentSale);
+                activeSale.postValue(currentSale);
             }
         }
     }
@@ -212,13 +212,13 @@ public class SaleViewModel extends ViewModel {
             address = AddressLookup.lookupAddress(saleDraft.address);
         }
         if (address == null) {
-            geocodeFailure.l(null);
+            geocodeFailure.postValue(null);
             return;
         }
 
         // In the "X near Y" form, the part before " near " must itself contain an address.
         if (saleDraft.address.contains(" near ") && !TextUtil.containsAddress(saleDraft.address.split(" near ")[0])) {
-            invalidAddress.l(null);
+            invalidAddress.postValue(null);
             return;
         }
 
@@ -227,7 +227,7 @@ public class SaleViewModel extends ViewModel {
         // "inaccurate" and not sent.
         if (address.getSubThoroughfare() == null || !Character.isDigit(foundFormattedAddress.charAt(0)) ||
                 !Character.isDigit(saleDraft.address.charAt(0))) {
-            inaccurateAddress.l(foundFormattedAddress);
+            inaccurateAddress.postValue(foundFormattedAddress);
             saleDraft.listingError = "inaccurate";
             return;
         }
@@ -278,7 +278,7 @@ public class SaleViewModel extends ViewModel {
                 pendingSale.address = mapAddress;
                 appDatabase.getPostingDao().update(pendingSale);
             } catch (JSONException e) {
-                saveResult.l(false);
+                saveResult.postValue(false);
                 return;
             }
 
@@ -287,20 +287,20 @@ public class SaleViewModel extends ViewModel {
                 url += "?id=" + currentSale.note;
             }
 
-            u_2 JSON = u_2.d("application/json; charset=utf-8");
-            a0_2 body = a0_2.d(JSON, postJson.toString());
-            z_2 request = new z_2.a_2()
-                    .i(url)
-                    .f(body)
-                    .a();
-            w_2 httpClient = MapState.getInstance().getOrCreateHttpClient(GlobalAppClass.getAppContext());
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body = RequestBody.create(JSON, postJson.toString());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .build();
+            OkHttpClient httpClient = MapState.getInstance().getOrCreateHttpClient(GlobalAppClass.getAppContext());
             try {
-                b0_2 response = httpClient.a(request).e();
-                if (!response.B()) {
+                Response response = httpClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
                     String s = "failure posting sale: " + postJson + ", " + response;
                 } else {
 
-                    String responseData = response.c().o();
+                    String responseData = response.body().string();
                     String s = "successfully posted: " + postJson + " , " + responseData;
                     result = true;
 
@@ -327,9 +327,9 @@ public class SaleViewModel extends ViewModel {
                 result = false;
             }
 
-            saveResult.l(result);
+            saveResult.postValue(result);
         } else {
-            geocodeFailure.l(null);
+            geocodeFailure.postValue(null);
         }
     }
 
@@ -337,11 +337,11 @@ public class SaleViewModel extends ViewModel {
         Address addr = null;
         try {
             // A failed lookup posts null, so observers must handle a null Address.
-            addr = AddressLookup.lookupCurrentAddress(quickLookup);
+            addr = AddressLookup.lookupAddress(quickLookup);
         } catch (IOException e) {
             // ignore exception
         }
-        addressResult.l(addr);
+        addressResult.postValue(addr);
     }
 
     private void resubmitSale() {
@@ -350,13 +350,13 @@ public class SaleViewModel extends ViewModel {
 
     private void geocodeAddress(String addressString) {
         address = AddressLookup.lookupAddress(addressString);
-        addressResult.l(address);
+        addressResult.postValue(address);
 
     }
 
 
     private void restoreMedia() {
-        setMediaList(currentSale.getMediaArray());
+        setMediaList(currentSale.activeFileMeta());
 
     }
 
@@ -367,7 +367,7 @@ public class SaleViewModel extends ViewModel {
     private void addSaleToServer() {
         if (ServerSync.getInstance().hasGoogleToken()) {
             boolean successful = ServerSync.getInstance().addLocalRoute(saleDraft, address, region, country, dateMin, dateMax);
-            saveResult.l(successful);
+            saveResult.postValue(successful);
             return;
         }
 
@@ -395,27 +395,27 @@ public class SaleViewModel extends ViewModel {
             postObject.put("did", deviceId);
 
 
-            a0_2 jsonBody = a0_2.d(JSON_MEDIA_TYPE, postObject.toString());
+            RequestBody jsonBody = RequestBody.create(JSON_MEDIA_TYPE, postObject.toString());
             String mapServer = MapState.getInstance().getBaseUrl();
             String url = mapServer + "/postingusersale.php";
 
-            w_2 httpClient = MapState.getInstance().getOrCreateHttpClient(GlobalAppClass.getAppContext());
-            z_2 request = new z_2.a_2()
-                    .i(url)
-                    .f(jsonBody)
-                    .a();
-            try (b0_2 response = httpClient.a(request).e()) {
-                if (!response.B()) {
-                    saveResult.l(false);
+            OkHttpClient httpClient = MapState.getInstance().getOrCreateHttpClient(GlobalAppClass.getAppContext());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(jsonBody)
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    saveResult.postValue(false);
                     return;
                 }
 
                 try {
-                    JSONObject json = new JSONObject(response.c().o());
+                    JSONObject json = new JSONObject(response.body().string());
                     id = json.getString("id");
                     noteUrl = json.getString("url");
                 } catch (JSONException e) {
-                    String s = "error parsing add sale response " + response.c().toString();
+                    String s = "error parsing add sale response " + response.body().toString();
                 }
             } catch (Exception e) {
                 String s = e.toString();
@@ -460,7 +460,7 @@ public class SaleViewModel extends ViewModel {
 
         }
 
-        saveResult.l(successful);
+        saveResult.postValue(successful);
     }
 
 
@@ -609,7 +609,7 @@ public class SaleViewModel extends ViewModel {
                 }
             }
             mediaJson = mediaList;
-            mediaUploaded.l(null);
+            mediaUploaded.postValue(null);
         } catch (JSONException e) {
 
         }
@@ -629,24 +629,24 @@ public class SaleViewModel extends ViewModel {
         String fileName = UUID.randomUUID().toString().substring(0, 5) + ".jpg";
         // Recorded before sending, so the entry shows progress 0 until the upload ends.
         addPhotoEntry(fileName, photo.getPath());
-        v_2.a_2 mBuilder = new v_2.a_2().e(v_2.j);
-        u_2 MEDIA_TYPE_JPEG = u_2.d("image/jpeg");
-        mBuilder.b(fileName, fileName, a0_2.c(MEDIA_TYPE_JPEG, photo));
-        mBuilder.a("uuid", uuid);
-        v_2 requestBody = mBuilder.d();
-        z_2 request = new z_2.a_2()
-                .i("https://backend.example/postingnewmedia.php")
-                .f(requestBody)
-                .a();
+        MultipartBody.Builder mBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
+        mBuilder.addFormDataPart(fileName, fileName, RequestBody.create(MEDIA_TYPE_JPEG, photo));
+        mBuilder.addFormDataPart("uuid", uuid);
+        MultipartBody requestBody = mBuilder.build();
+        Request request = new Request.Builder()
+                .url("https://backend.example/postingnewmedia.php")
+                .post(requestBody)
+                .build();
         // This blocks on the network, so the callers shown run it on worker threads.
-        w_2 httpClient = MapState.getInstance().getHttpClient();
-        try (b0_2 response = httpClient.a(request).e()) {
-            if (!response.B()) {
+        OkHttpClient httpClient = MapState.getInstance().getHttpClient();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
 
                 String s = "failure sending media " + photo.getAbsolutePath() + ", " + response;
             } else {
                 updatePhotoProgress(fileName, 100);
-                mediaUploaded.l(null);
+                mediaUploaded.postValue(null);
             }
         } catch (Exception e) {
 
@@ -698,7 +698,7 @@ public class SaleViewModel extends ViewModel {
         return deleteResult;
     }
 
-    public LiveData<Boolean> getConfirmResult() {
+    public LiveData<String> getConfirmResult() {
         return confirmResult;
     }
 

@@ -32,11 +32,10 @@ import com.telvono.utilities.GlobalAppClass;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.subfeatures.PolicyDialog;
+import app.ui.CouponClient;
 
-import billing.SubscriptionHelper;
-
-import dialogs.PrivacyPolicyDialog;
+import subscription.SubscriptionManager;
 
 public class SplashScreen extends Activity {
 	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1;
@@ -59,8 +58,8 @@ public class SplashScreen extends Activity {
 		
 		@Override
 	    protected String doInBackground(String... args) {
-            ApiClient xtApi = ApiClient.getInstance();
-            String couponTxt = xtApi.checkCoupon(args[0]);
+            CouponClient xtApi = CouponClient.getInstance();
+            String couponTxt = xtApi.fetchCoupon(args[0]);
             return couponTxt;
         }
 		
@@ -75,7 +74,7 @@ public class SplashScreen extends Activity {
 	        		couponType = jobj.getString("product");
 	        		if (couponValue == 1){
 	        			if (couponType.equals("subscription")){
-	        				SubscriptionHelper.activateCouponSubscription(this.c);
+	        				SubscriptionManager.recordLocalSubscription(this.c);
 	        			} else if (couponType.equals("promotion")){
 	        				SharedPreferences pSharedPref = (SharedPreferences)this.c.getSharedPreferences("YSTM_prefs",Context.MODE_PRIVATE);
 		        			SharedPreferences.Editor pEditor = pSharedPref.edit();
@@ -109,7 +108,7 @@ public class SplashScreen extends Activity {
 		final ViewGroup vgroup = (ViewGroup)findViewById(R.id.popup_layout);
 		final ViewGroup tgrp = (ViewGroup)findViewById(R.id.mainsplashlayout);
 
-		PrivacyPolicyDialog.show(this, vgroup, tgrp, new PrivacyPolicyDialog.Listener(){
+		PolicyDialog.show(this, new PolicyDialog.PolicyListener(){
 			@Override
 			public void onDeclined() {
 				finish();
@@ -247,11 +246,11 @@ public class SplashScreen extends Activity {
 	private void routeNextScreen(){
 		int cachedPreference;
 		SharedPreferences prefs = getSharedPreferences("profile", 0);
-		cachedPreference = prefs.getInt("style",-1);
+		cachedPreference = getSharedPreferences("YSTM_prefs", 0).getInt("style",-1);
 		// A missing "style" gives -1, which AppCompat reads as follow-system night mode.
 		AppCompatDelegate.setDefaultNightMode(cachedPreference);
 		int latest_tos_accepted = prefs.getInt("tos_w_version", 0);
-		int latest_pp_accepted = prefs.getInt("pp_version", 0);
+		long latest_pp_accepted = prefs.getLong("policy_accepted_ts", 0);
 		// Order of consent: privacy policy first, then terms, then the map. A stored version of 0
 		// means not yet accepted.
 		if (latest_pp_accepted == 0){

@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task;
 import com.telvono.features.drivingmode.DrivingActivityReceiver;
 import com.telvono.utilities.GlobalAppClass;
 
-import events.DrivingEvent;
+import app.events.DrivingEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -20,8 +20,11 @@ import com.squareup.picasso.PicassoProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -74,13 +77,32 @@ public final class AppHost {
         return false;
     }
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     /** Launches the app as the launcher (or a deep link) would and returns the next activity it starts. */
     public static Activity launch(Intent intent) {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        Activity splash = track(Robolectric.buildActivity(SplashScreenActivity.class, intent)).setup().get();
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null || splash.isFinishing());
         if (next[0] == null) return splash;
-        return Robolectric.buildActivity(MapV2.class, next[0]).setup().get();
+        return track(Robolectric.buildActivity(MapV2.class, next[0])).setup().get();
+    }
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Closes what a test launched, as the user leaving the app would, so nothing outlives the test. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        launched.clear();
     }
 
     public static Intent launcherIntent() {

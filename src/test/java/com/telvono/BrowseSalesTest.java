@@ -29,6 +29,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class BrowseSalesTest {
         AppHost.setLocation(47.615, -122.32);
         AppHost.addSaleToday("Garage sale", "Tools and toys", "12 Oak St", 47.61, -122.33);
         AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.closeAll();
     }
 
     private GoogleMap googleMap() {
@@ -105,7 +111,7 @@ public class BrowseSalesTest {
 
         assertEquals(otherDay, MapState.getInstance().getDay());
         assertEquals("Church rummage sale", googleMap().getMarkers().get(0).getTitle());
-        assertTrue(StandInServer.requests().get(StandInServer.requests().size() - 1).path.endsWith("&day=" + otherDay));
+        assertTrue(StandInServer.requests().get(StandInServer.requests().size() - 1).path.contains("&day=" + otherDay + "&"));
     }
 
     @Test

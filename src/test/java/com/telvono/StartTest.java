@@ -40,6 +40,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        AppHost.closeAll();
         GoogleApiAvailability.setStatus(0);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }

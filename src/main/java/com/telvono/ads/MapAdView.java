@@ -20,14 +20,13 @@ import com.telvono.R;
 
 import java.util.concurrent.TimeUnit;
 
-import l3.d_2;
-import l3.g_2;
-import l3.h_2;
-import l3.i_2;
-import l3.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import app.ui.MapState;
-import app.ui.StyleableIds;
 import subscription.SubscriptionManager;
 
 /**
@@ -36,7 +35,7 @@ import subscription.SubscriptionManager;
  */
 public class MapAdView extends LinearLayout {
 
-    private i_2 adView;
+    private AdView adView;
 
     View bannerView;
 
@@ -64,7 +63,7 @@ public class MapAdView extends LinearLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        int[] ids = StyleableIds.mapAdViewAttrs;
+        int[] ids = R.styleable.MapAdView;
 
         // Index 0 of mapAdViewAttrs is read as the close-button flag. The finally block recycles
         // the TypedArray even if button setup throws.
@@ -131,8 +130,8 @@ public class MapAdView extends LinearLayout {
     private void setupGoogleAdsBanner(Context context) {
         final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
-        adView = new i_2(context);
-        adView.setAdSize(h_2.i);
+        adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(AD_UNIT_ID);
 
         CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.WRAP_CONTENT,
@@ -154,10 +153,10 @@ public class MapAdView extends LinearLayout {
         bannerLayout.addView(adView);
 
         // hide the ad view when loading fails
-        adView.setAdListener(new d_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void l(m_2 error) {
-                super.l(error);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
                 adView.setVisibility(GONE);
             }
         });
@@ -168,8 +167,8 @@ public class MapAdView extends LinearLayout {
             return;
         }
 
-        g_2 adRequest = new g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     public void dismiss(Context context) {

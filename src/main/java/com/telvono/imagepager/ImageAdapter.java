@@ -195,17 +195,17 @@ public class ImageAdapter extends RecyclerView.Adapter {
             if( imageUrl.startsWith("/") ) {         // Local file path.
                 File file = new File(imageUrl);
                 Picasso.get().load(file)
-                        .j(1024, 1024)
-                        .b()
-                        .i(R.drawable.loading)
+                        .resize(1024, 1024)
+                        .centerInside()
+                        .placeholder(R.drawable.loading)
                         .into(holder.photoView);
             }
             else {
                 Picasso.get()
                         .load(imageUrl)
-                        .j(1024, 1024)
-                        .b()
-                        .i(R.drawable.loading)
+                        .resize(1024, 1024)
+                        .centerInside()
+                        .placeholder(R.drawable.loading)
                         .into(holder.photoView);
             }
         }
@@ -213,10 +213,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
             // Locked pages use 300 by 300 instead of 1024 by 1024 and add BlurTransformation.
             Picasso.get()
                     .load(imageUrl)
-                    .j(300, 300)
-                    .b()
+                    .resize(300, 300)
+                    .centerInside()
                     .transform(new BlurTransformation(context, 22.0f))
-                    .i(R.drawable.loading)
+                    .placeholder(R.drawable.loading)
                     .into(holder.photoView);
 
             holder.subscribeText.setVisibility(View.VISIBLE);

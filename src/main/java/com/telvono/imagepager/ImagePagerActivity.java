@@ -20,12 +20,13 @@ import com.telvono.SubscriptionActivity;
 
 import java.util.ArrayList;
 
-import l3.g_2;
-import l3.h_2;
-import l3.i_2;
-import l3.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import m0.f1_2;
+import androidx.core.view.WindowCompat;
 
 import app.subfeatures.WindowInsetsHelper;
 
@@ -51,7 +52,7 @@ public class ImagePagerActivity extends AppCompatActivity {
     //-------------------------------------------------------------------------------------------
 
     private Menu menu;             // Kept so the subscribe item can be shown or hidden while paging.
-    private i_2 adView = null;
+    private AdView adView = null;
 
     //-------------------------------------------------------------------------------------------
     // Methods
@@ -59,14 +60,14 @@ public class ImagePagerActivity extends AppCompatActivity {
 
     private void setupAdView() {
 
-        adView = new i_2(this);
+        adView = new AdView(this);
 
         // The size is picked from the orientation at setup time only.
         if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
-            adView.setAdSize(h_2.i);
+            adView.setAdSize(AdSize.BANNER);
         }
         else {
-            adView.setAdSize(h_2.m);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         }
 
         adView.setAdUnitId("YOUR_AD_UNIT_ID");                                          // Ad Mob
@@ -86,26 +87,26 @@ public class ImagePagerActivity extends AppCompatActivity {
 
         // Adjust layout constraints to place the AdView at the bottom.
         ConstraintSet constraints = new ConstraintSet();
-        constraints.f(contentView);
+        constraints.clone(contentView);
         // The ad is pinned to the bottom, start and end of the root layout.
-        constraints.g(adView.getId(), ConstraintSet.BOTTOM, contentView.getId(), ConstraintSet.BOTTOM);
-        constraints.g(adView.getId(), ConstraintSet.START, contentView.getId(), ConstraintSet.START);
-        constraints.g(adView.getId(), ConstraintSet.END, contentView.getId(), ConstraintSet.END);
-        constraints.c(contentView);
+        constraints.connect(adView.getId(), ConstraintSet.BOTTOM, contentView.getId(), ConstraintSet.BOTTOM);
+        constraints.connect(adView.getId(), ConstraintSet.START, contentView.getId(), ConstraintSet.START);
+        constraints.connect(adView.getId(), ConstraintSet.END, contentView.getId(), ConstraintSet.END);
+        constraints.applyTo(contentView);
 
 
 
-        adView.setAdListener(new l3.d_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void l(m_2 err) {
-                super.l(err);
+            public void onAdFailedToLoad(LoadAdError err) {
+                super.onAdFailedToLoad(err);
                 // Going GONE removes the ad's space along with its content.
                 adView.setVisibility(View.GONE);
             }
         });
         if (!Build.FINGERPRINT.startsWith("google/flame/")) {  // Don't load ads on "flame" devices.
-            g_2 adRequest = new g_2.a_2().g();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -127,7 +128,7 @@ public class ImagePagerActivity extends AppCompatActivity {
             // Refreshing lets a page that was blurred rebind now that access may have changed.
             ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
             if( viewPager.getAdapter() != null ) {
-                viewPager.getAdapter().m(viewPager.getCurrentItem());
+                viewPager.getAdapter().notifyItemChanged(viewPager.getCurrentItem());
             }
         }
     }
@@ -137,14 +138,14 @@ public class ImagePagerActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_pager);
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
 
         Toolbar appToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(appToolbar);
 
         if( getSupportActionBar() != null ) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
@@ -171,14 +172,14 @@ public class ImagePagerActivity extends AppCompatActivity {
         // The title is 1-based: position 0 of 8 images shows "1 of 8". With freeImageLimit 6, the
         // subscribe item stays hidden through position 5 and shows from position 6, unless the
         // user has access.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
                 if( getSupportActionBar() != null ) {
-                    getSupportActionBar().u((position + 1) + " of " + imageUrls.size());
+                    getSupportActionBar().setTitle((position + 1) + " of " + imageUrls.size());
                 }
 
                 // menu stays null until onCreateOptionsMenu has run, so early scroll callbacks

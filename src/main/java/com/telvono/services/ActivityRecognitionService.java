@@ -13,14 +13,14 @@ import android.os.IBinder;
 import com.telvono.MapV2;
 import com.telvono.R;
 
-import sa.c_2;
-import sa.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import events.CrowdSourceEvent;
+import app.events.CrowdSaleEvent;
 
 import app.cymemex.CymeMexWorkScheduler;
 
-import y.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps itself in the foreground with a notification only while CymeMexWorkScheduler reports
@@ -45,17 +45,17 @@ public class ActivityRecognitionService extends Service {
     }
 
     private Notification buildNotification(String contentText, PendingIntent pendingIntent){
-        i_2.e_2 notificationBuilder =
-                new i_2.e_2(this,channelId
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,channelId
                     );
-         notificationBuilder.s(true)
-                    .v(R.drawable.ic_notification)
-                    .k("Crowd Source Sale Detection is running")
-                    .j(contentText)
-                    .t(1)
-                    .f("service")
-                    .i(pendingIntent);
-         return notificationBuilder.b();
+         notificationBuilder.setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle("Crowd Source Sale Detection is running")
+                    .setContentText(contentText)
+                    .setPriority(1)
+                    .setCategory("service")
+                    .setContentIntent(pendingIntent);
+         return notificationBuilder.build();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ActivityRecognitionService extends Service {
     private boolean startForegroundMode(){
         if(CymeMexWorkScheduler.hasRequiredPermissions()) {
             isForeground = true;
-            c_2.c().o(this);
+            EventBus.getDefault().register(this);
             // Calling createNotificationChannel again with an existing id does not create a second
             // channel, so repeating this setup is harmless.
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_NONE);
@@ -118,9 +118,17 @@ public class ActivityRecognitionService extends Service {
         return START_STICKY;
     }
 
-    @j_2
-    public void cymeMexEventUpdate(CrowdSourceEvent event) {
-        throw new NullPointerException();
+    /**
+     * The user's own crowd sale was published: the running notification shows it, and a tap opens
+     * the map with EXTRA_DETECTION.
+     */
+    @Subscribe
+    public void cymeMexEventUpdate(CrowdSaleEvent event) {
+        Intent openActivity = new Intent(this, MapV2.class);
+        openActivity.putExtra(ActivityRecognitionService.EXTRA_DETECTION, true);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openActivity, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, buildNotification(event.sale.toString(), pendingIntent));
     }
 
 }

@@ -3,9 +3,9 @@ package com.telvono.services;
 import app.analytics.ServerSync;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.n0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import events.SalesUpdateEvent;
+import app.events.SalesUpdateEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sa.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles data messages. A "route" payload posts a single-day SalesUpdateEvent with code 1. A
@@ -26,30 +26,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(n0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            if (remoteMessage.c().size() > 0) {
-                if (remoteMessage.c().containsKey("route")) {
-                    String refresh = remoteMessage.c().get("route");
-                    String dayOfWeek = remoteMessage.c().get("day_of_week");
+            if (remoteMessage.getData().size() > 0) {
+                if (remoteMessage.getData().containsKey("route")) {
+                    String refresh = remoteMessage.getData().get("route");
+                    String dayOfWeek = remoteMessage.getData().get("day_of_week");
                     // A missing or non-numeric day_of_week throws NumberFormatException, and the
                     // outer catch then drops the message without posting.
                     int day = Integer.valueOf(dayOfWeek);
                     List<Integer> days = new ArrayList<>();
                     days.add(day);
-                    c_2.c().m(new SalesUpdateEvent(1, refresh, days));
-                } else if (remoteMessage.c().containsKey("spreadsheet")) {
+                    EventBus.getDefault().post(new SalesUpdateEvent(1, refresh, days));
+                } else if (remoteMessage.getData().containsKey("spreadsheet")) {
                     // dowArray must be a JSON array of integers; for example "[1,3]" gives days
                     // [1, 3]. Any parse error drops the message silently.
-                    String dowArrayString = remoteMessage.c().get("dowArray");
+                    String dowArrayString = remoteMessage.getData().get("dowArray");
                     try {
                         JSONArray jsonArray = new JSONArray(dowArrayString);
                         List<Integer> days = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             days.add(jsonArray.getInt(i));
                         }
-                        if (remoteMessage.c().containsKey("spreadsheet")) {
-                            postEntryUpdate(remoteMessage.c().get("entry"), days);
+                        if (remoteMessage.getData().containsKey("spreadsheet")) {
+                            postEntryUpdate(remoteMessage.getData().get("entry"), days);
                         }
                     } catch (NumberFormatException | JSONException e) {
 
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         saveToken(token);
 
     }
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }else{
                 resultCode = 3;
             }
-            c_2.c().m(new SalesUpdateEvent(resultCode,entry,daysOfWeek));
+            EventBus.getDefault().post(new SalesUpdateEvent(resultCode,entry,daysOfWeek));
 
         } catch (Exception e) {
 

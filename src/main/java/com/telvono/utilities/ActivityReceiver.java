@@ -2,9 +2,11 @@ package com.telvono.utilities;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
-import com.telvono.e4;
+
+import app.events.ActivityEvent;
 
 public class ActivityReceiver extends IntentService {
 
@@ -18,21 +20,21 @@ public class ActivityReceiver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Only the first matching check runs, so an intent accepted by both is handled solely in
         // this branch.
-        if (com.google.android.gms.location.g_2.v(intent)){
-            com.google.android.gms.location.g_2 result = com.google.android.gms.location.g_2.t(intent);
-            if (result != null && result.u() != null){
+        if (com.google.android.gms.location.ActivityTransitionResult.hasResult(intent)){
+            com.google.android.gms.location.ActivityTransitionResult result = com.google.android.gms.location.ActivityTransitionResult.extractResult(intent);
+            if (result != null && result.getTransitionEvents() != null){
                 // One event is posted per entry, in list order; an empty or null list posts and
                 // logs nothing.
-                for (com.google.android.gms.location.e_2 event : result.u()) {
-                    org.greenrobot.eventbus.c_2.c().m(new com.telvono.x4.g_2(event.t(),event.v()));
-                    e4.a("YSTM","ActivityTransitionResult:" + event.toString());
+                for (com.google.android.gms.location.ActivityTransitionEvent event : result.getTransitionEvents()) {
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityEvent(event.getActivityType(),event.getTransitionType()));
+                    Log.d("YSTM","ActivityTransitionResult:" + event.toString());
                 }
             }
-        }else if (ActivityRecognitionResult.v(intent)) {
-            com.google.android.gms.location.h activerecogntizion = ActivityRecognitionResult.t(intent).u();
+        }else if (ActivityRecognitionResult.hasResult(intent)) {
+            com.google.android.gms.location.DetectedActivity activerecogntizion = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
             // No transition type is known for a plain recognition result
-            org.greenrobot.eventbus.c_2.c().m(new com.telvono.x4.g_2(activerecogntizion.u(), -1));
-            e4.a("YSTM","ActivityRecognitionResult:" + activerecogntizion.toString());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityEvent(activerecogntizion.getType(), -1));
+            Log.d("YSTM","ActivityRecognitionResult:" + activerecogntizion.toString());
         }
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Exposes its checked flag as android state_checked, so state-list drawables follow it.
  */
-public class CheckableImageView extends r_2 implements Checkable {
+public class CheckableImageView extends AppCompatImageView implements Checkable {
 
     private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 

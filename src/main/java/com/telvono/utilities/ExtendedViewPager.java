@@ -18,12 +18,12 @@ public class ExtendedViewPager extends ViewPager {
      * horizontally within the last 100 ms. Other views use the inherited result.
      */
     @Override
-    protected boolean f(View v, boolean checkV, int dx, int x, int y) {
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ExtendedWebView) {
             scrolledWebView = (ExtendedWebView)v;
             return !scrolledWebView.isRecentlyOverScrolled();
         }else{
-            return super.f(v, checkV, dx, x, y);
+            return super.canScroll(v, checkV, dx, x, y);
         }
     }
 

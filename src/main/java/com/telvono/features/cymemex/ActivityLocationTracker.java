@@ -3,7 +3,7 @@ package com.telvono.features.cymemex;
 import app.analytics.AddressLookup;
 import app.analytics.MicroGeoPoint;
 import app.cymemex.CymeMexRepository;
-import events.TrackingStateEvent;
+import app.events.TrackingStateEvent;
 import app.sales.CrowdSale;
 import app.ui.MapState;
 import app.ui.SaleListing;
@@ -18,8 +18,17 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,12 +36,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import z5.e_2;
-import z5.h_2;
-import z5.j_2;
-import z5.m_2;
-import z5.n_2;
 
 /**
  * Turns vehicle exit and enter transitions into trips, validates each trip with error bits and
@@ -54,7 +57,7 @@ class ActivityLocationTracker {
     // Locations older than this are considered stale
     private final long staleLocationMillis = TimeUnit.SECONDS.toMillis(30);
 
-    private j_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     // Background looper for location updates
     private Handler handler;
     private boolean inCar = false;
@@ -80,16 +83,16 @@ class ActivityLocationTracker {
         }
 
         if (locationClient == null) {
-            locationClient = n_2.b(ctx);
+            locationClient = LocationServices.getFusedLocationProviderClient(ctx);
         }
 
         // Both fine and coarse permissions are required. Without them no last-location request is
         // made.
-        if (z.a_2.a(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED && z.a_2.a(ctx,
+        if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ctx,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            locationClient.g().h((location) -> onLocation(ctx, location));
+            locationClient.getLastLocation().addOnSuccessListener((location) -> onLocation(ctx, location));
         }
     }
 
@@ -142,21 +145,21 @@ class ActivityLocationTracker {
     /**
      * Synchronized so concurrent transitions cannot interleave trip creation and ending.
      */
-    public synchronized void onActivityTransition(Context ctx, e_2 event) {
+    public synchronized void onActivityTransition(Context ctx, ActivityTransitionEvent event) {
         // While disabled, every call resets inCar and posts a stopped event again. The started
         // event is posted only when inCar goes from false to true.
         if (!isCymemexEnabled(ctx)) {
             inCar = false;
             TrackingStateEvent msg = new TrackingStateEvent(false);
-            sa.c_2.c().m(msg);
+            EventBus.getDefault().post(msg);
             return;
         }
 
-        String log = "activity type: " + event.c() + ": " + event.n();
+        String log = "activity type: " + event.getActivityType() + ": " + event.getTransitionType();
 
         if (!inCar) {
             TrackingStateEvent msg = new TrackingStateEvent(true);
-            sa.c_2.c().m(msg);
+            EventBus.getDefault().post(msg);
         }
         inCar = true;
 
@@ -166,7 +169,7 @@ class ActivityLocationTracker {
 
         // transition time is reported in elapsed realtime. Convert that to epoch time
         long nowRT = SystemClock.elapsedRealtime();
-        long nanos = event.m();
+        long nanos = event.getElapsedRealTimeNanos();
         long millis = nanos / 1000000;
         long ageMillis = nowRT - millis;
         long now = System.currentTimeMillis();
@@ -174,15 +177,15 @@ class ActivityLocationTracker {
         // ms old, so its epoch time is now minus 3000 ms.
         long tsEpochMillis = now - ageMillis;
         // activity type 0 is the vehicle
-        if (event.c() == 0) {
+        if (event.getActivityType() == 0) {
             // transition type 1 is leaving the activity
-            if (event.n() == 1) {
-                log = "activity transition exit " + event.c();
+            if (event.getTransitionType() == 1) {
+                log = "activity transition exit " + event.getActivityType();
                 log = "out of car " + tsEpochMillis;
                 // A new trip replaces any open one, which is then neither ended nor stored.
                 trip = new Trip(ctx, tsEpochMillis);
             } else {
-                log = "activity transition enter " + event.c();
+                log = "activity transition enter " + event.getActivityType();
                 log = "back in car " + tsEpochMillis;
                 // Entering the vehicle with no open trip does nothing.
                 if (trip != null) {
@@ -190,14 +193,14 @@ class ActivityLocationTracker {
                     trip = null;
                 }
             }
-        } else if (event.c() == 7) {
+        } else if (event.getActivityType() == 7) {
             // A still activity only counts while a trip is open. It later lifts the
             // short-trip-without-still error.
             if (trip != null) {
                 trip.markStill();
             }
         } else {
-            String text = "activity type is " + event.c() + ", nothing to do";
+            String text = "activity type is " + event.getActivityType() + ", nothing to do";
         }
 
         // upload pending events at most every 10 min
@@ -209,8 +212,8 @@ class ActivityLocationTracker {
         }
     }
 
-    public void logActivity(Context ctx, h_2 activity) {
-        String text = "activity is " + activity.m();
+    public void logActivity(Context ctx, DetectedActivity activity) {
+        String text = "activity is " + activity.getType();
     }
 
     public void triggerUpload() {
@@ -233,13 +236,13 @@ class ActivityLocationTracker {
         String address = "Unknown address";
         int errorCodes = 0;
 
-        m_2 locationCallback = new m_2() {
+        LocationCallback locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult result) {
+            public void onLocationResult(LocationResult result) {
                 Location l = null;
                 try {
-                    if (result != null && result.c() != null) {
-                        l = result.c();
+                    if (result != null && result.getLastLocation() != null) {
+                        l = result.getLastLocation();
                         // Fresh fixes are inserted at index 0, so validate and buildEvent use the
                         // newest one.
                         locations.add(0, l);
@@ -249,7 +252,7 @@ class ActivityLocationTracker {
                 } finally {
                     // Stop updates once a location newer than the trip start arrived
                     if (l != null && l.getTime() > startTime - staleLocationMillis) {
-                        locationClient.l(locationCallback);
+                        locationClient.removeLocationUpdates(locationCallback);
                     }
                 }
             }
@@ -262,13 +265,13 @@ class ActivityLocationTracker {
 
         private void requestLocation(Context ctx) {
             if (locationClient == null) {
-                locationClient = n_2.b(ctx);
+                locationClient = LocationServices.getFusedLocationProviderClient(ctx);
             }
             // Only the last known location is asked for here. addLocation falls back to a fresh
             // request when it is missing or stale.
-            locationClient.g()
-                    .h((location) -> addLocation(location))
-                    .e((e) -> logError(e));
+            locationClient.getLastLocation()
+                    .addOnSuccessListener((location) -> addLocation(location))
+                    .addOnFailureListener((e) -> logError(e));
         }
 
         /**
@@ -390,16 +393,16 @@ class ActivityLocationTracker {
 
         private void requestFreshLocation() {
             // Uses a 30000 ms interval. Updates arrive on the handler thread's looper.
-            LocationRequest.a_2 builder = new LocationRequest.a_2(TimeUnit.SECONDS.toMillis(30))
-                    .j(100);
-            locationClient.o(builder.a(), locationCallback, handler.getLooper());
+            LocationRequest.Builder builder = new LocationRequest.Builder(TimeUnit.SECONDS.toMillis(30))
+                    .setPriority(100);
+            locationClient.requestLocationUpdates(builder.build(), locationCallback, handler.getLooper());
         }
 
         public void endTrip(Context ctx, long timestamp) {
             // Stop location updates before validating
             if (locationClient != null) {
                 // Stops further updates before the list is validated.
-                locationClient.l(locationCallback);
+                locationClient.removeLocationUpdates(locationCallback);
             }
 
             // Must be set before validate, which reads durationSeconds.

@@ -5,16 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.List;
 
-import z5.e_2;
-import z5.g_2;
-import z5.h_2;
-
 public class CymeMexActivityReceiver extends BroadcastReceiver {
 
-    ActivityLocationTracker tracker;
+    // Static: the host makes a new receiver for every broadcast, and a trip runs from one
+    // transition broadcast to the next.
+    static ActivityLocationTracker tracker;
 
     protected void handleIntent(Context context, Intent intent) {
         // The tracker is built on the first intent and reused for later intents handled by this
@@ -24,17 +25,17 @@ public class CymeMexActivityReceiver extends BroadcastReceiver {
         }
         // This branch is checked first, so an intent matching both kinds is handled only as a
         // transition batch. A null result is ignored.
-        if (g_2.n(intent)) {
-            g_2 result = g_2.c(intent);
+        if (ActivityTransitionResult.hasResult(intent)) {
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if (result != null) {
-                List<e_2> events = result.m();
-                for (e_2 event : events) {
+                List<ActivityTransitionEvent> events = result.getTransitionEvents();
+                for (ActivityTransitionEvent event : events) {
                     tracker.onActivityTransition(context, event);
                 }
             }
-        } else if (ActivityRecognitionResult.n(intent)) {
-            ActivityRecognitionResult result = ActivityRecognitionResult.c(intent);
-            h_2 activity = result.m();
+        } else if (ActivityRecognitionResult.hasResult(intent)) {
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+            DetectedActivity activity = result.getMostProbableActivity();
             tracker.logActivity(context, activity);
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.telvono.R;
 
-public class CymeMexDebugActivity extends androidx.appcompat.app.c_2 {
+public class CymeMexDebugActivity extends androidx.appcompat.app.AppCompatActivity {
     private final String TAG = getClass().getSimpleName();
 
     private ActivityLocationTracker tracker;

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.sales.CrowdSale;
 import app.subfeatures.WindowInsetsHelper;
 import app.ui.MapState;
-import events.VisitSelectedEvent;
+import app.events.VisitSelectedEvent;
 
 import com.telvono.R;
 import com.telvono.TutorialPagerActivity;
@@ -23,9 +23,11 @@ import com.telvono.TutorialPagerActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import m0.f1_2;
+import androidx.core.view.WindowCompat;
 
-public class CymeMexHistoryActivity extends androidx.appcompat.app.c_2 {
+import org.greenrobot.eventbus.EventBus;
+
+public class CymeMexHistoryActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private final String TAG = CymeMexHistoryActivity.class.getSimpleName();
     List visits = new ArrayList<>();
@@ -83,7 +85,7 @@ public class CymeMexHistoryActivity extends androidx.appcompat.app.c_2 {
         }
         CrowdSale visit = (CrowdSale)visits.get(position);
         VisitSelectedEvent event = new VisitSelectedEvent(visit);
-        sa.c_2.c().m(event);
+        EventBus.getDefault().post(event);
         finish();
     }
 
@@ -93,15 +95,15 @@ public class CymeMexHistoryActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_cymemex_history);
 
         // Turn on edge-to-edge mode
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        WindowInsetsHelper.applyInsets(
+        WindowInsetsHelper.bindInsetHeight(
                 findViewById(R.id.root_layout),
                 findViewById(R.id.status_bar_overlay)
         );
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        P0(myToolbar);
-        F0().r(true);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadVisitsAsync();
     }
 

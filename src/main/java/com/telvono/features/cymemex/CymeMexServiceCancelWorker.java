@@ -17,9 +17,9 @@ public class CymeMexServiceCancelWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // Uses the application context because a worker runs without any activity or UI.
         CymeMexWorkScheduler.stopTracking(getApplicationContext());
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

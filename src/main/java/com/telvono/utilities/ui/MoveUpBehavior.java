@@ -18,7 +18,7 @@ public class MoveUpBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         // Math.min caps the result at 0, so the button only moves up. For example, a 120 px
         // dependency at translation 0 gives -120, and a dependency shifted down by 120 or more
         // gives 0.
@@ -28,8 +28,8 @@ public class MoveUpBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void i(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
-        super.i(parent, child, dependency);
+    public void onDependentViewRemoved(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+        super.onDependentViewRemoved(parent, child, dependency);
         int transY=0;
         // The result is never positive. For example, a parent bottom of 1000 and a child bottom of
         // 1100 give -100, and a child bottom at or above 1000 gives 0.

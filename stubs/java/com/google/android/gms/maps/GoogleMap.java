@@ -29,6 +29,11 @@ public final class GoogleMap {
     public interface OnInfoWindowClickListener { void onInfoWindowClick(Marker marker); }
     public interface OnMapClickListener { void onMapClick(LatLng point); }
     public interface OnCameraIdleListener { void onCameraIdle(); }
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+        void onMarkerDrag(Marker marker);
+        void onMarkerDragEnd(Marker marker);
+    }
 
     final List<Marker> markers = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
@@ -43,6 +48,7 @@ public final class GoogleMap {
     OnInfoWindowClickListener infoWindowClickListener;
     OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
+    private OnMarkerDragListener markerDragListener;
 
     void redraw() {
         if (view != null) view.invalidate();
@@ -116,12 +122,22 @@ public final class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
     public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
 
     /** What a tap on the marker does: the app's listener first, else the marker's info window. */
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             marker.showInfoWindow();
         }
+    }
+
+    /** What a long-press drag of a draggable marker to position does: start, the move, end. */
+    public void dragMarker(Marker marker, LatLng position) {
+        if (!marker.isDraggable()) return;
+        if (markerDragListener != null) markerDragListener.onMarkerDragStart(marker);
+        marker.setPosition(position);
+        if (markerDragListener != null) markerDragListener.onMarkerDrag(marker);
+        if (markerDragListener != null) markerDragListener.onMarkerDragEnd(marker);
     }
 
     /** What a tap on the marker's info window does. */

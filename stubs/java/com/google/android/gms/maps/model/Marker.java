@@ -12,6 +12,7 @@ public final class Marker {
     private float zIndex;
     private float alpha;
     private boolean visible;
+    private final boolean draggable;
     private boolean infoWindowShown;
     private Object tag;
 
@@ -26,6 +27,7 @@ public final class Marker {
         zIndex = options.zIndex;
         alpha = options.alpha;
         visible = options.visible;
+        draggable = options.draggable;
     }
 
     public String getId() { return id; }
@@ -42,6 +44,7 @@ public final class Marker {
     public float getAlpha() { return alpha; }
     public void setAlpha(float alpha) { this.alpha = alpha; onChange.run(); }
     public boolean isVisible() { return visible; }
+    public boolean isDraggable() { return draggable; }
     public void setVisible(boolean visible) { this.visible = visible; onChange.run(); }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }

@@ -1,7 +1,9 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -10,8 +12,8 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google Sign-In's client (Play services auth, an outside service). silentSignIn
- * gives the signed-in account, or fails with SIGN_IN_REQUIRED when none is; signOut and
- * revokeAccess forget the account.
+ * gives the signed-in account, or fails with SIGN_IN_REQUIRED when none is; getSignInIntent starts
+ * the sign-in flow (SignInHubActivity); signOut and revokeAccess forget the account.
  */
 public class GoogleSignInClient {
     private final Context context;
@@ -26,6 +28,10 @@ public class GoogleSignInClient {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         return Tasks.forResult(account);
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent(context, SignInHubActivity.class);
     }
 
     public Task<Void> signOut() {

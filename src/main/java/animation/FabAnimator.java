@@ -1,0 +1,37 @@
+package animation;
+
+import android.view.View;
+
+/**
+ * Turns a floating action button into a panel and back: show moves the button onto the panel and
+ * reveals the panel from it, hiding the button; hide shrinks the panel into the button and moves
+ * the button back into place.
+ */
+public class FabAnimator {
+    static final long DURATION = 500;
+
+    private final View fab;
+    private final CircularRevealAnimator animator = new DefaultRevealAnimator();
+
+    private FabAnimator(View fab) {
+        this.fab = fab;
+    }
+
+    public static FabAnimator with(View fab) {
+        return new FabAnimator(fab);
+    }
+
+    public void show(View panel) {
+        animator.unreveal(fab, panel, DURATION, null, null);
+    }
+
+    public void hide(View panel) {
+        animator.reveal(fab, panel, DURATION, null, null);
+    }
+
+    /**
+     * Passed along with a transition; the animator keeps no use for it.
+     */
+    public interface TransitionCallback {
+    }
+}

@@ -1,0 +1,61 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (FCM is an outside service): a pushed
+ * message's data payload. A test builds one with {@code new RemoteMessage.Builder(to).setData(map)
+ * .build()}, or the stand-in FirebaseMessagingService makes one from a pushed intent's extras.
+ */
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    /** A message from a pushed intent's extras: every String extra except FCM's own keys. */
+    public RemoteMessage(Bundle bundle) {
+        Map<String, String> found = new HashMap<>();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
+                        && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+                    found.put(key, (String) value);
+                }
+            }
+        }
+        this.data = Collections.unmodifiableMap(found);
+    }
+
+    private RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public static class Builder {
+        private final Map<String, String> data = new HashMap<>();
+
+        public Builder(String to) {
+        }
+
+        public Builder addData(String key, String value) {
+            data.put(key, value);
+            return this;
+        }
+
+        public Builder setData(Map<String, String> data) {
+            this.data.clear();
+            this.data.putAll(data);
+            return this;
+        }
+
+        public RemoteMessage build() {
+            return new RemoteMessage(data);
+        }
+    }
+}
