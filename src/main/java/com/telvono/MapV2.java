@@ -87,6 +87,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     private Polyline directionsLine;
     private static final int REQUEST_ROUTE_SYNC = 7001;
     private static final int REQUEST_KEYWORDS = 7002;
+    private static final int REQUEST_SALE_DETAILS = 7003;
+    private static final int REQUEST_SUBSCRIBE = 7004;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,6 +174,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             selectMarker(marker);
             return true;
         });
+        googleMap.setOnInfoWindowClickListener(this::openSaleDetails);
         locateAndLoad();
     }
 
@@ -255,6 +258,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             if (listing != parsed) listing.updateFrom(parsed);
             MarkerDatabase.getInstance().loadStatus(listing, day);
             listing.maxDistance = center.distanceTo(listing.location);
+            listing.data.syncState = state.indexOfSale(listing);
             listings.put(listing.data.url, listing);
         }
         return listings;
@@ -343,10 +347,15 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         reloadSales();
     }
 
-    /** The list's row of the already selected sale was tapped again: back to that sale on the map. */
+    /** The list's row of the already selected sale was tapped again: its details open. */
     public void onListingReselected() {
-        showList(false);
-        if (selectedMarker != null) selectMarker(selectedMarker);
+        if (selectedMarker != null) openSaleDetails(selectedMarker);
+    }
+
+    /** The details of every loaded sale, opened at this marker's sale. */
+    private void openSaleDetails(Marker marker) {
+        state.getOrCreateHttpClient(this);
+        startActivityForResult(new Intent(this, SaleInfoPagerActivity.class).putExtra("markerid", marker.getId()), REQUEST_SALE_DETAILS);
     }
 
     private void showList(boolean show) {
@@ -408,10 +417,14 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         listingsFragment.refreshRoute();
     }
 
+    /** Opens the subscription screen. */
     public void SubscribeClick(View view) {
+        startActivityForResult(new Intent(this, SubscriptionActivity.class), REQUEST_SUBSCRIBE);
     }
 
+    /** A 1.99 subscriber is offered the upgrade: the same subscription screen. */
     public void showUpgrade() {
+        SubscribeClick(null);
     }
 
     /** What the settings menu's buttons, switches and toggles do to the map. */
@@ -427,6 +440,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             refreshMarkers(false);
         } else if (viewId == R.id.sign_in_menu_button || viewId == R.id.route_syncing_menu_button) {
             startActivityForResult(new Intent(this, RouteSyncActivity.class), REQUEST_ROUTE_SYNC);
+        } else if (viewId == R.id.subscription_menu_button) {
+            SubscribeClick(null);
         } else if (viewId == R.id.keywords_menu_button) {
             startActivityForResult(new Intent(this, KeywordColorFilterActivity.class), REQUEST_KEYWORDS);
         } else if (viewId == R.id.tips_and_tricks_button) {
@@ -486,6 +501,21 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         if (requestCode == REQUEST_ROUTE_SYNC) {
             settingsFragment.updateMenuState();
             refreshMarkers(ServerSync.getInstance().hasGoogleToken());
+        } else if (requestCode == REQUEST_SALE_DETAILS && resultCode == RESULT_OK && data != null) {
+            if (data.getBooleanExtra("subscribe", false)) {
+                SubscribeClick(null);
+            }
+            refreshMarkers(data.getBooleanExtra("requireFullMapRedraw", false));
+            if (data.getBooleanExtra("routeStatusChanged", false)) {
+                updateRouteLines(false);
+                listingsFragment.refreshRoute();
+            }
+            SaleListing shown = (SaleListing) state.sales.get(String.valueOf(data.getStringExtra("markerid")));
+            if (shown != null && shown.mapSource != null) selectMarker(shown.mapSource.marker);
+        } else if (requestCode == REQUEST_SUBSCRIBE) {
+            subscriptionManager.refreshAccess();
+            settingsFragment.updateMenuState();
+            refreshMarkers(false);
         } else if (requestCode == REQUEST_KEYWORDS && resultCode == RESULT_OK) {
             refreshMarkers(false);
             listingsFragment.reloadListings();

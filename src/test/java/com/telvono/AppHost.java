@@ -88,7 +88,7 @@ public final class AppHost {
         return track(Robolectric.buildActivity(MapV2.class, next[0])).setup().get();
     }
 
-    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         launched.add(controller);
         return controller;
     }
