@@ -29,9 +29,21 @@ import app.analytics.AnalyticsTracker;
 import app.analytics.MicroGeoPoint;
 import app.analytics.ServerSync;
 import app.analytics.ToolbarSpinnerAdapter;
+import app.events.ActivityEvent;
+import app.events.CrowdSaleEvent;
+import app.events.DrivingEvent;
 import app.events.SaleListChangedEvent;
 import app.map.MapSource;
 import app.events.SaleSelectedEvent;
+import app.events.SalesUpdateEvent;
+import app.events.VisitSelectedEvent;
+import app.cymemex.ActivityRecognitionRegistrar;
+import app.cymemex.CymeMexWorkScheduler;
+import app.subfeatures.SubFeaturesDialog;
+import app.ui.AppRater;
+import com.telvono.features.cymemex.CymeMexHistoryActivity;
+import com.telvono.services.ActivityRecognitionService;
+import driving.monitor.DrivingModeDetector;
 import app.sales.CategoryFilter;
 import app.sales.MarkerDatabase;
 import app.subfeatures.MarkerBitmaps;
@@ -44,6 +56,8 @@ import app.ui.SettingsFragment;
 import app.ui.SlidingButton;
 import subscription.SubscriptionManager;
 
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -85,6 +99,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     private SettingsFragment settingsFragment;
     private Polyline routeLine;
     private Polyline directionsLine;
+    private DrivingModeDetector drivingModeDetector;
+    private ActivityRecognitionRegistrar crowdRegistrar;
     private static final int REQUEST_ROUTE_SYNC = 7001;
     private static final int REQUEST_KEYWORDS = 7002;
     private static final int REQUEST_SALE_DETAILS = 7003;
@@ -153,18 +169,52 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         if (getSharedPreferences("profile", 0).getLong("policy_accepted_ts", 0L) == 0L) {
             PolicyDialog.show(this, new MapV2FinishCallback(this));
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
         EventBus.getDefault().register(this);
+        startDetection();
+        if (getIntent().getBooleanExtra(ActivityRecognitionService.EXTRA_NOTIFICATION, false)) {
+            startActivity(new Intent(this, CymeMexHistoryActivity.class));
+        }
     }
 
+    /** Driving mode and crowd-source detection, each as its setting says. */
+    private void startDetection() {
+        SharedPreferences prefs = getSharedPreferences("YSTM_prefs", 0);
+        if (prefs.getBoolean("driving_mode", false)) startDrivingMode();
+        if (prefs.getBoolean("cymemex", false)) startCrowdSource();
+        SubFeaturesDialog.shouldShowSubFeatureDialog(this, getSupportFragmentManager(), prefs.getBoolean("cymemex", false));
+    }
+
+    private void startDrivingMode() {
+        if (drivingModeDetector == null && MapState.checkActivityPermission(this, 102)) {
+            drivingModeDetector = new DrivingModeDetector(this);
+        }
+    }
+
+    private void stopDrivingMode() {
+        if (drivingModeDetector != null) drivingModeDetector.stopPolling();
+        drivingModeDetector = null;
+    }
+
+    /** Each missing permission is asked for in turn; the answer comes back through onRequestPermissionsResult. */
+    private void startCrowdSource() {
+        if (MapState.checkActivityPermission(this, 103) && MapState.checkBackgroundPermission(this)
+                && MapState.checkNotificationPermission(this)) {
+            if (crowdRegistrar == null) crowdRegistrar = new ActivityRecognitionRegistrar(this);
+            crowdRegistrar.register();
+            CymeMexWorkScheduler.startTracking(this);
+        }
+    }
+
+    private void stopCrowdSource() {
+        if (crowdRegistrar != null) crowdRegistrar.unregister();
+        CymeMexWorkScheduler.stopTracking(this);
+    }
+
+    /** Registered for the whole life of the screen, so events posted while another screen is on top still arrive. */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -199,8 +249,13 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == 101 && granted) {
             locateAndLoad();
+        } else if (requestCode == 102) {
+            if (granted) startDrivingMode(); else settingsFragment.setDrivingModeEnabled(false);
+        } else if (requestCode >= 103 && requestCode <= 105) {
+            if (granted) startCrowdSource(); else settingsFragment.setCymemexEnabled(false);
         }
     }
 
@@ -236,6 +291,12 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
                     JSONObject json = new JSONObject(response.body().string());
                     state.loadUnlockSetting(json);
                     loaded = parseListings(json.getJSONArray("listings"), center, day);
+                }
+                if (day == MapState.dayOfWeekOf(System.currentTimeMillis() / 1000) && loaded != null) {
+                    state.getHelper().refreshIfStale();
+                    for (SaleListing crowdSale : (List<SaleListing>) ActivityRecognitionRegistrar.getCymeMexIds()) {
+                        loaded.put(crowdSale.data.url, crowdSale);
+                    }
                 }
                 if (ServerSync.getInstance().hasGoogleToken()) {
                     List routes = ServerSync.getInstance().fetchRoutes();
@@ -286,6 +347,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         listingsFragment.updateListings();
         listingsFragment.reloadListings();
         listingsFragment.refreshRoute();
+        AppRater.requestInAppReview(this);
     }
 
     /** The marker's picture: its colour, its number in the route, and its done / visited / promoted state. */
@@ -345,6 +407,52 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSaleListChanged(SaleListChangedEvent event) {
         reloadSales();
+    }
+
+    /** A visit picked in the crowd-source history: the map goes there. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onVisitSelected(VisitSelectedEvent event) {
+        if (googleMap != null) {
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(event.visit.latitude, event.visit.longitude), 16));
+        }
+    }
+
+    /** A pushed route or spreadsheet change for the day shown reloads it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSalesUpdate(SalesUpdateEvent event) {
+        if (event.days != null && event.days.contains(state.getDay())) reloadSales();
+    }
+
+    /** Entering a vehicle starts driving mode's polling; leaving it, or standing still, stops it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onActivityChanged(ActivityEvent event) {
+        if (drivingModeDetector == null) return;
+        boolean driving = event.activityType == DetectedActivity.IN_VEHICLE
+                && event.transitionType != ActivityTransition.ACTIVITY_TRANSITION_EXIT;
+        drivingModeDetector.setDrivingActive(driving);
+        if (driving) drivingModeDetector.startPolling(); else drivingModeDetector.stopPolling();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onDrivingEvent(DrivingEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        if (event.isDrivingActive()) state.notifyNearbySale();
+        if (event.isDriving()) {
+            refreshMarkers(false);
+            listingsFragment.refreshRoute();
+        }
+        if (event.isEnabled()) startDetection();
+        if (event.isUpdated() || event.isSaleAdded() || event.isSubscriptionUnlocked()) reloadSales();
+    }
+
+    /** The user's crowd-sourced sale went public: say so, at most once an hour. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCrowdSalePublished(CrowdSaleEvent event) {
+        long now = System.currentTimeMillis() / 1000;
+        if (now - ActivityRecognitionRegistrar.getLastSnackbarTimestamp() > 3600) {
+            ActivityRecognitionRegistrar.setLastSnackbarTimestamp(now);
+            new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout), "Your crowd-sourced sale is now on the map", R.color.toast_ok, 300, 3000);
+        }
     }
 
     /** The list's row of the already selected sale was tapped again: its details open. */
@@ -436,6 +544,15 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             googleMap.setMapType(prefs.getInt("mapTiles", 0) == 1 ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
         } else if (viewId == R.id.trafficswitch && googleMap != null) {
             googleMap.setTrafficEnabled(prefs.getBoolean("showTraffic", false));
+        } else if (viewId == R.id.drivingmodeswitch) {
+            if (prefs.getBoolean("driving_mode", false)) startDrivingMode(); else stopDrivingMode();
+        } else if (viewId == R.id.crowdsourceswitch) {
+            if (prefs.getBoolean("cymemex", false)) {
+                settingsFragment.showCymemexExplanation(this);
+                startCrowdSource();
+            } else {
+                stopCrowdSource();
+            }
         } else if (viewId == R.id.markviewedsalesswitch || viewId == R.id.declutterswitch) {
             refreshMarkers(false);
         } else if (viewId == R.id.sign_in_menu_button || viewId == R.id.route_syncing_menu_button) {
@@ -448,6 +565,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             startActivity(new Intent(this, TutorialPagerActivity.class));
         } else if (viewId == R.id.privacy_button) {
             PolicyDialog.show(this, new MapV2FinishCallback(this));
+        } else if (viewId == R.id.add_sales_menu_button) {
+            startActivity(new Intent(this, ContributeSalesActivity.class));
         } else if (viewId == R.id.search_menu_button) {
             drawer.closeDrawers();
             showList(true);
