@@ -55,6 +55,9 @@ import app.ui.SaleListing;
 import app.ui.SettingsFragment;
 import app.ui.SlidingButton;
 import subscription.SubscriptionManager;
+import subscription.SubscriptionStateListener;
+
+import com.android.billingclient.api.Purchase;
 
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.DetectedActivity;
@@ -88,7 +91,7 @@ import java.util.Map;
 /**
  * The main screen: the day's sales on the map around the user's location, and the sales list.
  */
-public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
+public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, SubscriptionStateListener {
     SubscriptionManager subscriptionManager;
     private final MapState state = MapState.getInstance();
     private GoogleMap googleMap;
@@ -118,6 +121,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
         drawer = findViewById(R.id.drawer_layout);
 
         subscriptionManager = new SubscriptionManager(this);
+        state.getOrCreateHttpClient(this);
         state.setTimestamp(System.currentTimeMillis() / 1000);
         int day = getIntent().getIntExtra("loadRouteDay", -1);
         state.setDay(day >= 0 && day <= 6 ? day : MapState.dayOfWeekOf(System.currentTimeMillis() / 1000), false);
@@ -170,6 +174,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
             PolicyDialog.show(this, new MapV2FinishCallback(this));
         }
         EventBus.getDefault().register(this);
+        subscriptionManager.addStateListener(this);
+        subscriptionManager.startConnection(this);
         startDetection();
         if (getIntent().getBooleanExtra(ActivityRecognitionService.EXTRA_NOTIFICATION, false)) {
             startActivity(new Intent(this, CymeMexHistoryActivity.class));
@@ -523,6 +529,20 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback {
 
     public void refreshRouteInfo() {
         listingsFragment.refreshRoute();
+    }
+
+    /** Purchases are known once billing connects: refresh what access unlocks and apply a promotion bought earlier. */
+    @Override
+    public void onSubscriptionStateChanged(boolean hasAccess) {
+        settingsFragment.updateMenuState();
+        subscriptionManager.checkPromoSale(result -> {
+            if (result instanceof Purchase) {
+                Purchase purchase = (Purchase) result;
+                if (getSharedPreferences("billing", 0).contains(purchase.getPurchaseToken() + "_lat")) {
+                    SalePromotion.promoteSavedSale(this, purchase.getPurchaseToken(), new PromotionPurchaseCallback(this, purchase));
+                }
+            }
+        });
     }
 
     /** Opens the subscription screen. */
