@@ -28,6 +28,8 @@ import app.analytics.AddressLookup;
 import app.analytics.AnalyticsTracker;
 import app.analytics.MicroGeoPoint;
 import app.analytics.ServerSync;
+import app.analytics.ShowcaseTips;
+import app.analytics.UsageMetrics;
 import app.analytics.ToolbarSpinnerAdapter;
 import app.events.ActivityEvent;
 import app.events.CrowdSaleEvent;
@@ -102,6 +104,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     private SettingsFragment settingsFragment;
     private Polyline routeLine;
     private Polyline directionsLine;
+    private UsageMetrics usageMetrics;
+    private ShowcaseTips tips;
     private DrivingModeDetector drivingModeDetector;
     private ActivityRecognitionRegistrar crowdRegistrar;
     private static final int REQUEST_ROUTE_SYNC = 7001;
@@ -119,6 +123,9 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         toolbar.setNavigationOnClickListener(v -> openSettings());
         drawer = findViewById(R.id.drawer_layout);
+        usageMetrics = new UsageMetrics(getApplicationContext());
+        usageMetrics.incrementAppStarts();
+        tips = new ShowcaseTips(getApplicationContext(), usageMetrics);
 
         subscriptionManager = new SubscriptionManager(this);
         state.getOrCreateHttpClient(this);
@@ -354,6 +361,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         listingsFragment.reloadListings();
         listingsFragment.refreshRoute();
         AppRater.requestInAppReview(this);
+        if (!tips.showAdvancedSettingsTip(this, findViewById(R.id.toolbar))) tips.showMarkerTip(this, findViewById(R.id.map));
     }
 
     /** The marker's picture: its colour, its number in the route, and its done / visited / promoted state. */
@@ -449,6 +457,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         }
         if (event.isEnabled()) startDetection();
         if (event.isUpdated() || event.isSaleAdded() || event.isSubscriptionUnlocked()) reloadSales();
+        if (event.isSubscriptionUnlocked()) tips.showAdvancedFeaturesTip(this, findViewById(R.id.toolbar));
     }
 
     /** The user's crowd-sourced sale went public: say so, at most once an hour. */
@@ -468,6 +477,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
 
     /** The details of every loaded sale, opened at this marker's sale. */
     private void openSaleDetails(Marker marker) {
+        usageMetrics.incrementInfoWindowTaps();
         state.getOrCreateHttpClient(this);
         startActivityForResult(new Intent(this, SaleInfoPagerActivity.class).putExtra("markerid", marker.getId()), REQUEST_SALE_DETAILS);
     }
@@ -523,6 +533,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     }
 
     private void openSettings() {
+        usageMetrics.incrementSettingsOpened();
         drawer.openDrawer(GravityCompat.START);
         settingsFragment.updateMenuState();
     }
