@@ -582,6 +582,8 @@ public class MyRouteFragment extends Fragment
                         int pos = Integer.valueOf(order.getInt(i)); // this is the new ordering
                         newOrder.add(marksort.get(pos));
                     }
+                    // The order covers only the waypoints: the destination and any sales past the cap follow as before.
+                    for(SaleListing s : marksort) if(!newOrder.contains(s)) newOrder.add(s);
 
                     MapState.getInstance().reorderSales(newOrder);
 
@@ -589,7 +591,7 @@ public class MyRouteFragment extends Fragment
                     ((MapV2) getActivity()).drawDirections(resp);
                     ((MapV2) getActivity()).commitRouteChanges();
 
-                    ((MapV2) getActivity()).refreshMarkers(false);
+                    refreshRoute();
 
                     // The banner attaches to the route panel when it is open, and to the main
                     // layout otherwise.

@@ -169,6 +169,10 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             KeywordColorFilterActivity.disableAllKeywordFilters();
         }
         findViewById(R.id.list_button).setOnClickListener(v -> showList(listingsContainer.getVisibility() != View.VISIBLE));
+        findViewById(R.id.route_button).setOnClickListener(v -> {
+            showList(true);
+            listingsFragment.showRouteTab(false);
+        });
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null) {
@@ -227,6 +231,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        stopDrivingMode();
         super.onDestroy();
     }
 
@@ -658,7 +663,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             refreshMarkers(data.getBooleanExtra("requireFullMapRedraw", false));
             if (data.getBooleanExtra("routeStatusChanged", false)) {
                 updateRouteLines(false);
-                listingsFragment.refreshRoute();
+                listingsFragment.scrollListingsToTop();
             }
             SaleListing shown = (SaleListing) state.sales.get(String.valueOf(data.getStringExtra("markerid")));
             if (shown != null && shown.mapSource != null) selectMarker(shown.mapSource.marker);

@@ -1167,6 +1167,7 @@ public class SaleInfoFragment extends Fragment {
         String[] mapColors = getResources().getStringArray(id);
         if (mapColors[which].equals("More Colors...")) {
             showMoreColorsDialog(getActivity());
+            return;
         }
         final int color = MapState.colorFromName(mapColors[which]);
         new Thread(() -> setMarkerColor(color)).start();

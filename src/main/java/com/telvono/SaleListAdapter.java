@@ -72,7 +72,7 @@ class SaleListAdapter extends BaseAdapter {
 
         String timeStamp = formatter.format(new Date(saleReport.minDate * 1000L));
         // A one-day sale shows a single date, and a longer one shows a range.
-        if (saleReport.maxDate != saleReport.minDate) {
+        if (saleReport.maxDate - saleReport.minDate >= TimeUnit.DAYS.toSeconds(1)) {
             timeStamp += " - " + formatter.format(new Date(saleReport.maxDate * 1000L));
         }
         date.setText(timeStamp);
