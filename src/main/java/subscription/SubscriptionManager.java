@@ -107,6 +107,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                 if (SKU.equals("menu_access_subscription4.99")) {
                     saveLocalSubscriptionTime(System.currentTimeMillis() / 1000);
                     has499Subscription = true;
+                    context.getSharedPreferences("YSTM_prefs", 0).edit().putBoolean("has499Subscription", true).apply();
                     pendingSubscription = false;
                     syncSubscription(true);
 

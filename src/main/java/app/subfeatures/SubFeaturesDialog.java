@@ -130,7 +130,7 @@ public class SubFeaturesDialog extends DialogFragment implements View.OnClickLis
         // Stored in seconds, not milliseconds. A missing timestamp reads as 0, so the first call
         // always passes the 30-day (2,592,000 s) check.
         long curtime = System.currentTimeMillis() / 1000;
-        boolean timeCheck = true;
+        boolean timeCheck = curtime - lastTime >= TimeUnit.DAYS.toSeconds(30);
 
         boolean showCheck;
         // show dialog only if not previously enabled and not already on

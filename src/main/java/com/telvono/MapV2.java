@@ -243,6 +243,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             return true;
         });
         googleMap.setOnInfoWindowClickListener(this::openSaleDetails);
+        handleMenuAction(R.id.tiles_toggle_group);
+        handleMenuAction(R.id.trafficswitch);
         locateAndLoad();
     }
 
@@ -267,6 +269,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) return; // the request was interrupted: no answer
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 101 && granted) {
             locateAndLoad();
@@ -663,6 +666,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             refreshMarkers(data.getBooleanExtra("requireFullMapRedraw", false));
             if (data.getBooleanExtra("routeStatusChanged", false)) {
                 updateRouteLines(false);
+                commitRouteChanges();
                 listingsFragment.scrollListingsToTop();
             }
             SaleListing shown = (SaleListing) state.sales.get(String.valueOf(data.getStringExtra("markerid")));
