@@ -15,6 +15,8 @@ import androidx.startup.InitializationProvider;
 
 import app.ui.MapState;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -103,6 +105,14 @@ public final class AppHost {
             }
         }
         launched.clear();
+    }
+
+    /** The map that the map screen's MapFragment hands over, as it hands it to the app. */
+    public static GoogleMap googleMap(Activity map) {
+        GoogleMap[] found = new GoogleMap[1];
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
+        idleUntil(() -> found[0] != null);
+        return found[0];
     }
 
     public static Intent launcherIntent() {

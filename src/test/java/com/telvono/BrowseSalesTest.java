@@ -24,8 +24,6 @@ import app.sales.MarkerDatabase;
 import app.ui.MapState;
 import app.ui.SaleListing;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -61,13 +59,6 @@ public class BrowseSalesTest {
         AppHost.closeAll();
     }
 
-    private GoogleMap googleMap() {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
-        AppHost.idleUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     private RecyclerView openList() {
         map.findViewById(R.id.list_button).performClick();
         RecyclerView list = map.findViewById(R.id.listings_list);
@@ -86,10 +77,10 @@ public class BrowseSalesTest {
     @Test
     public void todaysSalesAppearAsMarkersAndListRows() {
         map = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2));
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2));
 
         List<String> markerTitles = new ArrayList<>();
-        for (Marker marker : googleMap().getMarkers()) markerTitles.add(marker.getTitle());
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) markerTitles.add(marker.getTitle());
         assertEquals(2, markerTitles.size());
         assertTrue(markerTitles.contains("Garage sale") && markerTitles.contains("Moving sale"));
         assertTrue(StandInServer.requests().get(0).path.startsWith("/listings.php?lat=47.615&lng=-122.32&day="));
@@ -104,13 +95,13 @@ public class BrowseSalesTest {
         StandInServer.addListing(new JSONObject().put("title", "Church rummage sale").put("description", "Books")
                 .put("address", "7 Elm St").put("date", MapState.weekdayStartSeconds(otherDay)).put("lat", 47.6).put("lng", -122.3));
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
 
         ((Spinner) map.findViewById(R.id.day_spinner)).setSelection(otherDay);
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 1);
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 1);
 
         assertEquals(otherDay, MapState.getInstance().getDay());
-        assertEquals("Church rummage sale", googleMap().getMarkers().get(0).getTitle());
+        assertEquals("Church rummage sale", AppHost.googleMap(map).getMarkers().get(0).getTitle());
         assertTrue(StandInServer.requests().get(StandInServer.requests().size() - 1).path.contains("&day=" + otherDay + "&"));
     }
 
@@ -125,9 +116,9 @@ public class BrowseSalesTest {
         MarkerDatabase.getInstance().saveForDay(saved, day, -1);
 
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 3);
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 3);
 
-        for (Marker marker : googleMap().getMarkers()) {
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) {
             Bitmap icon = marker.getIcon().getBitmap();
             int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 3);
             assertEquals(marker.getTitle(), marker.getTitle().equals("Estate sale") ? Color.BLUE : Color.RED, pixel | 0xFF000000);
@@ -137,7 +128,7 @@ public class BrowseSalesTest {
     @Test
     public void searchNarrowsTheList() {
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
         RecyclerView list = openList();
 
         ((SearchView) map.findViewById(R.id.listing_searchview)).setQuery("furniture", false);
@@ -152,7 +143,7 @@ public class BrowseSalesTest {
     @Test
     public void tappingARowSelectsItsSaleOnTheMap() {
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
         RecyclerView list = openList();
         List<String> titles = rowTitles(list);
         int row = titles.get(0).endsWith("Moving sale") ? 0 : 1;
@@ -160,7 +151,7 @@ public class BrowseSalesTest {
         list.getChildAt(row).performClick();
         AppHost.idleUntil(() -> map.findViewById(R.id.listings_container).getVisibility() == View.INVISIBLE);
 
-        for (Marker marker : googleMap().getMarkers()) {
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) {
             assertEquals(marker.getTitle().equals("Moving sale"), marker.isInfoWindowShown());
         }
         assertEquals(View.INVISIBLE, map.findViewById(R.id.listings_container).getVisibility());
@@ -172,10 +163,10 @@ public class BrowseSalesTest {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         map = AppHost.launch(AppHost.launcherIntent());
-        AppHost.idleUntil(() -> googleMap() != null);
+        AppHost.idleUntil(() -> AppHost.googleMap(map) != null);
 
         assertFalse(map.isFinishing());
-        assertTrue(googleMap().getMarkers().isEmpty());
+        assertTrue(AppHost.googleMap(map).getMarkers().isEmpty());
         assertTrue(StandInServer.requests().isEmpty());
         assertTrue(hasButtonWithText((ViewGroup) map.findViewById(R.id.mainlayout), "No network connection: cannot load sales"));
     }

@@ -39,8 +39,6 @@ import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.telvono.features.cymemex.CymeMexActivityReceiver;
@@ -113,7 +111,7 @@ public class DetectionTest {
         saleToday("drive-near", "Driveway sale", 47.7005, -122.4005);   // about 70 m away
         saleToday("drive-far", "Barn sale", 47.72, -122.40);            // about 2 km away
         launchMap(2);
-        for (Marker marker : googleMap().getMarkers()) addToRoute(marker);
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) addToRoute(marker);
         assertEquals(2, MapState.getInstance().getSalesForCurrentDay().size());
         switchOn(R.id.drivingmodeswitch);
         assertTrue(AppHost.idleUntil(() -> ActivityRecognitionClient.TRANSITION_UPDATES.size() == 1));
@@ -211,7 +209,7 @@ public class DetectionTest {
                 .putExtra(ActivityRecognitionService.EXTRA_NOTIFICATION, true))).setup().get();
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(CymeMexHistoryActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppHost.idleUntil(() -> near(googleMap().getCameraPosition().target, 47.60, -122.30)));
+        assertTrue(AppHost.idleUntil(() -> near(AppHost.googleMap(map).getCameraPosition().target, 47.60, -122.30)));
         Activity history = AppHost.track(Robolectric.buildActivity(CymeMexHistoryActivity.class, next)).setup().get();
         var list = (ListView) history.findViewById(R.id.cymemex_history_list);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null));
@@ -220,7 +218,7 @@ public class DetectionTest {
         assertTrue(row, row.startsWith("9 Cedar Ln\nContributed by you at ") && row.endsWith("(shared)"));
         shadowOf(list).performItemClick(0);
         assertTrue(history.isFinishing());
-        assertTrue(near(googleMap().getCameraPosition().target, 47.95, -122.65));
+        assertTrue(near(AppHost.googleMap(map).getCameraPosition().target, 47.95, -122.65));
     }
 
     // B20
@@ -234,7 +232,7 @@ public class DetectionTest {
         int asked = listingRequests().size();
         push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("route", "[11,12]")
                 .putExtra("day_of_week", String.valueOf(day)));
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2));
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2));
         assertEquals(asked + 1, listingRequests().size());
         assertTrue(listingRequests().get(asked).path.contains("&day=" + day + "&"));
     }
@@ -260,7 +258,7 @@ public class DetectionTest {
 
     private void launchMap(int markers) {
         map = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(AppHost.idleUntil(() -> !listingRequests().isEmpty() && (markers < 0 || googleMap().getMarkers().size() == markers)));
+        assertTrue(AppHost.idleUntil(() -> !listingRequests().isEmpty() && (markers < 0 || AppHost.googleMap(map).getMarkers().size() == markers)));
     }
 
     /** Detection runs only while the map shows today's sales; from 16:00 the map opens on the next day. */
@@ -281,8 +279,8 @@ public class DetectionTest {
 
     /** The sale's details, then its "in route" toolbar item. */
     private void addToRoute(Marker marker) {
-        googleMap().clickMarker(marker);
-        googleMap().clickInfoWindow(marker);
+        AppHost.googleMap(map).clickMarker(marker);
+        AppHost.googleMap(map).clickInfoWindow(marker);
         Intent details = shadowOf(map).getNextStartedActivity();
         Activity pager = AppHost.track(Robolectric.buildActivity(SaleInfoPagerActivity.class, details)).setup().get();
         var title = (TextView) pager.findViewById(R.id.saleinfo_details_title);
@@ -293,7 +291,7 @@ public class DetectionTest {
 
     /** The status the app saved for the day of the sale shown under this marker title. */
     private SaleListing savedStatus(String title) {
-        Marker marker = googleMap().getMarkers().stream().filter(m -> m.getTitle().equals(title)).findFirst().get();
+        Marker marker = AppHost.googleMap(map).getMarkers().stream().filter(m -> m.getTitle().equals(title)).findFirst().get();
         SaleListing sale = (SaleListing) MapState.getInstance().sales.get(marker.getId());
         return MarkerDatabase.getInstance().loadStatus(sale, MapState.getInstance().getDay());
     }
@@ -342,15 +340,8 @@ public class DetectionTest {
         return started == null || started.getComponent().getClassName().equals(service.getName()) ? started : startedService(service);
     }
 
-    private GoogleMap googleMap() {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
-        AppHost.idleUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     private List<Marker> crowdMarkers() {
-        return googleMap().getMarkers().stream().filter(m -> CROWD_TITLE.equals(m.getTitle())).collect(Collectors.toList());
+        return AppHost.googleMap(map).getMarkers().stream().filter(m -> CROWD_TITLE.equals(m.getTitle())).collect(Collectors.toList());
     }
 
     private static boolean near(LatLng point, double lat, double lng) {

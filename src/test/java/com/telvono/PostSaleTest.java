@@ -31,7 +31,6 @@ import app.ui.MapState;
 import app.ui.SaleListing;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -311,11 +310,10 @@ public class PostSaleTest {
     }
 
     private Marker awaitMarker(String title) {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
+        GoogleMap googleMap = AppHost.googleMap(map);
         Marker[] marker = new Marker[1];
         assertTrue(AppHost.idleUntil(() -> {
-            for (Marker m : found[0] == null ? new ArrayList<Marker>() : found[0].getMarkers()) if (title.equals(m.getTitle())) marker[0] = m;
+            for (Marker m : googleMap.getMarkers()) if (title.equals(m.getTitle())) marker[0] = m;
             return marker[0] != null;
         }));
         return marker[0];

@@ -37,8 +37,6 @@ import app.ui.MapState;
 import app.ui.MyRouteFragment;
 import app.ui.SaleListing;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.telvono.imagepager.ImagePagerActivity;
 
@@ -89,20 +87,13 @@ public class SaleActionsTest {
         TimeZone.setDefault(zone);
     }
 
-    private GoogleMap googleMap() {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
-        AppHost.idleUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     private void launchWithSales(int count) {
         map = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == count));
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == count));
     }
 
     private Marker marker(String title) {
-        for (Marker marker : googleMap().getMarkers()) {
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) {
             if (marker.getTitle().equals(title)) return marker;
         }
         throw new AssertionError("no marker " + title);
@@ -111,8 +102,8 @@ public class SaleActionsTest {
     /** Taps the sale's marker and its info window, and follows into the details (until they are fully drawn). */
     private SaleListing openDetails(String title) {
         Marker marker = marker(title);
-        googleMap().clickMarker(marker);
-        googleMap().clickInfoWindow(marker);
+        AppHost.googleMap(map).clickMarker(marker);
+        AppHost.googleMap(map).clickInfoWindow(marker);
         detailsIntent = shadowOf(map).getNextStartedActivity();
         details = AppHost.track(Robolectric.buildActivity(SaleInfoPagerActivity.class, detailsIntent)).setup().get();
         TextView shown = details.findViewById(R.id.saleinfo_details_title);
@@ -221,7 +212,7 @@ public class SaleActionsTest {
         assertEquals(List.of("Near sale", "Far sale", "End sale"), titles(MapState.getInstance().getSalesForCurrentDay()));
         assertEquals(List.of("Near sale", "Far sale", "End sale"), rowTitles(route));
         assertEquals("Distance: 3.45 mi\nDuration: 8 min", header.getText().toString());
-        assertTrue("directions line from here through the stops in their new order", googleMap().getPolylines().stream().anyMatch(line ->
+        assertTrue("directions line from here through the stops in their new order", AppHost.googleMap(map).getPolylines().stream().anyMatch(line ->
                 line.getPoints().stream().map(p -> Math.round(p.latitude * 1000)).collect(Collectors.toList()).equals(List.of(47600L, 47605L, 47640L, 47650L))));
     }
 
@@ -335,8 +326,8 @@ public class SaleActionsTest {
         assertTrue(sent.getBoolean("delete"));
         assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("requireFullMapRedraw", false));
         shadowOf(map).receiveResult(detailsIntent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == 1));
-        assertEquals("Garage sale", googleMap().getMarkers().get(0).getTitle());
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 1));
+        assertEquals("Garage sale", AppHost.googleMap(map).getMarkers().get(0).getTitle());
     }
 
     @Test

@@ -12,8 +12,6 @@ import app.sales.MarkerDatabase;
 import app.ui.MapState;
 import app.ui.SaleListing;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
@@ -45,16 +43,9 @@ public class SaleDetailsTest {
         AppHost.closeAll();
     }
 
-    private GoogleMap googleMap() {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
-        AppHost.idleUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     private Marker marker(String title) {
-        AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2);
-        for (Marker marker : googleMap().getMarkers()) {
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) {
             if (marker.getTitle().equals(title)) return marker;
         }
         throw new AssertionError("no marker " + title);
@@ -63,8 +54,8 @@ public class SaleDetailsTest {
     @Test
     public void tappingAMarkersInfoWindowShowsTheSaleAndMarksItViewed() {
         Marker moving = marker("Moving sale");
-        googleMap().clickMarker(moving);
-        googleMap().clickInfoWindow(moving);
+        AppHost.googleMap(map).clickMarker(moving);
+        AppHost.googleMap(map).clickInfoWindow(moving);
 
         Intent details = shadowOf(map).getNextStartedActivity();
         assertEquals(SaleInfoPagerActivity.class.getName(), details.getComponent().getClassName());

@@ -75,18 +75,11 @@ public class SettingsAndSyncTest {
 
     private void launchMap(int sales) {
         map = AppHost.launch(AppHost.launcherIntent());
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == sales));
-    }
-
-    private GoogleMap googleMap() {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
-        AppHost.idleUntil(() -> found[0] != null);
-        return found[0];
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == sales));
     }
 
     private Marker marker(String title) {
-        return googleMap().getMarkers().stream().filter(m -> m.getTitle().equals(title)).findFirst().orElseThrow(AssertionError::new);
+        return AppHost.googleMap(map).getMarkers().stream().filter(m -> m.getTitle().equals(title)).findFirst().orElseThrow(AssertionError::new);
     }
 
     private static SaleListing sale(String title) {
@@ -143,8 +136,8 @@ public class SettingsAndSyncTest {
 
     /** The sale's details, opened from its marker's info window; started[0] gets the intent. */
     private Activity openDetails(Intent[] started, String title) {
-        googleMap().clickMarker(marker(title));
-        googleMap().clickInfoWindow(marker(title));
+        AppHost.googleMap(map).clickMarker(marker(title));
+        AppHost.googleMap(map).clickInfoWindow(marker(title));
         Activity pager = start(SaleInfoPagerActivity.class, started[0] = shadowOf(map).getNextStartedActivity());
         assertTrue(title, AppHost.idleUntil(() -> find(pager.getWindow().getDecorView(), v -> v.getId() == R.id.saleinfo_details_title
                 && v.isShown() && title.contentEquals(((TextView) v).getText())) != null));
@@ -169,10 +162,10 @@ public class SettingsAndSyncTest {
         Intent picker = shadowOf(routeSync).getNextStartedActivity();
         returnResult(routeSync, picker, start(SignInHubActivity.class, picker));
         assertTrue(AppHost.idleUntil(() -> !ServerSync.getInstance().getServerToken().isEmpty()));
-        Marker before = googleMap().getMarkers().get(0);
+        Marker before = AppHost.googleMap(map).getMarkers().get(0);
         shadowOf(routeSync).clickMenuItem(android.R.id.home);
         returnResult(map, sync, routeSync);   // the map loads its sales again, now signed in
-        assertTrue(AppHost.idleUntil(() -> googleMap().getMarkers().size() == 2 && !googleMap().getMarkers().contains(before)));
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2 && !AppHost.googleMap(map).getMarkers().contains(before)));
         return routeSync;
     }
 
@@ -181,7 +174,7 @@ public class SettingsAndSyncTest {
         launchMap(2);
         tapInSettings(R.id.satellite_tiles_selection);
         assertEquals(1, prefs().getInt("mapTiles", 0));
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap().getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, AppHost.googleMap(map).getMapType());
 
         tapInSettings(R.id.night_selection);
         assertEquals(2, prefs().getInt("style", -1));
