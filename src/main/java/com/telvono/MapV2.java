@@ -338,7 +338,6 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             if (parsed.location == null) continue;
             SaleListing listing = MarkerDatabase.getInstance().getMarkerOrDefault(parsed, day);
             if (listing != parsed) listing.updateFrom(parsed);
-            MarkerDatabase.getInstance().loadStatus(listing, day);
             listing.maxDistance = center.distanceTo(listing.location);
             listing.data.syncState = state.indexOfSale(listing);
             listings.put(listing.data.url, listing);
