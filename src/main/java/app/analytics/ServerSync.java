@@ -493,6 +493,29 @@ public class ServerSync {
         return status;
     }
 
+    /**
+     * The route that shareRoute stored under shareId for that day, parsed as fetchRoutes parses
+     * routev2; null when the server does not know the id or the request fails. Like shareRoute, it
+     * sends no auth fields.
+     */
+    synchronized public List fetchSharedRoute(String shareId, int dayOfWeek) {
+        try {
+            JSONObject req = new JSONObject().put("share_id", shareId);
+            Request request = new Request.Builder()
+                    .url(syncUrl + "?cmd=get_share&dayofweek=" + dayOfWeek)
+                    .post(RequestBody.create(jsonMediaType, req.toString()))
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    return parseDayRoutes(new JSONObject(response.body().string()).getJSONArray("routev2"), dayOfWeek);
+                }
+            }
+        } catch (Exception e) {
+            Log.d("ServerSync", e.toString());
+        }
+        return null;
+    }
+
     public void startSignIn(Activity activity) {
         // The listener is tied to the activity, so it is dropped if the activity stops first.
         Task<GoogleSignInAccount> t = signInClient.silentSignIn();

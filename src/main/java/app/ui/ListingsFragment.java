@@ -72,6 +72,11 @@ public class ListingsFragment extends Fragment {
         if (pagerAdapter != null) pagerAdapter.expandAll();
     }
 
+    /** Rebuilds the "All" rows from the same sales, so that they take changed keyword colours and highlights. */
+    public void redrawListings() {
+        if (pagerAdapter != null) pagerAdapter.allFragment.redrawRows();
+    }
+
     public void scrollListingsToTop() {
         if (pagerAdapter != null) pagerAdapter.scrollRouteToTop();
     }

@@ -337,6 +337,14 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
         checkDataChanged();
     }
 
+    /** Rebuilds the rows although the sales are the same (the keyword filters changed), even right after a refresh. */
+    public void redrawRows()
+    {
+        lastDataHash = -1;
+        lastRefreshTime = 0;
+        checkDataChanged();
+    }
+
     /**
      * Tapping the row near the last selected point counts as a reselect; any other row publishes a
      * selection event. The last point is cleared on data change and in onPause.

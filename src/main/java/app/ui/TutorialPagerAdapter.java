@@ -36,6 +36,12 @@ public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
         return pages;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // Every page is made again when the fetched list replaces the built-in page.
+        return POSITION_NONE;
+    }
+
     public TutorialPagerAdapter(FragmentManager fm) {
         super(fm);
         // The fetch starts as soon as the adapter exists; its result replaces imageUris later.

@@ -1155,9 +1155,9 @@ public class AddSaleActivity extends AppCompatActivity {
         // The multiple-item picker needs a limit above 1, so when one slot is left the single
         // picker is used instead.
         if (amount > 1)
-            multiImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+            multiImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).setMaxItems(amount).build());
         else
-            singleImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+            singleImagePicker.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).setMaxItems(amount).build());
     }
 
     // adds one or more images to the model

@@ -6,8 +6,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.graphics.Color;
+import android.net.Uri;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import app.events.SaleListChangedEvent;
 import app.map.MapSource;
 import app.events.SaleSelectedEvent;
 import app.events.SalesUpdateEvent;
+import app.events.SubFeaturesDismissedEvent;
 import app.events.VisitSelectedEvent;
 import app.cymemex.ActivityRecognitionRegistrar;
 import app.cymemex.CymeMexWorkScheduler;
@@ -45,9 +48,11 @@ import app.subfeatures.SubFeaturesDialog;
 import app.ui.AppRater;
 import com.telvono.features.cymemex.CymeMexHistoryActivity;
 import com.telvono.services.ActivityRecognitionService;
+import com.telvono.ads.MapAdView;
 import driving.monitor.DrivingModeDetector;
 import app.sales.CategoryFilter;
 import app.sales.MarkerDatabase;
+import app.sales.SaleRecord;
 import app.subfeatures.MarkerBitmaps;
 import app.subfeatures.PolicyDialog;
 import app.ui.DirectionsParser;
@@ -63,7 +68,11 @@ import com.android.billingclient.api.Purchase;
 
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -75,6 +84,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -108,10 +118,23 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     private ShowcaseTips tips;
     private DrivingModeDetector drivingModeDetector;
     private ActivityRecognitionRegistrar crowdRegistrar;
+    private String sharedRouteId;
+    private boolean pushRouteBeforeSync;
+    /** While driving mode runs, each fix becomes the location that nearby route sales are checked against. */
+    private final LocationCallback drivingLocation = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult result) {
+            state.setLastLocation(result.getLastLocation());
+        }
+    };
     private static final int REQUEST_ROUTE_SYNC = 7001;
     private static final int REQUEST_KEYWORDS = 7002;
     private static final int REQUEST_SALE_DETAILS = 7003;
     private static final int REQUEST_SUBSCRIBE = 7004;
+    private static final int REQUEST_ADD_SALE = 7005;
+    /** What the add-sale form reported last; handed back to it on the next tap of the add button. */
+    private boolean didAddSale, didUnlockSub;
+    private boolean tipShown;   // at most one guided tip per start of the screen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +154,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         state.getOrCreateHttpClient(this);
         state.setTimestamp(System.currentTimeMillis() / 1000);
         int day = getIntent().getIntExtra("loadRouteDay", -1);
+        sharedRouteId = getIntent().getStringExtra("loadRouteId");
         state.setDay(day >= 0 && day <= 6 ? day : MapState.dayOfWeekOf(System.currentTimeMillis() / 1000), false);
         if (getIntent().getIntExtra("couponValue", 0) == 1) {
             String type = getIntent().getStringExtra("couponType");
@@ -173,6 +197,13 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             showList(true);
             listingsFragment.showRouteTab(false);
         });
+        findViewById(R.id.add_sale_fab).setOnClickListener(v -> {
+            usageMetrics.incrementAddSaleHereTaps();
+            startActivityForResult(new Intent(this, AddSaleActivity.class)
+                    .putExtra("didAddSale", didAddSale).putExtra("didUnlockSub", didUnlockSub), REQUEST_ADD_SALE);
+        });
+        ((MapAdView) findViewById(R.id.map_ad_banner)).setButtonTapListener(v -> startActivity(   // the partner's e-mail sign-up
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://sales.example/?utm_campaign=mailer_subscribe"))));
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null) {
@@ -204,12 +235,15 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     private void startDrivingMode() {
         if (drivingModeDetector == null && MapState.checkActivityPermission(this, 102)) {
             drivingModeDetector = new DrivingModeDetector(this);
+            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(
+                    new LocationRequest.Builder(5000).setPriority(Priority.PRIORITY_HIGH_ACCURACY).build(), drivingLocation, Looper.getMainLooper());
         }
     }
 
     private void stopDrivingMode() {
         if (drivingModeDetector != null) drivingModeDetector.stopPolling();
         drivingModeDetector = null;
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(drivingLocation);
     }
 
     /** Each missing permission is asked for in turn; the answer comes back through onRequestPermissionsResult. */
@@ -311,6 +345,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
                 if (response.isSuccessful()) {
                     JSONObject json = new JSONObject(response.body().string());
                     state.loadUnlockSetting(json);
+                    state.setCounter(json.optInt("counter", state.counter));   // the bottom banner's mode
                     loaded = parseListings(json.getJSONArray("listings"), center, day);
                 }
                 if (day == MapState.dayOfWeekOf(System.currentTimeMillis() / 1000) && loaded != null) {
@@ -320,8 +355,28 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
                     }
                 }
                 if (ServerSync.getInstance().hasGoogleToken()) {
+                    // Just signed in: the route planned on the device goes to the account before its route is read back.
+                    if (pushRouteBeforeSync && !state.getSalesForCurrentDay().isEmpty()) ServerSync.getInstance().pushRoutesToServer();
+                    pushRouteBeforeSync = false;
                     List routes = ServerSync.getInstance().fetchRoutes();
                     if (routes != null) state.reorderSales(routes);
+                }
+                if (loaded != null) {
+                    long dayStart = MapState.weekdayStartSeconds(day);
+                    for (SaleRecord row : (List<SaleRecord>) state.getDatabase().getRepository().findSince(System.currentTimeMillis() / 1000)) {
+                        if (row.startDate <= dayStart + 43200 && row.endDate >= dayStart - 43200) putListing(loaded, row.toSale(dayStart), center, day);
+                    }
+                }
+                if (sharedRouteId != null && loaded != null) {
+                    List<SaleListing> shared = ServerSync.getInstance().fetchSharedRoute(sharedRouteId, day);
+                    sharedRouteId = null;
+                    if (shared == null) {
+                        runOnUiThread(() -> new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout),
+                                "The shared route was not found", R.color.toast_warning, 300, 3000));
+                    } else {
+                        state.reorderSales(shared);
+                        for (SaleListing sale : shared) if (!loaded.containsKey(sale.data.url)) putListing(loaded, sale, center, day);
+                    }
                 }
             } catch (Exception e) {
                 // No network or a bad reply: the screen keeps what it shows.
@@ -335,14 +390,18 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         Map<String, SaleListing> listings = new HashMap<>();
         for (int i = 0; i < records.length(); i++) {
             SaleListing parsed = new SaleListing(records.getJSONObject(i));
-            if (parsed.location == null) continue;
-            SaleListing listing = MarkerDatabase.getInstance().getMarkerOrDefault(parsed, day);
-            if (listing != parsed) listing.updateFrom(parsed);
-            listing.maxDistance = center.distanceTo(listing.location);
-            listing.data.syncState = state.indexOfSale(listing);
-            listings.put(listing.data.url, listing);
+            if (parsed.location != null) putListing(listings, parsed, center, day);
         }
         return listings;
+    }
+
+    /** Adds a sale with the state saved for it on that day (colour, notes, done). */
+    private void putListing(Map<String, SaleListing> listings, SaleListing parsed, MicroGeoPoint center, int day) {
+        SaleListing listing = MarkerDatabase.getInstance().getMarkerOrDefault(parsed, day);
+        if (listing != parsed) listing.updateFrom(parsed);
+        listing.maxDistance = center.distanceTo(listing.location);
+        listing.data.syncState = state.indexOfSale(listing);
+        listings.put(listing.data.url, listing);
     }
 
     private void showSales(Map<String, SaleListing> loaded) {
@@ -368,7 +427,16 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         listingsFragment.reloadListings();
         listingsFragment.refreshRoute();
         AppRater.requestInAppReview(this);
-        if (!tips.showAdvancedSettingsTip(this, findViewById(R.id.toolbar))) tips.showMarkerTip(this, findViewById(R.id.map));
+        MapAdView banner = findViewById(R.id.map_ad_banner);
+        if (banner.getVisibility() == View.GONE && banner.shouldShow(this)) {   // not yet shown, nor closed
+            banner.updateVisibility(this);
+            banner.show(this);
+        }
+        // No sales here while contributing unlocks the week: the add button's tip offers it (AddSaleActivity counts down then).
+        FloatingActionButton addButton = findViewById(R.id.add_sale_fab);
+        if (!tipShown) tipShown = loaded.isEmpty() && state.addSalesToUnlock > 0 ? tips.showAddAddressesTip(this, addButton)
+                : tips.showAdvancedSettingsTip(this, findViewById(R.id.toolbar)) || tips.showAddButtonTip(this, addButton)
+                || tips.showAddSaleHereTip(this, addButton) || tips.showMarkerTip(this, findViewById(R.id.map));
     }
 
     /** The marker's picture: its colour, its number in the route, and its done / visited / promoted state. */
@@ -464,7 +532,8 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         }
         if (event.isEnabled()) startDetection();
         if (event.isUpdated() || event.isSaleAdded() || event.isSubscriptionUnlocked()) reloadSales();
-        if (event.isSubscriptionUnlocked()) tips.showAdvancedFeaturesTip(this, findViewById(R.id.toolbar));
+        // The form reported the unlock while still open: the tip shows once (the form's result does not repeat it).
+        if (event.isSubscriptionUnlocked() && !didUnlockSub) didUnlockSub = tips.showAdvancedFeaturesTip(this, findViewById(R.id.toolbar));
     }
 
     /** The user's crowd-sourced sale went public: say so, at most once an hour. */
@@ -475,6 +544,15 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             ActivityRecognitionRegistrar.setLastSnackbarTimestamp(now);
             new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout), "Your crowd-sourced sale is now on the map", R.color.toast_ok, 300, 3000);
         }
+    }
+
+    /** The feature offer saved its choices: keyword filters stay off without access, as at start; the rest is re-read and redrawn. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSubFeaturesDismissed(SubFeaturesDismissedEvent event) {
+        if (!SubscriptionManager.hasAnyAccess()) KeywordColorFilterActivity.disableAllKeywordFilters();
+        settingsFragment.updateMenuState();   // history notes, check marks, driving mode: a changed switch applies itself
+        refreshMarkers(false);
+        listingsFragment.redrawListings();
     }
 
     /** The list's row of the already selected sale was tapped again: its details open. */
@@ -568,6 +646,19 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         startActivityForResult(new Intent(this, SubscriptionActivity.class), REQUEST_SUBSCRIBE);
     }
 
+    /** My Route's share button: stores the day's route on the server under a new id and sends its link. */
+    public void ShareRouteClick(View view) {
+        if (state.getSalesForCurrentDay().isEmpty()) return;
+        String shareId = MapState.randomId(8);
+        int day = state.getDay();
+        new Thread(() -> {
+            if (!ServerSync.getInstance().shareRoute(shareId)) return;
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "https://app.example/customroute?unique_id=" + shareId + "&day=" + day);
+            runOnUiThread(() -> startActivity(Intent.createChooser(send, "Share route")));
+        }).start();
+    }
+
     /** A 1.99 subscriber is offered the upgrade: the same subscription screen. */
     public void showUpgrade() {
         SubscribeClick(null);
@@ -657,6 +748,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ROUTE_SYNC) {
             settingsFragment.updateMenuState();
+            pushRouteBeforeSync = true;
             refreshMarkers(ServerSync.getInstance().hasGoogleToken());
         } else if (requestCode == REQUEST_SALE_DETAILS && resultCode == RESULT_OK && data != null) {
             if (data.getBooleanExtra("subscribe", false)) {
@@ -676,7 +768,12 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             refreshMarkers(false);
         } else if (requestCode == REQUEST_KEYWORDS && resultCode == RESULT_OK) {
             refreshMarkers(false);
-            listingsFragment.reloadListings();
+            listingsFragment.redrawListings();
+        } else if (requestCode == REQUEST_ADD_SALE && resultCode == RESULT_OK && data != null) {
+            if (data.getBooleanExtra("didUnlockSub", false) && !didUnlockSub) tips.showAdvancedFeaturesTip(this, findViewById(R.id.toolbar));
+            didAddSale = data.getBooleanExtra("didAddSale", didAddSale);   // absent after a delete
+            didUnlockSub = data.getBooleanExtra("didUnlockSub", didUnlockSub);
+            if (didAddSale) reloadSales();
         }
     }
 }

@@ -115,11 +115,13 @@ public class ReorderImagesActivity extends AppCompatActivity {
                 pickMultipleLauncher.launch(
                         new PickVisualMediaRequest.Builder()
                                 .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
+                                .setMaxItems(remaining)
                                 .build());
             else
                 pickImageLauncher.launch(
                         new PickVisualMediaRequest.Builder()
                                 .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
+                                .setMaxItems(remaining)
                                 .build());
         }
     }

@@ -10,12 +10,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +25,10 @@ import app.analytics.MicroGeoPoint;
 import app.sales.MarkerDatabase;
 import app.ui.MapState;
 import app.ui.SaleListing;
+import com.telvono.ads.MapAdView;
+import subscription.SubscriptionManager;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -31,9 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +82,16 @@ public class BrowseSalesTest {
     }
 
     @Test
-    public void todaysSalesAppearAsMarkersAndListRows() {
+    public void todaysSalesAppearAsMarkersAndListRows() throws Exception {
+        AppHost.addSaleToday("Farm sale", "Hay", "9 Farm Rd", 47.85, -122.32);   // about 16 miles away
         map = AppHost.launch(AppHost.launcherIntent());
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 3));   // within the first 50 miles
+
+        // Settings, "Search Radius", 10 miles: the feed is asked again and leaves the farm sale out.
+        map.findViewById(R.id.change_radius_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2));
+        assertTrue(StandInServer.requests().stream().anyMatch(r -> r.path.endsWith("&radius=10")));
 
         List<String> markerTitles = new ArrayList<>();
         for (Marker marker : AppHost.googleMap(map).getMarkers()) markerTitles.add(marker.getTitle());
@@ -123,6 +137,37 @@ public class BrowseSalesTest {
             int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 3);
             assertEquals(marker.getTitle(), marker.getTitle().equals("Estate sale") ? Color.BLUE : Color.RED, pixel | 0xFF000000);
         }
+    }
+
+    @Test
+    public void theBottomBannerShowsTheAdOnlyWithoutAccessAndThePartnersBannerStaysClosed() throws Exception {
+        StandInServer.addListing(new JSONObject().put("title", "Tag sale").put("description", "Lamps").put("address", "5 Ash St")
+                .put("date", MapState.weekdayStartSeconds(MapState.dayOfWeekOf(System.currentTimeMillis() / 1000))).put("lat", 47.6).put("lng", -122.3)
+                .put("href", "https://listings.example/userlisting.html?id=5&s=tl").put("media", "{\"listingUrl\":\"https://partner.example/sale?id=5\"}"));
+        MapAdView banner = launchWithBanner();   // the server's mode 1: AdMob's banner for a user without access
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(((ViewGroup) banner.findViewById(R.id.top_layout)).getChildAt(1) instanceof AdView);
+
+        SubscriptionManager.recordLocalSubscription(map);
+        assertEquals(View.GONE, launchWithBanner().getVisibility());
+
+        StandInServer.setBannerMode(2);   // the partner's banner, for every user
+        MapAdView partner = launchWithBanner();
+        assertEquals(View.VISIBLE, partner.getVisibility());
+        assertEquals(View.VISIBLE, partner.findViewById(R.id.gsalr_layout).getVisibility());
+        for (Marker marker : AppHost.googleMap(map).getMarkers()) if (marker.getTitle().equals("Tag sale")) AppHost.googleMap(map).clickInfoWindow(marker);
+        Activity details = AppHost.track(Robolectric.buildActivity(SaleInfoPagerActivity.class, shadowOf(map).getNextStartedActivity())).setup().get();
+        assertTrue(AppHost.idleUntil(() -> details.findViewById(R.id.saleinfo_ad_banner).isShown()));   // the partner's sale shows it too
+        partner.findViewById(R.id.close_btn).performClick();
+        assertTrue(AppHost.idleUntil(() -> partner.getVisibility() == View.INVISIBLE));
+        assertEquals(View.GONE, launchWithBanner().getVisibility());   // closed: hidden at the next start
+    }
+
+    private MapAdView launchWithBanner() {
+        map = AppHost.launch(AppHost.launcherIntent());
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        return map.findViewById(R.id.map_ad_banner);
     }
 
     @Test

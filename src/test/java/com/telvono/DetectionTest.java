@@ -11,10 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageButton;
@@ -109,7 +112,7 @@ public class DetectionTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         AppHost.setLocation(47.70, -122.40);
         saleToday("drive-near", "Driveway sale", 47.7005, -122.4005);   // about 70 m away
-        saleToday("drive-far", "Barn sale", 47.72, -122.40);            // about 2 km away
+        saleToday("drive-far", "Barn sale", 47.727, -122.40);           // about 3 km away
         launchMap(2);
         for (Marker marker : AppHost.googleMap(map).getMarkers()) addToRoute(marker);
         assertEquals(2, MapState.getInstance().getSalesForCurrentDay().size());
@@ -120,6 +123,11 @@ public class DetectionTest {
         transition(updates, CAR, ENTER, SystemClock.elapsedRealtimeNanos());   // polling starts
         assertTrue(AppHost.idleUntil(() -> savedStatus("Driveway sale").data.markedDone));
         assertFalse(savedStatus("Barn sale").data.markedDone);
+        Location there = new Location(LocationManager.GPS_PROVIDER);   // the car reaches the second sale
+        there.setLatitude(47.727);
+        there.setLongitude(-122.40);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
+        assertTrue(AppHost.idleUntil(() -> savedStatus("Barn sale").data.markedDone));
         transition(updates, CAR, EXIT, SystemClock.elapsedRealtimeNanos());    // polling stops
     }
 

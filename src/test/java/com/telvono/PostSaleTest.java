@@ -26,10 +26,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.analytics.AddressLookup;
 import app.analytics.AnalyticsTracker;
+import app.analytics.UsageMetrics;
 import app.sales.SaleReport;
 import app.ui.MapState;
 import app.ui.SaleListing;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -130,7 +132,10 @@ public class PostSaleTest {
         map = AppHost.launch(AppHost.launcherIntent());
         AppHost.idleUntil(() -> MapState.getInstance().addSalesToUnlock > 0);
         assertEquals(3, MapState.getInstance().addSalesToUnlock);
-        AddSaleActivity form = openFormFromMap(false);
+        assertEquals("Add Sale Addresses", tipTitle());   // no sales here yet: the add button's tip offers the unlock
+        Intent add = tapAddButton();
+        assertFalse(add.getBooleanExtra("didAddSale", true) || add.getBooleanExtra("didUnlockSub", true));
+        AddSaleActivity form = openForm(add);
         answerFormType("I am Shopping");
         assertFalse(SubscriptionManager.hasOneWeekAccess());
 
@@ -151,7 +156,14 @@ public class PostSaleTest {
         assertEquals("Advanced features are unlocked for one week!", addShopperSale(form, "42 Pine Ave"));
         assertTrue(SubscriptionManager.hasOneWeekAccess());
         assertTrue(SubscriptionManager.hasAnyAccess());
+
+        shadowOf(form).clickMenuItem(android.R.id.home);   // back to the map with the form's result
+        shadowOf(map).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("Advanced Features", tipTitle());
         awaitMarker("Moving sale");
+        add = tapAddButton();   // the next form is told what the last one did
+        assertTrue(add.getBooleanExtra("didAddSale", false) && add.getBooleanExtra("didUnlockSub", false));
+        assertEquals(2, new UsageMetrics(map).getAddSaleHereTaps());
     }
 
     @Test
@@ -213,6 +225,22 @@ public class PostSaleTest {
 
     // ---- the user's steps ----
 
+    /** The map's add button; returns the form's intent. */
+    private Intent tapAddButton() {
+        map.findViewById(R.id.add_sale_fab).performClick();
+        Intent add = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(AddSaleActivity.class.getName(), add.getComponent().getClassName());
+        return add;
+    }
+
+    /** The title of the last guided tip shown over the map. */
+    private String tipTitle() {
+        ViewGroup content = map.findViewById(android.R.id.content);
+        assertTrue(AppHost.idleUntil(() -> content.getChildAt(content.getChildCount() - 1) instanceof ShowcaseView));
+        View tip = content.getChildAt(content.getChildCount() - 1);
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(tip, "textDrawer"), "titleString").toString();
+    }
+
     /** Settings menu "Add Sales" -> the contribute page -> its add-sales button -> the form. */
     private AddSaleActivity openFormFromMap(boolean checkIntents) {
         map.findViewById(R.id.add_sales_menu_button).performClick();
@@ -225,6 +253,10 @@ public class PostSaleTest {
             assertEquals(AddSaleActivity.class.getName(), add.getComponent().getClassName());
             assertNull(add.getExtras());
         }
+        return openForm(add);
+    }
+
+    private static AddSaleActivity openForm(Intent add) {
         AddSaleActivity form = AppHost.track(Robolectric.buildActivity(AddSaleActivity.class, add)).setup().get();
         EditText city = form.findViewById(R.id.cityTb);
         assertTrue(AppHost.idleUntil(() -> city.getText().length() > 0));   // filled from the device's location

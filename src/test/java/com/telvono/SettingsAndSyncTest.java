@@ -8,6 +8,8 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.*;
 import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
@@ -214,6 +216,12 @@ public class SettingsAndSyncTest {
         assertTrue(filters.get(0).enabled);
         assertEquals(0xFFFF00FF, iconColour(marker("Moving sale")));
         assertEquals(Color.RED, iconColour(marker("Garage sale")));
+        map.findViewById(R.id.list_button).performClick();   // the list's row takes the colour and highlights the keyword
+        View[] title = new View[1];
+        assertTrue(AppHost.idleUntil(() -> (title[0] = find(map.findViewById(R.id.listings_list), v -> v.getId() == R.id.item_title
+                && ((TextView) v).getText().toString().endsWith("Moving sale") && ((TextView) v).getCurrentTextColor() == 0xFFFF00FF)) != null));
+        Spanned snippet = (Spanned) ((TextView) ((View) title[0].getParent()).findViewById(R.id.item_snippet)).getText();
+        assertEquals(1, snippet.getSpans(0, snippet.length(), BackgroundColorSpan.class).length);
     }
 
     @Test
@@ -266,6 +274,71 @@ public class SettingsAndSyncTest {
         List<?> fetched = MapState.getInstance().getSalesForCurrentDay();
         assertEquals("Moving sale", ((SaleListing) fetched.get(0)).data.title);
         assertEquals("Garage sale", ((SaleListing) fetched.get(1)).data.title);
+    }
+
+    @Test
+    public void signingInKeepsTheRoutePlannedOnTheDeviceAndSendsItToTheAccount() throws Exception {
+        launchMap(2);
+        int day = MapState.getInstance().getDay();
+        addToRoute("Garage sale");
+        addToRoute("Moving sale");
+        signIn();
+        assertEquals(2, MapState.getInstance().getSalesForCurrentDay().size());
+        assertEquals(2, StandInServer.syncedRoute("account-1", day).getJSONArray("routev2").length());
+    }
+
+    private boolean showsNotice(String text) {
+        return find(map.findViewById(R.id.mainlayout), v -> v instanceof Button && text.contentEquals(((Button) v).getText())) != null;
+    }
+
+    @Test
+    public void aSharedRouteLinkOpensTheSameRouteElsewhereAndAnUnknownOneSaysSo() throws Exception {
+        launchMap(2);
+        map.findViewById(R.id.list_button).performClick();
+        ((TabLayout) map.findViewById(R.id.listings_tab_layout)).getTabAt(1).select();
+        map.findViewById(R.id.share_route_button).performClick();   // an empty route: nothing is sent
+        assertTrue(requests("/sync_routev2.php?cmd=share").isEmpty());
+        addToRoute("Moving sale");
+        addToRoute("Garage sale");
+        map.findViewById(R.id.share_route_button).performClick();
+        Intent[] chooser = new Intent[1];
+        assertTrue(AppHost.idleUntil(() -> (chooser[0] = shadowOf(map).getNextStartedActivity()) != null));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.matches("https://app\\.example/customroute\\?unique_id=[0-9A-Z]{8}&day=" + MapState.getInstance().getDay()));
+
+        // Another device, far from these sales and with no route of its own, opens the link.
+        MapState.getInstance().reorderSales(new ArrayList<>());
+        AppHost.setLocation(40.0, -100.0);
+        map = AppHost.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClassName("com.telvono", SplashScreenActivity.class.getName()));
+        assertTrue(AppHost.idleUntil(() -> MapState.getInstance().getSalesForCurrentDay().size() == 2 && AppHost.googleMap(map).getMarkers().size() == 2));
+        List<?> route = MapState.getInstance().getSalesForCurrentDay();
+        assertEquals("Moving sale", ((SaleListing) route.get(0)).data.title);
+        assertEquals("Garage sale", ((SaleListing) route.get(1)).data.title);
+        assertEquals(2, AppHost.googleMap(map).getPolylines().get(0).getPoints().size());
+
+        map = AppHost.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link.replaceAll("unique_id=\\w+", "unique_id=NOPE")))
+                .setClassName("com.telvono", SplashScreenActivity.class.getName()));
+        assertTrue(AppHost.idleUntil(() -> showsNotice("The shared route was not found")));
+        assertEquals(2, MapState.getInstance().getSalesForCurrentDay().size());
+    }
+
+    @Test
+    public void aSpreadsheetRowOfTheDayGetsAMarkerThatOpensItsDetails() throws Exception {
+        long start = MapState.weekdayStartSeconds(MapState.dayOfWeekOf(System.currentTimeMillis() / 1000));
+        SaleRepository rows = MapState.getInstance().getDatabase().getRepository();
+        Thread insert = new Thread(() -> rows.insert(new SaleRecord("5 Cedar Ln", "Bike sale", "Bikes", "", Color.RED,
+                start, start + 36000, "8am", "", 47612000, -122325000, "row-1", 0)));
+        insert.start();
+        insert.join();
+        try {
+            launchMap(3);
+            openDetails(new Intent[1], "Bike sale");
+        } finally {
+            Thread delete = new Thread(() -> rows.delete((SaleRecord) rows.findByAddress("row-1").get(0)));
+            delete.start();
+            delete.join();
+        }
     }
 
     @Test
@@ -330,9 +403,11 @@ public class SettingsAndSyncTest {
         offer.findViewById(R.id.subDialogOkButton).performClick();
         assertTrue(prefs().getBoolean("history_notes", false));
         assertFalse(prefs().getBoolean("mark_viewed_sales", true));
-        List<String> keywords = ((List<?>) MarkerDatabase.getInstance().getFilters()).stream()
-                .map(f -> ((CategoryFilter) f).keyword).collect(Collectors.toList());
-        assertEquals(Arrays.asList("estate", "moving", "community"), keywords);
+        List<CategoryFilter> filters = MarkerDatabase.getInstance().getFilters();
+        assertEquals(Arrays.asList("estate", "moving", "community"), filters.stream().map(f -> f.keyword).collect(Collectors.toList()));
+        assertFalse(filters.stream().anyMatch(f -> f.enabled));   // keyword colours are a subscriber's: off without access
+        assertEquals(Color.RED, iconColour(marker("Moving sale")));
+        assertTrue(((CompoundButton) map.findViewById(R.id.historynotesswitch)).isChecked());   // the settings read the offer's choices
         launchMap(2);
         assertNull(subFeaturesOffer());   // at most once in 30 days
     }
@@ -349,7 +424,7 @@ public class SettingsAndSyncTest {
         ViewPager pager = tutorial.findViewById(R.id.tutorial_pager);
         assertTrue(AppHost.idleUntil(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1));
         assertEquals(1, requests("/tutorial/tutorials.php?platform=Android").size());
-        assertTrue(AppHost.idleUntil(() -> !requests("/tutorial/Android/2").isEmpty()));
+        assertTrue(AppHost.idleUntil(() -> !requests("/tutorial/Android/1").isEmpty() && !requests("/tutorial/Android/2").isEmpty()));
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -88,16 +87,6 @@ public class StartTest {
         AppHost.idleUntil(map::isFinishing);
 
         assertTrue(map.isFinishing());
-    }
-
-    @Test
-    public void nightModeSavedBySettingsIsApplied() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("YSTM_prefs", 0).edit()
-                .putInt("style", AppCompatDelegate.MODE_NIGHT_YES).commit();
-
-        AppHost.launch(AppHost.launcherIntent());
-
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * a background thread, to onMessageReceived (action "com.google.android.c2dm.intent.RECEIVE", data
  * = the intent's String extras) or onNewToken (action "com.google.firebase.messaging.NEW_TOKEN",
  * extra "token"), then stops itself. A test pushes a message by starting the service with such an
- * intent, or calls onMessageReceived with a RemoteMessage it built.
+ * intent.
  */
 public class FirebaseMessagingService extends Service {
     private ExecutorService executor;

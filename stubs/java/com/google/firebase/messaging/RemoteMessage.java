@@ -8,8 +8,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Cloud Messaging's RemoteMessage (FCM is an outside service): a pushed
- * message's data payload. A test builds one with {@code new RemoteMessage.Builder(to).setData(map)
- * .build()}, or the stand-in FirebaseMessagingService makes one from a pushed intent's extras.
+ * message's data payload, which the stand-in FirebaseMessagingService makes from a pushed intent's extras.
  */
 public final class RemoteMessage {
     private final Map<String, String> data;
@@ -29,33 +28,7 @@ public final class RemoteMessage {
         this.data = Collections.unmodifiableMap(found);
     }
 
-    private RemoteMessage(Map<String, String> data) {
-        this.data = Collections.unmodifiableMap(new HashMap<>(data));
-    }
-
     public Map<String, String> getData() {
         return data;
-    }
-
-    public static class Builder {
-        private final Map<String, String> data = new HashMap<>();
-
-        public Builder(String to) {
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(data);
-        }
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize adSize = AdSize.BANNER;
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -29,11 +28,6 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -26,10 +26,6 @@ public class DetectedActivity implements Parcelable {
         return type;
     }
 
-    public int getConfidence() {
-        return confidence;
-    }
-
     @Override
     public String toString() {
         return "DetectedActivity [type=" + type + ", confidence=" + confidence + "]";

@@ -63,16 +63,6 @@ public class FusedLocationProviderClient {
                     public void onLocationChanged(Location location) {
                         callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                     }
-
-                    @Override
-                    public void onProviderEnabled(String name) {
-                        callback.onLocationAvailability(new LocationAvailability(true));
-                    }
-
-                    @Override
-                    public void onProviderDisabled(String name) {
-                        callback.onLocationAvailability(new LocationAvailability(!locationManager.getProviders(true).isEmpty()));
-                    }
                 };
                 locationManager.requestLocationUpdates(provider, request.getIntervalMillis(), 0f, listener, looper);
                 listeners.add(listener);

@@ -27,8 +27,6 @@ public final class GoogleMap {
 
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
     public interface OnInfoWindowClickListener { void onInfoWindowClick(Marker marker); }
-    public interface OnMapClickListener { void onMapClick(LatLng point); }
-    public interface OnCameraIdleListener { void onCameraIdle(); }
     public interface OnMarkerDragListener {
         void onMarkerDragStart(Marker marker);
         void onMarkerDrag(Marker marker);
@@ -41,14 +39,10 @@ public final class GoogleMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2f;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
     private int nextId;
     View view;
     OnMarkerClickListener markerClickListener;
     OnInfoWindowClickListener infoWindowClickListener;
-    OnMapClickListener mapClickListener;
-    private OnCameraIdleListener cameraIdleListener;
-    private OnMarkerDragListener markerDragListener;
 
     void redraw() {
         if (view != null) view.invalidate();
@@ -102,7 +96,6 @@ public final class GoogleMap {
             if (update.zoom >= 0) zoom = update.zoom;
         }
         redraw();
-        if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -115,29 +108,17 @@ public final class GoogleMap {
 
     public void setMapType(int type) { mapType = type; redraw(); }
     public int getMapType() { return mapType; }
-    public void setTrafficEnabled(boolean enabled) { trafficEnabled = enabled; }
-    public boolean isTrafficEnabled() { return trafficEnabled; }
+    public void setTrafficEnabled(boolean enabled) { }   // no traffic layer is drawn here
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
-    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
-    public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { }   // nothing drags a marker here
 
     /** What a tap on the marker does: the app's listener first, else the marker's info window. */
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             marker.showInfoWindow();
         }
-    }
-
-    /** What a long-press drag of a draggable marker to position does: start, the move, end. */
-    public void dragMarker(Marker marker, LatLng position) {
-        if (!marker.isDraggable()) return;
-        if (markerDragListener != null) markerDragListener.onMarkerDragStart(marker);
-        marker.setPosition(position);
-        if (markerDragListener != null) markerDragListener.onMarkerDrag(marker);
-        if (markerDragListener != null) markerDragListener.onMarkerDragEnd(marker);
     }
 
     /** What a tap on the marker's info window does. */

@@ -145,12 +145,6 @@ public class MapFragment extends Fragment {
                     return true;
                 }
             }
-            if (map.mapClickListener != null) {
-                LatLng target = map.getCameraPosition().target;
-                double degPerPx = 360 / scale();
-                map.mapClickListener.onMapClick(new LatLng(target.latitude - (event.getY() - getHeight() / 2.0) * degPerPx,
-                        target.longitude + (event.getX() - getWidth() / 2.0) * degPerPx));
-            }
             return true;
         }
     }

@@ -12,7 +12,6 @@ public final class Marker {
     private float zIndex;
     private float alpha;
     private boolean visible;
-    private final boolean draggable;
     private boolean infoWindowShown;
     private Object tag;
 
@@ -27,12 +26,10 @@ public final class Marker {
         zIndex = options.zIndex;
         alpha = options.alpha;
         visible = options.visible;
-        draggable = options.draggable;
     }
 
     public String getId() { return id; }
     public LatLng getPosition() { return position; }
-    public void setPosition(LatLng position) { this.position = position; onChange.run(); }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; onChange.run(); }
     public String getSnippet() { return snippet; }
@@ -44,7 +41,6 @@ public final class Marker {
     public float getAlpha() { return alpha; }
     public void setAlpha(float alpha) { this.alpha = alpha; onChange.run(); }
     public boolean isVisible() { return visible; }
-    public boolean isDraggable() { return draggable; }
     public void setVisible(boolean visible) { this.visible = visible; onChange.run(); }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }

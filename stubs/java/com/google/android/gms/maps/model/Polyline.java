@@ -20,7 +20,6 @@ public final class Polyline {
     }
 
     public List<LatLng> getPoints() { return points; }
-    public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); onChange.run(); }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; onChange.run(); }
     public float getWidth() { return width; }
