@@ -2,10 +2,7 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Analytics v4 (an outside service): hands out trackers that keep their hits
- * in memory instead of sending them.
- */
+/** Stand-in for Google Analytics v4 (an outside service): hands out trackers that send nothing. */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
