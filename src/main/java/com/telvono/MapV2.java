@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.graphics.Color;
-import android.net.Uri;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
@@ -202,8 +201,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             startActivityForResult(new Intent(this, AddSaleActivity.class)
                     .putExtra("didAddSale", didAddSale).putExtra("didUnlockSub", didUnlockSub), REQUEST_ADD_SALE);
         });
-        ((MapAdView) findViewById(R.id.map_ad_banner)).setButtonTapListener(v -> startActivity(   // the partner's e-mail sign-up
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://sales.example/?utm_campaign=mailer_subscribe"))));
+        ((MapAdView) findViewById(R.id.map_ad_banner)).setButtonTapListener(SaleInfoFragment::openPartnerWebpage);
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null) {
@@ -366,16 +364,16 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
                     for (SaleRecord row : (List<SaleRecord>) state.getDatabase().getRepository().findSince(System.currentTimeMillis() / 1000)) {
                         if (row.startDate <= dayStart + 43200 && row.endDate >= dayStart - 43200) putListing(loaded, row.toSale(dayStart), center, day);
                     }
-                }
-                if (sharedRouteId != null && loaded != null) {
-                    List<SaleListing> shared = ServerSync.getInstance().fetchSharedRoute(sharedRouteId, day);
-                    sharedRouteId = null;
-                    if (shared == null) {
-                        runOnUiThread(() -> new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout),
-                                "The shared route was not found", R.color.toast_warning, 300, 3000));
-                    } else {
-                        state.reorderSales(shared);
-                        for (SaleListing sale : shared) if (!loaded.containsKey(sale.data.url)) putListing(loaded, sale, center, day);
+                    if (sharedRouteId != null) {
+                        List<SaleListing> shared = ServerSync.getInstance().fetchSharedRoute(sharedRouteId, day);
+                        sharedRouteId = null;
+                        if (shared == null) {
+                            runOnUiThread(() -> new SlidingButton((RelativeLayout) findViewById(R.id.mainlayout),
+                                    "The shared route was not found", R.color.toast_warning, 300, 3000));
+                        } else {
+                            state.reorderSales(shared);
+                            for (SaleListing sale : shared) if (!loaded.containsKey(sale.data.url)) putListing(loaded, sale, center, day);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -1039,9 +1039,10 @@ public class SaleInfoFragment extends Fragment {
         startActivityForResult(intent, 6102);
     }
 
-    private void openPartnerWebpage(View v) {
+    /** The partner's e-mail sign-up, for the partner banner here and on the map. */
+    static void openPartnerWebpage(View v) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sales.example/?utm_campaign=mailer_subscribe"));
-        startActivity(browserIntent);
+        v.getContext().startActivity(browserIntent);
     }
 
     private void deleteSaleRemote(SaleListing saleToDelete) {
