@@ -303,7 +303,7 @@ public class ShowcaseTips {
                     " or more sales in your area and unlock advanced features for a week!";
         }
         else {
-            str += "Contribute sales to the map for your area.";
+            str += "\n\nContribute sales to the map for your area.";
         }
 
         try {

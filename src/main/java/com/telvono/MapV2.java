@@ -326,6 +326,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
     public void reloadSales() {
         MicroGeoPoint center = searchLocation();
         int day = state.getDay();
+        state.getSalesForCurrentDay();   // reads the shown day's route, so a route handed to reorderSales below stays on that day
         String url = state.getBaseUrl() + "/listings.php?lat=" + center.getLatitude() + "&lng=" + center.getLongitude() + "&day=" + day
                 + "&radius=" + getSharedPreferences("YSTM_prefs", 0).getInt("search_radius", 50);
         if (googleMap != null) {
@@ -361,7 +362,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
                 }
                 if (loaded != null) {
                     long dayStart = MapState.weekdayStartSeconds(day);
-                    for (SaleRecord row : (List<SaleRecord>) state.getDatabase().getRepository().findSince(System.currentTimeMillis() / 1000)) {
+                    for (SaleRecord row : (List<SaleRecord>) state.getDatabase().getRepository().findSince(dayStart - 43200)) {
                         if (row.startDate <= dayStart + 43200 && row.endDate >= dayStart - 43200) putListing(loaded, row.toSale(dayStart), center, day);
                     }
                     if (sharedRouteId != null) {
@@ -462,6 +463,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         for (SaleListing listing : (Iterable<SaleListing>) state.sales.values()) {
             if (listing.mapSource != null) {
                 MarkerDatabase.getInstance().loadStatus(listing, state.getDay());
+                listing.data.color = MarkerDatabase.getInstance().getMarkerOrDefault(listing, state.getDay()).data.color;
                 listing.mapSource.marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon(listing, filters, markViewed)));
                 listing.mapSource.marker.setVisible(!routeOnly || state.isSaleListed(listing));
             }
@@ -683,6 +685,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         } else if (viewId == R.id.markviewedsalesswitch || viewId == R.id.declutterswitch) {
             refreshMarkers(false);
         } else if (viewId == R.id.sign_in_menu_button || viewId == R.id.route_syncing_menu_button) {
+            pushRouteBeforeSync = !ServerSync.getInstance().hasGoogleToken();   // a sign-in there keeps the device's route
             startActivityForResult(new Intent(this, RouteSyncActivity.class), REQUEST_ROUTE_SYNC);
         } else if (viewId == R.id.subscription_menu_button) {
             SubscribeClick(null);
@@ -746,7 +749,6 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ROUTE_SYNC) {
             settingsFragment.updateMenuState();
-            pushRouteBeforeSync = true;
             refreshMarkers(ServerSync.getInstance().hasGoogleToken());
         } else if (requestCode == REQUEST_SALE_DETAILS && resultCode == RESULT_OK && data != null) {
             if (data.getBooleanExtra("subscribe", false)) {

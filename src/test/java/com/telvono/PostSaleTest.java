@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -133,6 +134,7 @@ public class PostSaleTest {
         AppHost.idleUntil(() -> MapState.getInstance().addSalesToUnlock > 0);
         assertEquals(3, MapState.getInstance().addSalesToUnlock);
         assertEquals("Add Sale Addresses", tipTitle());   // no sales here yet: the add button's tip offers the unlock
+        assertTrue(tip("textString").startsWith("Help make the most complete map possible!\n\n"));
         Intent add = tapAddButton();
         assertFalse(add.getBooleanExtra("didAddSale", true) || add.getBooleanExtra("didUnlockSub", true));
         AddSaleActivity form = openForm(add);
@@ -235,10 +237,15 @@ public class PostSaleTest {
 
     /** The title of the last guided tip shown over the map. */
     private String tipTitle() {
+        return tip("titleString");
+    }
+
+    /** A text of the showcase tip on top of the map: its titleString or textString. */
+    private String tip(String text) {
         ViewGroup content = map.findViewById(android.R.id.content);
         assertTrue(AppHost.idleUntil(() -> content.getChildAt(content.getChildCount() - 1) instanceof ShowcaseView));
         View tip = content.getChildAt(content.getChildCount() - 1);
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(tip, "textDrawer"), "titleString").toString();
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(tip, "textDrawer"), text).toString();
     }
 
     /** Settings menu "Add Sales" -> the contribute page -> its add-sales button -> the form. */
@@ -297,6 +304,39 @@ public class PostSaleTest {
         assertTrue(preview.isFinishing());
         shadowOf(form).receiveResult(review, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         assertTrue(AppHost.idleUntil(() -> "Sale Listing".equals(title(latestDialog()))));
+    }
+
+    @Test
+    public void aMarkerDraggedAfterTheAddressIsFoundSavesWhereItWasDropped() throws Exception {
+        String id = AppHost.addSaleToday("Garage sale", "Tools", "12 Oak", 39.70, -89.70);
+        app.ui.Note sale = new app.ui.Note();
+        sale.address = "12 Oak";
+        sale.url = "https://listings.example/userlisting.html?id=" + id;
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AddressUpdateActivity.class).putExtra("saledata", sale)
+                .putExtra("lat", 39.70).putExtra("lng", -89.70);
+        AddressUpdateActivity fix = AppHost.track(Robolectric.buildActivity(AddressUpdateActivity.class, open)).setup().visible().get();
+        ((EditText) fix.findViewById(R.id.updatedAddress)).setText("12 Oak St, Springfield");
+        fix.findViewById(R.id.center_address_button).performClick();
+        GoogleMap[] found = new GoogleMap[1];
+        ((com.google.android.gms.maps.MapFragment) fix.getFragmentManager().findFragmentById(R.id.map_update_address)).getMapAsync(m -> found[0] = m);
+        assertTrue(AppHost.idleUntil(() -> found[0] != null && found[0].getMarkers().get(0).getTitle().startsWith("12 Oak St, Springfield, IL")));
+
+        View mapView = fix.getFragmentManager().findFragmentById(R.id.map_update_address).getView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;   // the found address is at the centre
+        for (float[] touch : new float[][] {{MotionEvent.ACTION_DOWN, x, y - 20}, {MotionEvent.ACTION_MOVE, x + 50, y + 20}, {MotionEvent.ACTION_UP, x + 100, y + 60}}) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) touch[0], touch[1], touch[2], 0));
+        }
+        com.google.android.gms.maps.model.LatLng dropped = found[0].getMarkers().get(0).getPosition();
+        assertTrue(dropped.latitude < 39.781 && dropped.longitude > -89.651);   // down and right of the found point
+        shadowOf(fix).clickMenuItem(R.id.addr_save_menu_item);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Save Changes"
+        assertTrue(AppHost.idleUntil(fix::isFinishing));
+        request("GET", "/updatelisting.php5?href=" + java.net.URLEncoder.encode(sale.url, "UTF-8") + "&address="
+                + java.net.URLEncoder.encode("12 Oak St, Springfield, IL 62701, USA", "UTF-8") + "&lat=" + dropped.latitude + "&lon=" + dropped.longitude);
+        Intent result = shadowOf(fix).getResultIntent();
+        assertTrue(result.getBooleanExtra("didUpdateAddr", false));
+        assertEquals(dropped.latitude, result.getDoubleExtra("updatedLat", 0), 0);
+        assertEquals(dropped.longitude, result.getDoubleExtra("updatedLng", 0), 0);
     }
 
     /** Fills and sends one shopper sale, confirms its details, returns the "Sale Added!" dialog's message. */

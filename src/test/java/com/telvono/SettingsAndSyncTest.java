@@ -265,8 +265,8 @@ public class SettingsAndSyncTest {
         assertEquals("Moving sale", pushed.getJSONObject(0).getString("title"));
         assertEquals("Garage sale", pushed.getJSONObject(1).getString("title"));
 
-        // Another device of the account (here: this one, its local route gone) gets the route at its next start.
-        MapState.getInstance().reorderSales(new ArrayList<>());
+        // Another device of the account (here: this one, as a new process with no local route) gets the route at its next start.
+        newProcessRouteState();
         AppHost.idleUntil(() -> System.currentTimeMillis() - firstSync > 1100);   // the app syncs at most once a second
         map = AppHost.launch(AppHost.launcherIntent());
         assertTrue(AppHost.idleUntil(() -> MapState.getInstance().getSalesForCurrentDay().size() == 2));
@@ -285,6 +285,22 @@ public class SettingsAndSyncTest {
         signIn();
         assertEquals(2, MapState.getInstance().getSalesForCurrentDay().size());
         assertEquals(2, StandInServer.syncedRoute("account-1", day).getJSONArray("routev2").length());
+
+        // Already signed in, the user only looks at the sync screen: the device's route is not pushed over the account's.
+        int pushes = requests("/sync_routev2.php?cmd=set").size();
+        Intent sync = tapInSettings(R.id.sign_in_menu_button);
+        Activity routeSync = start(RouteSyncActivity.class, sync);
+        Marker before = AppHost.googleMap(map).getMarkers().get(0);
+        shadowOf(routeSync).clickMenuItem(android.R.id.home);
+        returnResult(map, sync, routeSync);
+        assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2 && !AppHost.googleMap(map).getMarkers().contains(before)));
+        assertEquals(pushes, requests("/sync_routev2.php?cmd=set").size());
+    }
+
+    /** The route as a new process on a device without one has it: nothing stored, no day read yet. */
+    private static void newProcessRouteState() {
+        app().getSharedPreferences("route", 0).edit().clear().commit();
+        org.robolectric.util.ReflectionHelpers.setField(MapState.getInstance(), "saleList", new RouteManager());
     }
 
     private boolean showsNotice(String text) {
@@ -307,8 +323,8 @@ public class SettingsAndSyncTest {
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.matches("https://app\\.example/customroute\\?unique_id=[0-9A-Z]{8}&day=" + MapState.getInstance().getDay()));
 
-        // Another device, far from these sales and with no route of its own, opens the link.
-        MapState.getInstance().reorderSales(new ArrayList<>());
+        // Another device, far from these sales and with no route of its own, opens the link in a new process.
+        newProcessRouteState();
         AppHost.setLocation(40.0, -100.0);
         map = AppHost.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClassName("com.telvono", SplashScreenActivity.class.getName()));
         assertTrue(AppHost.idleUntil(() -> MapState.getInstance().getSalesForCurrentDay().size() == 2 && AppHost.googleMap(map).getMarkers().size() == 2));
@@ -325,19 +341,31 @@ public class SettingsAndSyncTest {
 
     @Test
     public void aSpreadsheetRowOfTheDayGetsAMarkerThatOpensItsDetails() throws Exception {
+        TimeZone zone = TimeZone.getDefault();   // the device's clock reads midday: the day's 08:00 has passed
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
         long start = MapState.weekdayStartSeconds(MapState.dayOfWeekOf(System.currentTimeMillis() / 1000));
         SaleRepository rows = MapState.getInstance().getDatabase().getRepository();
-        Thread insert = new Thread(() -> rows.insert(new SaleRecord("5 Cedar Ln", "Bike sale", "Bikes", "", Color.RED,
-                start, start + 36000, "8am", "", 47612000, -122325000, "row-1", 0)));
+        Thread insert = new Thread(() -> rows.insert(new SaleRecord("5 Cedar Ln", "Bike sale", "Bikes", "", Color.GREEN,
+                start, start, "8am", "", 47612000, -122325000, "row-1", 0)));   // a one-day sale, dated as the add-sale form dates it
         insert.start();
         insert.join();
         try {
-            launchMap(3);
-            openDetails(new Intent[1], "Bike sale");
+            map = AppHost.launch(AppHost.launcherIntent());   // the feed's sales may be on another day at this clock
+            assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().stream().anyMatch(m -> m.getTitle().equals("Bike sale"))));
+            Intent[] details = new Intent[1];
+            Activity pager = openDetails(details, "Bike sale");
+            pager.findViewById(R.id.sale_markercolor_menu_item).performClick();
+            android.widget.PopupMenu colours = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(colours).getOnMenuItemClickListener().onMenuItemClick(colours.getMenu().getItem(1));   // Blue
+            assertTrue(AppHost.idleUntil(() -> MarkerDatabase.getInstance().getMarkerOrDefault(sale("Bike sale").clone(), MapState.getInstance().getDay()).data.color == Color.BLUE));
+            shadowOf(pager).clickMenuItem(android.R.id.home);
+            returnResult(map, details[0], pager);
+            assertEquals(Color.BLUE, iconColour(marker("Bike sale")));   // back on the map, the marker has the colour picked
         } finally {
             Thread delete = new Thread(() -> rows.delete((SaleRecord) rows.findByAddress("row-1").get(0)));
             delete.start();
             delete.join();
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -43,6 +43,7 @@ public final class GoogleMap {
     View view;
     OnMarkerClickListener markerClickListener;
     OnInfoWindowClickListener infoWindowClickListener;
+    OnMarkerDragListener markerDragListener;
 
     void redraw() {
         if (view != null) view.invalidate();
@@ -112,7 +113,7 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
-    public void setOnMarkerDragListener(OnMarkerDragListener listener) { }   // nothing drags a marker here
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
 
     /** What a tap on the marker does: the app's listener first, else the marker's info window. */
     public void clickMarker(Marker marker) {

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Stand-in for the Google Maps SDK's MapFragment. Its view draws the GoogleMap's circles, lines and
  * markers as plain shapes over a blank background, in Web Mercator around the camera target, and a
- * tap on a marker reaches the app's marker listener.
+ * tap on a marker reaches the app's marker listener; a draggable marker follows a press, moves and a release.
  */
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
@@ -44,6 +44,8 @@ public class MapFragment extends Fragment {
     static final class MapView extends View {
         private final GoogleMap map;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private Marker pressed;   // the draggable marker under the press, while it lasts
+        private boolean dragging;
 
         MapView(Context context, GoogleMap map) {
             super(context);
@@ -133,17 +135,43 @@ public class MapFragment extends Fragment {
             }
         }
 
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            if (event.getAction() != MotionEvent.ACTION_UP) return true;
+        /** The map point under a screen point: the inverse of screenX and screenY. */
+        LatLng pointAt(float x, float y) {
+            LatLng t = map.getCameraPosition().target;
+            double wx = worldX(t) + (x - getWidth() / 2.0) / scale(), wy = worldY(t) + (y - getHeight() / 2.0) / scale();
+            return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy)))), wx * 360 - 180);
+        }
+
+        private Marker markerAt(float ex, float ey) {
             List<Marker> order = drawOrder();
             for (int i = order.size() - 1; i >= 0; i--) {
                 Marker marker = order.get(i);
                 float x = screenX(marker.getPosition()), y = screenY(marker.getPosition());
-                if (marker.isVisible() && Math.abs(event.getX() - x) < 48 && event.getY() < y + 8 && event.getY() > y - 96) {
-                    map.clickMarker(marker);
-                    return true;
-                }
+                if (marker.isVisible() && Math.abs(ex - x) < 48 && ey < y + 8 && ey > y - 96) return marker;
+            }
+            return null;
+        }
+
+        /** A tap clicks the marker under it; a press on a draggable marker, moves and a release drag it there. */
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            GoogleMap.OnMarkerDragListener drag = map.markerDragListener;
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                pressed = markerAt(event.getX(), event.getY());
+                if (pressed != null && !pressed.isDraggable()) pressed = null;
+                dragging = false;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && pressed != null) {
+                pressed.setPosition(pointAt(event.getX(), event.getY()));
+                if (drag != null && !dragging) drag.onMarkerDragStart(pressed);
+                if (drag != null) drag.onMarkerDrag(pressed);
+                dragging = true;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                Marker marker = dragging ? pressed : markerAt(event.getX(), event.getY());
+                if (dragging) marker.setPosition(pointAt(event.getX(), event.getY()));
+                if (dragging && drag != null) drag.onMarkerDragEnd(marker);
+                else if (!dragging && marker != null) map.clickMarker(marker);
+                pressed = null;
+                dragging = false;
             }
             return true;
         }

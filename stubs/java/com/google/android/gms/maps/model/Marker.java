@@ -12,6 +12,7 @@ public final class Marker {
     private float zIndex;
     private float alpha;
     private boolean visible;
+    private final boolean draggable;
     private boolean infoWindowShown;
     private Object tag;
 
@@ -26,10 +27,13 @@ public final class Marker {
         zIndex = options.zIndex;
         alpha = options.alpha;
         visible = options.visible;
+        draggable = options.draggable;
     }
 
     public String getId() { return id; }
     public LatLng getPosition() { return position; }
+    public void setPosition(LatLng position) { this.position = position; onChange.run(); }
+    public boolean isDraggable() { return draggable; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; onChange.run(); }
     public String getSnippet() { return snippet; }

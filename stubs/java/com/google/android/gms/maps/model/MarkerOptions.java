@@ -9,6 +9,7 @@ public final class MarkerOptions {
     float zIndex;
     float alpha = 1f;
     boolean visible = true;
+    boolean draggable;
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
     public MarkerOptions title(String title) { this.title = title; return this; }
@@ -17,7 +18,7 @@ public final class MarkerOptions {
     public MarkerOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
     public MarkerOptions alpha(float alpha) { this.alpha = alpha; return this; }
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
-    public MarkerOptions draggable(boolean draggable) { return this; }
+    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
 
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
