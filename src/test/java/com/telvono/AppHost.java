@@ -65,6 +65,12 @@ public final class AppHost {
                 .put("lat", lat).put("lng", lng));
     }
 
+    /** Sets the device's time zone so that its clock reads midday now (the map's day turns at 16:00). */
+    public static void setClockToMidday() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - utcHour + 36) % 24 - 12)));
+    }
+
     /** Runs the main looper in 50 ms steps of its clock, giving background work time, until the condition holds (at most 10 s). */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
@@ -109,8 +115,13 @@ public final class AppHost {
 
     /** The map that the map screen's MapFragment hands over, as it hands it to the app. */
     public static GoogleMap googleMap(Activity map) {
+        return googleMap(map, R.id.map);
+    }
+
+    /** The map that a screen's MapFragment (by its id) hands over, as it hands it to the app. */
+    public static GoogleMap googleMap(Activity screen, int fragmentId) {
         GoogleMap[] found = new GoogleMap[1];
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> found[0] = m);
+        ((MapFragment) screen.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> found[0] = m);
         idleUntil(() -> found[0] != null);
         return found[0];
     }

@@ -317,16 +317,15 @@ public class PostSaleTest {
         AddressUpdateActivity fix = AppHost.track(Robolectric.buildActivity(AddressUpdateActivity.class, open)).setup().visible().get();
         ((EditText) fix.findViewById(R.id.updatedAddress)).setText("12 Oak St, Springfield");
         fix.findViewById(R.id.center_address_button).performClick();
-        GoogleMap[] found = new GoogleMap[1];
-        ((com.google.android.gms.maps.MapFragment) fix.getFragmentManager().findFragmentById(R.id.map_update_address)).getMapAsync(m -> found[0] = m);
-        assertTrue(AppHost.idleUntil(() -> found[0] != null && found[0].getMarkers().get(0).getTitle().startsWith("12 Oak St, Springfield, IL")));
+        GoogleMap googleMap = AppHost.googleMap(fix, R.id.map_update_address);
+        assertTrue(AppHost.idleUntil(() -> googleMap.getMarkers().get(0).getTitle().startsWith("12 Oak St, Springfield, IL")));
 
         View mapView = fix.getFragmentManager().findFragmentById(R.id.map_update_address).getView();
         float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;   // the found address is at the centre
         for (float[] touch : new float[][] {{MotionEvent.ACTION_DOWN, x, y - 20}, {MotionEvent.ACTION_MOVE, x + 50, y + 20}, {MotionEvent.ACTION_UP, x + 100, y + 60}}) {
             mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) touch[0], touch[1], touch[2], 0));
         }
-        com.google.android.gms.maps.model.LatLng dropped = found[0].getMarkers().get(0).getPosition();
+        com.google.android.gms.maps.model.LatLng dropped = googleMap.getMarkers().get(0).getPosition();
         assertTrue(dropped.latitude < 39.781 && dropped.longitude > -89.651);   // down and right of the found point
         shadowOf(fix).clickMenuItem(R.id.addr_save_menu_item);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Save Changes"

@@ -68,8 +68,7 @@ public class SaleActionsTest {
     @Before
     public void setUp() throws Exception {
         // The device's clock reads midday: the map's day (which turns at 16:00) is then the sale day the rating needs.
-        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - utcHour + 36) % 24 - 12)));
+        AppHost.setClockToMidday();
         AppHost.boot();
         StandInServer.reset();
         MapState state = MapState.getInstance();

@@ -342,7 +342,7 @@ public class SettingsAndSyncTest {
     @Test
     public void aSpreadsheetRowOfTheDayGetsAMarkerThatOpensItsDetails() throws Exception {
         TimeZone zone = TimeZone.getDefault();   // the device's clock reads midday: the day's 08:00 has passed
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
+        AppHost.setClockToMidday();
         long start = MapState.weekdayStartSeconds(MapState.dayOfWeekOf(System.currentTimeMillis() / 1000));
         SaleRepository rows = MapState.getInstance().getDatabase().getRepository();
         Thread insert = new Thread(() -> rows.insert(new SaleRecord("5 Cedar Ln", "Bike sale", "Bikes", "", Color.GREEN,
@@ -357,7 +357,7 @@ public class SettingsAndSyncTest {
             pager.findViewById(R.id.sale_markercolor_menu_item).performClick();
             android.widget.PopupMenu colours = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(colours).getOnMenuItemClickListener().onMenuItemClick(colours.getMenu().getItem(1));   // Blue
-            assertTrue(AppHost.idleUntil(() -> MarkerDatabase.getInstance().getMarkerOrDefault(sale("Bike sale").clone(), MapState.getInstance().getDay()).data.color == Color.BLUE));
+            assertTrue(AppHost.idleUntil(() -> MarkerDatabase.getInstance().getMarkerOrDefault(sale("Bike sale").clone(), MapState.getInstance().getDay()).data.color == Color.BLUE));   // a copy: the lookup also colours the sale it is given
             shadowOf(pager).clickMenuItem(android.R.id.home);
             returnResult(map, details[0], pager);
             assertEquals(Color.BLUE, iconColour(marker("Bike sale")));   // back on the map, the marker has the colour picked

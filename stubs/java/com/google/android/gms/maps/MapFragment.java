@@ -166,10 +166,13 @@ public class MapFragment extends Fragment {
                 if (drag != null) drag.onMarkerDrag(pressed);
                 dragging = true;
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                Marker marker = dragging ? pressed : markerAt(event.getX(), event.getY());
-                if (dragging) marker.setPosition(pointAt(event.getX(), event.getY()));
-                if (dragging && drag != null) drag.onMarkerDragEnd(marker);
-                else if (!dragging && marker != null) map.clickMarker(marker);
+                if (dragging) {
+                    pressed.setPosition(pointAt(event.getX(), event.getY()));
+                    if (drag != null) drag.onMarkerDragEnd(pressed);
+                } else {
+                    Marker tapped = markerAt(event.getX(), event.getY());
+                    if (tapped != null) map.clickMarker(tapped);
+                }
                 pressed = null;
                 dragging = false;
             }

@@ -33,7 +33,6 @@ public final class Marker {
     public String getId() { return id; }
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; onChange.run(); }
-    public boolean isDraggable() { return draggable; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; onChange.run(); }
     public String getSnippet() { return snippet; }
@@ -45,6 +44,7 @@ public final class Marker {
     public float getAlpha() { return alpha; }
     public void setAlpha(float alpha) { this.alpha = alpha; onChange.run(); }
     public boolean isVisible() { return visible; }
+    public boolean isDraggable() { return draggable; }
     public void setVisible(boolean visible) { this.visible = visible; onChange.run(); }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }
