@@ -86,6 +86,8 @@ public class BrowseSalesTest {
         AppHost.addSaleToday("Farm sale", "Hay", "9 Farm Rd", 47.85, -122.32);   // about 16 miles away
         map = AppHost.launch(AppHost.launcherIntent());
         assertTrue(AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 3));   // within the first 50 miles
+        long shown = System.currentTimeMillis();   // the list drops a refresh within 500 ms of the last one
+        AppHost.idleUntil(() -> System.currentTimeMillis() - shown > 700);
 
         // Settings, "Search Radius", 10 miles: the feed is asked again and leaves the farm sale out.
         map.findViewById(R.id.change_radius_button).performClick();

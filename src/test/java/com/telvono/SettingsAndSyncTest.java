@@ -259,7 +259,9 @@ public class SettingsAndSyncTest {
         DragSortListView route = map.findViewById(R.id.myroute_list);
         assertTrue(AppHost.idleUntil(() -> route.getInputAdapter() != null && route.getInputAdapter().getCount() == 2));
         route.moveItem(1, 0);   // the user's drag ends with the second sale on top
-        assertTrue(AppHost.idleUntil(() -> StandInServer.syncedRoute("account-1", day) != null));
+        // Adding each sale pushed the route too, on its own thread: wait for the push that carries the new order.
+        assertTrue(AppHost.idleUntil(() -> StandInServer.syncedRoute("account-1", day) != null && StandInServer.syncedRoute("account-1", day)
+                .optJSONArray("routev2").optJSONObject(0).optString("title").equals("Moving sale")));
         JSONArray pushed = StandInServer.syncedRoute("account-1", day).getJSONArray("routev2");
         assertEquals(2, pushed.length());
         assertEquals("Moving sale", pushed.getJSONObject(0).getString("title"));
