@@ -62,14 +62,14 @@ public abstract class CircularRevealAnimator {
   }
 
   /**
-   * Uses getLeft, the parent's coordinates, unlike getDeltaX.
+   * In the view's own coordinates, as a circular reveal of that view takes its centre.
    */
   int getCenterX(View view) {
-    return (view.getWidth() / 2) + view.getLeft();
+    return view.getWidth() / 2;
   }
 
   int getCenterY(View view) {
-    return (view.getHeight() / 2) + view.getTop();
+    return view.getHeight() / 2;
   }
 
   long getFirstDuration() {
@@ -106,12 +106,14 @@ public abstract class CircularRevealAnimator {
 
     final CircularRevealAnimator animator;
     final View extraView;
+    final TransitionCallback callback;
     final View sourceView;
     final View targetView;
 
     ExitCallbacks(CircularRevealAnimator animator, View extraView, TransitionCallback paramTransitionCallback, View sourceView, View targetView) {
       this.animator = animator;
       this.extraView = extraView;
+      this.callback = paramTransitionCallback;
       this.sourceView = sourceView;
       this.targetView = targetView;
     }
@@ -132,6 +134,9 @@ public abstract class CircularRevealAnimator {
       if (extraView != null) {
         this.animator.fadeIn(extraView);
       }
+      if (this.callback != null) {
+        this.callback.onTransitionStart();
+      }
     }
   }
 
@@ -144,6 +149,9 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onEnd() {
+      if (this.exitCallbacks.callback != null) {
+        this.exitCallbacks.callback.onTransitionEnd();
+      }
     }
 
     public void onStart() {
@@ -154,11 +162,13 @@ public abstract class CircularRevealAnimator {
   static class EnterCallbacks implements RevealCallbacks {
 
     final CircularRevealAnimator animator;
+    final TransitionCallback callback;
     final View sourceView;
     final View targetView;
 
     EnterCallbacks(CircularRevealAnimator animator, TransitionCallback callback, View sourceView, View targetView) {
       this.animator = animator;
+      this.callback = callback;
       this.sourceView = sourceView;
       this.targetView = targetView;
     }
@@ -168,6 +178,9 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onStart() {
+      if (this.callback != null) {
+        this.callback.onTransitionStart();
+      }
     }
   }
 
@@ -183,6 +196,9 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onEnd() {
+      if (this.enterCallbacks.callback != null) {
+        this.enterCallbacks.callback.onTransitionEnd();
+      }
     }
 
     public void onRepeat() {

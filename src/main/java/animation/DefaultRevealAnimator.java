@@ -142,15 +142,15 @@ public class DefaultRevealAnimator extends CircularRevealAnimator {
         int deltaX = getDeltaX(sourceView, targetView);
         int deltaY = getDeltaY(sourceView, targetView);
 
-        // Moves the source centre onto the target centre and grows it by 20% over the second
-        // duration; animateExit undoes all four properties over the first.
+        // Moves the source centre onto the target centre and grows it by 20% over the first
+        // duration, the move's share; animateExit undoes all four properties over the same.
         sourceView.animate()
                 .scaleX(1.2f)
                 .scaleY(1.2f)
                 .translationX(deltaX)
                 .translationY(deltaY)
                 .setInterpolator(accelerateInterpolator)
-                .setDuration(getSecondDuration())
+                .setDuration(getFirstDuration())
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -30,8 +30,11 @@ public class FabAnimator {
     }
 
     /**
-     * Passed along with a transition; the animator keeps no use for it.
+     * Told when a transition's first phase starts and its last phase ends.
      */
     public interface TransitionCallback {
+        void onTransitionStart();
+
+        void onTransitionEnd();
     }
 }

@@ -11,7 +11,7 @@ import tasks.TaskSource;
 /**
  * Completes source with the status and the delivered location.
  */
-final class LocationResultCallback extends LocationCallbackStub {
+final class LocationResultCallback extends LocationStatusCallback.Stub {
     final TaskSource source;
 
     LocationResultCallback(TaskSource task) {

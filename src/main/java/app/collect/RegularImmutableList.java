@@ -49,9 +49,9 @@ final class RegularImmutableList extends ImmutableList {
 
     @Override
     final int copyInto(Object[] objArr, int i) {
-        // The target array must hold at least size slots. Elements are written from index 0.
-        System.arraycopy(this.array, 0, objArr, 0, this.size);
-        return this.size;
+        // The target array must hold at least i + size slots. Elements are written from index i.
+        System.arraycopy(this.array, 0, objArr, i, this.size);
+        return i + this.size;
     }
 
     @Override

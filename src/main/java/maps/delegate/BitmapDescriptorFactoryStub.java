@@ -18,6 +18,6 @@ public abstract class BitmapDescriptorFactoryStub extends DelegateStubBase imple
    }
 
    protected BitmapDescriptorFactoryStub() {
-      super(null);
+      super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
    }
 }

@@ -18,6 +18,6 @@ public abstract class CircleDelegateStub extends DelegateStubBase implements Cir
    }
 
    protected CircleDelegateStub() {
-      super(null);
+      super("com.google.android.gms.maps.model.internal.ICircleDelegate");
    }
 }

@@ -26,7 +26,7 @@ public final class MarkerDelegateProxy extends ProxyBase implements MarkerDelega
 
    @Override
    public final void remove() throws RemoteException {
-      this.transactVoid(11, this.newRequestParcel());
+      this.transactVoid(1, this.newRequestParcel());
    }
 
    @Override
@@ -122,7 +122,7 @@ public final class MarkerDelegateProxy extends ProxyBase implements MarkerDelega
 
    @Override
    public final void showInfoWindow() throws RemoteException {
-      this.transactVoid(1, this.newRequestParcel());
+      this.transactVoid(11, this.newRequestParcel());
    }
 
    @Override

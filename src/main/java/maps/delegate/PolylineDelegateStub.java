@@ -18,6 +18,6 @@ public abstract class PolylineDelegateStub extends DelegateStubBase implements P
    }
 
    protected PolylineDelegateStub() {
-      super(null);
+      super("com.google.android.gms.maps.model.internal.IPolylineDelegate");
    }
 }

@@ -46,6 +46,13 @@ public final class MapFragmentDelegateProxy extends ProxyBase implements MapFrag
     public final void onCreate(Bundle bundle) throws RemoteException {
         Parcel data = newRequestParcel();
         ParcelUtils.writeParcelable(data, bundle);
+        transactVoid(3, data);
+    }
+
+    @Override
+    public final void saveState(Bundle bundle) throws RemoteException {
+        Parcel data = newRequestParcel();
+        ParcelUtils.writeParcelable(data, bundle);
         // A nonzero int in the reply means bundle data follows. That data is read back into the
         // caller's own bundle.
         Parcel reply = transactForResult(10, data);
@@ -53,13 +60,6 @@ public final class MapFragmentDelegateProxy extends ProxyBase implements MapFrag
             bundle.readFromParcel(reply);
         }
         reply.recycle();
-    }
-
-    @Override
-    public final void saveState(Bundle bundle) throws RemoteException {
-        Parcel data = newRequestParcel();
-        ParcelUtils.writeParcelable(data, bundle);
-        transactVoid(3, data);
     }
 
     @Override
