@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.analytics.ServerSync;
+import app.events.CrowdSaleEvent;
 import app.sales.CrowdSale;
 import app.sales.CrowdSaleDao;
 import app.sales.MarkerDatabase;
@@ -49,6 +51,7 @@ import com.telvono.features.cymemex.CymeMexHistoryActivity;
 import com.telvono.services.ActivityRecognitionService;
 import com.telvono.services.MyFirebaseMessagingService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -260,6 +263,21 @@ public class DetectionTest {
         JSONObject body = new JSONObject(sent.body);
         assertEquals("google-id-token-1", body.getString("google_token"));
         assertEquals("tok-2", body.getString("fcm_token"));
+    }
+
+    // B22: a stop that a newer start outlives, then that start; then the system ends the service.
+    @Test
+    public void detectionServiceKeepsItsNotificationAfterAStopAndLetsGoOfEventsOnceDestroyed() {
+        grantCrowdSourcePermissions();
+        Intent start = new Intent(app, ActivityRecognitionService.class).setAction(ActivityRecognitionService.ACTION_START_FOREGROUND);
+        Intent stop = new Intent(app, ActivityRecognitionService.class).setAction(ActivityRecognitionService.ACTION_STOP_FOREGROUND);
+        var service = Robolectric.buildService(ActivityRecognitionService.class, start).create().startCommand(0, 1);
+        service.withIntent(stop).startCommand(0, 2);
+        service.withIntent(start).startCommand(0, 3);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        service.destroy();
+        EventBus.getDefault().post(new CrowdSaleEvent(new CrowdSale(47.85, -122.50, 0, 240, "3 Fir St", 0, "published")));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     // ---- the host's and the user's steps ----

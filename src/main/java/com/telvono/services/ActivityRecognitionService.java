@@ -110,12 +110,20 @@ public class ActivityRecognitionService extends Service {
 
             } else if (ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
                 stopForeground(true);
+                if (isForeground) EventBus.getDefault().unregister(this);
+                isForeground = false;
                 // stopSelfResult stops the service only if startId is the latest start request, so
                 // a newer start keeps it alive.
                 stopSelfResult(startId);
             }
         }
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isForeground) EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
