@@ -158,7 +158,7 @@ public class ServerSync {
             Context ctx = GlobalAppClass.getAppContext();
             SharedPreferences prefs = ctx.getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE);
             // The flag is set before the post thread starts, so a second onAuthReady cannot launch
-            // a duplicate post. postFcmToken clears it again when the server rejects the token.
+            // a duplicate post. postFcmToken clears it again when the post fails.
             boolean hasRegisteredFcm = prefs.getBoolean("has_sent_fcm", false);
             if (!hasRegisteredFcm) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -258,6 +258,8 @@ public class ServerSync {
     private void onFcmTokenResult(Task task) {
         if (!task.isSuccessful()) {
             Exception e = task.getException();
+            // no token to post: a later onAuthReady or updateServerToken asks again
+            GlobalAppClass.getAppContext().getSharedPreferences("YSTM_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_sent_fcm", false).apply();
         } else {
             String token = (String) task.getResult();
             Log.d("ServerSync", "Got FCM token");
@@ -835,15 +837,15 @@ public class ServerSync {
                         Log.d("ServerSync", "postFcmToken failure " + response.code());
                     }
                 }
-                // allow a later retry when the server did not accept the token
-                if (!status) {
-                    SharedPreferences.Editor edit = prefs.edit();
-                    edit.putBoolean("has_sent_fcm", false);
-                    edit.apply();
-                }
             }
         } catch (Exception e) {
             Log.d("ServerSync", e.toString());
+        }
+        // allow a later retry when the server did not accept the token or could not be reached
+        if (!status) {
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putBoolean("has_sent_fcm", false);
+            edit.apply();
         }
         return status;
     }

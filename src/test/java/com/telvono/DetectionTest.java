@@ -265,6 +265,18 @@ public class DetectionTest {
         assertEquals("tok-2", body.getString("fcm_token"));
     }
 
+    // B20: a stored sign-in posts the push token when the app starts; a post lost to the network is made at the next start.
+    @Test
+    public void pushTokenPostLostToTheNetworkIsMadeAtTheNextStart() throws Exception {
+        prefs().edit().putString("google_token", "google-id-token-1").putString("fcm_token", "tok-start").commit();
+        StandInServer.setOffline(true);
+        newProcess();
+        AppHost.idleUntil(() -> StandInServer.requests().size() > 0 && !prefs().getBoolean("has_sent_fcm", true));
+        StandInServer.setOffline(false);
+        newProcess();
+        assertTrue(AppHost.idleUntil(() -> StandInServer.fcmTokens().containsValue("tok-start")));
+    }
+
     // B22: a stop that a newer start outlives, then that start; then the system ends the service.
     @Test
     public void detectionServiceKeepsItsNotificationAfterAStopAndLetsGoOfEventsOnceDestroyed() {
@@ -281,6 +293,14 @@ public class DetectionTest {
     }
 
     // ---- the host's and the user's steps ----
+
+    /** A new app process: the sync engine is made again on first use and reads the stored sign-in. */
+    private static void newProcess() throws Exception {
+        Field instance = ServerSync.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ServerSync.getInstance();
+    }
 
     private void launchMap(int markers) {
         map = AppHost.launch(AppHost.launcherIntent());
