@@ -54,6 +54,7 @@ public abstract class TextUtil {
     public static String extractHost(String urlString) throws URISyntaxException {
         URI uri = new URI(urlString);
         String domain = uri.getHost();
+        if (domain == null) throw new URISyntaxException(urlString, "no host");
         return domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
