@@ -76,6 +76,7 @@ public abstract class SaleDateUtil {
 		c.setTimeInMillis(timestamp * 1000);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
 		return c.getTimeInMillis() / 1000;
 	}
 
