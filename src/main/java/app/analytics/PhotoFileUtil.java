@@ -44,11 +44,12 @@ public abstract class PhotoFileUtil {
 			// The finally block deletes it.
 			InputStream input = GlobalAppClass.getAppContext().getContentResolver().openInputStream(uri);
 			byte[] data = StreamUtil.readBytes(input);
-			FileOutputStream fs = new FileOutputStream(tempCopy);
-			fs.write(data);
-			fs.close();
+			try (FileOutputStream fs = new FileOutputStream(tempCopy)) {
+				fs.write(data);
+			}
 		}
 		catch(Exception e) {
+			if (tempCopy != null) tempCopy.delete();
 			return null;
 		}
 				
