@@ -39,6 +39,7 @@ public class CymeMexRepository {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private OkHttpClient httpClient = null;
     private final int maxRetries = 10;
+    private volatile boolean fetching = false;
 
     public CymeMexRepository() {
         // Each new instance starts its own thread to purge sales older than two days.
@@ -246,12 +247,13 @@ public class CymeMexRepository {
     }
 
     public synchronized void refreshIfStale() {
-        // A pull happens at most once per 600 seconds after the last successful one. The timestamp
-        // is written only when a fetch finishes, so calls made while one runs are not held back.
-        if ((System.currentTimeMillis() / 1000) - getLastPullTimestamp() < TimeUnit.MINUTES.toSeconds(10)) {
+        // A pull happens at most once per 600 seconds after the last successful one, and never
+        // while an earlier one still runs.
+        if (fetching || (System.currentTimeMillis() / 1000) - getLastPullTimestamp() < TimeUnit.MINUTES.toSeconds(10)) {
             return;
         }
-        new Thread(() -> fetchNearbySales()).start();
+        fetching = true;
+        new Thread(() -> { fetchNearbySales(); fetching = false; }).start();
     }
 
     public void markError(double latitude, double longitude, String str) {
