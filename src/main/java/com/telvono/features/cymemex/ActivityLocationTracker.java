@@ -31,10 +31,10 @@ import com.google.android.gms.location.LocationServices;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -232,7 +232,8 @@ class ActivityLocationTracker {
         long startTime;
         long endTime = 0;
         boolean stillDetected = false;
-        ArrayList<Location> locations = new ArrayList<>();
+        // Fixes arrive on the handler thread while the trip is validated on another.
+        List<Location> locations = new CopyOnWriteArrayList<>();
         String address = "Unknown address";
         int errorCodes = 0;
 
