@@ -24,9 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,14 +36,17 @@ public class DrivingModeDetector {
 
     private final String tag = DrivingModeDetector.class.getSimpleName();
     /**
-     * There is one worker thread, and fixed-delay scheduling means poll runs never overlap.
+     * There is one worker thread, and fixed-delay scheduling means poll runs never overlap. The
+     * thread ends after 10 idle seconds, so a detector dropped after stopPolling leaves none behind.
      */
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
     private ScheduledFuture pollFuture;
-    private boolean drivingActive = false;
+    private volatile boolean drivingActive = false;
     private PendingIntent activityIntent;
 
     public DrivingModeDetector(Activity activity) {
+        scheduler.setKeepAliveTime(10, TimeUnit.SECONDS);
+        scheduler.allowCoreThreadTimeOut(true);
 
         // From Android 12 (S) a mutability flag is required. Activity recognition adds its results
         // to the intent, so the intent must stay mutable.
