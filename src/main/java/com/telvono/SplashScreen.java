@@ -129,9 +129,8 @@ public class SplashScreen extends Activity {
 			    readyToOpenMap = true;
 			    routeNextScreen();
 			} else {
-				// Only these three statuses get the update dialog. Any other failing status shows
-				// nothing and does not route onward.
-				if ((status == ConnectionResult.SERVICE_MISSING) || (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) || (status == ConnectionResult.SERVICE_DISABLED)){
+				// Every failing status (missing, update required, disabled, invalid, updating ...) gets
+				// the update dialog.
 					// Tracking failures are swallowed so the dialog is still shown.
 					try {
 	           				GlobalAppClass gApp1 = (GlobalAppClass)this.getApplication();
@@ -150,10 +149,9 @@ public class SplashScreen extends Activity {
 		            .setNegativeButton("Cancel", (di, i) -> onUpdateCancelled(di, i))
 		            .show();
 					
-				}
-				
 			}
 		 } catch (Exception e){
+			  readyToOpenMap = true;
 			  routeNextScreen();
 		 }
 	}
@@ -313,8 +311,8 @@ public class SplashScreen extends Activity {
 	}
 
 	private void launchMap(){
-		// This is only true after Play Services reported SUCCESS. Paths that reach routing after
-		// an exception leave it false, so the screen just closes.
+		// This is only true after Play Services reported SUCCESS or its check threw. Routing after
+		// the update dialog failed leaves it false, so the screen just closes.
 		if (readyToOpenMap){
 			Intent intent = new Intent();
 			intent.setClassName("com.telvono", "com.telvono.MapV2");

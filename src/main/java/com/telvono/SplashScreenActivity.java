@@ -90,9 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (result == 0) {
                 playServicesReady = true;
                 this.applyThemeAndContinue();
-            } else if ((result == 1)
-                    || (result == 2)
-                    || (result == 3)) {
+            } else {
                 try {
                     GlobalAppClass global = (GlobalAppClass) getApplication();
                     global.trackEvent("SplashScreen", "event", "Update Map dialog", 0L);
@@ -109,6 +107,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         .show();
             }
         } catch (Exception err) {
+            playServicesReady = true;
             this.applyThemeAndContinue();
         }
     }
