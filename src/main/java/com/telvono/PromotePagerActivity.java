@@ -321,12 +321,16 @@ import subscription.SubscriptionManager;
      * Static and written from the Timer thread. It is reset each time page 1 is entered.
      */
     private static int markerCount = 0;
+    private Timer markerTimer;
     /**
      * Runs on map ready and on every page change. Page 0 shows the plain marker with its info
      * window. Page 1 re-adds the plain marker and scatters samples. Page 2 stars the sale marker.
      * Page 3 starts billing and flips the card.
      */
     private void updateMapForPage() {
+        // onMapReady runs this again once the map is there.
+        if (googleMap == null)
+            return;
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(saleLocation, 15.0f));
         if (viewPager == null)
             return;
@@ -343,8 +347,10 @@ import subscription.SubscriptionManager;
             saleMarker.showInfoWindow();
         }
         else if (viewPager.getCurrentItem() == 1) {
-            saleMarker.hideInfoWindow();
-            saleMarker.remove();
+            if (saleMarker != null) {
+                saleMarker.hideInfoWindow();
+                saleMarker.remove();
+            }
             // Re-adding the marker with the red icon undoes the star icon when the user comes back
             // from page 2.
             saleMarker = googleMap.addMarker(new MarkerOptions()
@@ -353,19 +359,22 @@ import subscription.SubscriptionManager;
                     .snippet(sale.address)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_red)));
 
+            if (markerTimer != null)
+                markerTimer.cancel();
             for (Object m : randomMarkers)
                 ((Marker) m).remove();
             randomMarkers.clear();
             markerCount = 0;
             // Scatter up to 20 sample markers around the sale, one every 200 ms
             Timer timer = new Timer();
+            markerTimer = timer;
             // First run after 200 ms, then every 200 ms. At most 20 markers are added, which takes
             // about 4 s. The task stops early if the map is gone or the user is back on page 0.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (markerCount >= 20 || googleMap == null || viewPager.getCurrentItem() == 0) {
-                        cancel();
+                        timer.cancel();
                         return;
                     }
                     markerCount++;
@@ -396,6 +405,8 @@ import subscription.SubscriptionManager;
             // appears.
             if (flipped)
                 toggleCardFlip();
+            if (saleMarker == null)
+                saleMarker = googleMap.addMarker(new MarkerOptions().position(saleLocation).title(sale.title).snippet(sale.address));
             saleMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.star_marker_red));
             // A z-index of 1 draws the starred sale above the sample markers, which keep the
             // default 0.

@@ -415,6 +415,20 @@ public class SettingsAndSyncTest {
         assertFalse(sale("Garage sale").isPromoted());
     }
 
+    @Test
+    public void aPromotionTurnedOnItsStarredPageKeepsItsStarredSale() {
+        launchMap(2);
+        Intent[] details = new Intent[1];
+        Activity pager = openDetails(details, "Moving sale");
+        shadowOf(pager).clickMenuItem(R.id.saleinfo_promote_sale_menu_item);
+        org.robolectric.android.controller.ActivityController<PromotePagerActivity> promote =
+                AppHost.track(Robolectric.buildActivity(PromotePagerActivity.class, shadowOf(pager).getNextStartedActivity())).setup();
+        for (int page = 1; page <= 2; page++) shadowOf(promote.get()).clickMenuItem(R.id.promote_next_menu_item);
+        promote.recreate();   // the device is turned on page 2
+        GoogleMap shown = AppHost.googleMap(promote.get(), R.id.promote_top_container);
+        assertTrue(AppHost.idleUntil(() -> shown.getMarkers().stream().anyMatch(m -> "Moving sale".equals(m.getTitle()) && m.getZIndex() == 1f)));
+    }
+
     private DialogFragment subFeaturesOffer() {
         return (DialogFragment) ((AppCompatActivity) map).getSupportFragmentManager().findFragmentByTag("useSubFeatureDialog");
     }
