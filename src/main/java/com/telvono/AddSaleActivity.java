@@ -355,6 +355,10 @@ public class AddSaleActivity extends AppCompatActivity {
             didAddSale = this.getIntent().getBooleanExtra("didAddSale", false);
         if (this.getIntent().hasExtra("didUnlockSub"))
             unlockedSubscription = this.getIntent().getBooleanExtra("didUnlockSub", false);
+        if (savedInstanceState != null) {
+            didAddSale = savedInstanceState.getBoolean("didAddSale");
+            unlockedSubscription = savedInstanceState.getBoolean("didUnlockSub");
+        }
 
         // check if editing an existing sale
         if (this.getIntent().hasExtra("uid")) {
@@ -992,6 +996,7 @@ public class AddSaleActivity extends AppCompatActivity {
             suppressDialogs = false;
 
             SimpleDateFormat sdf = new SimpleDateFormat("EEE M/d", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // show preview of sale
             String date = sdf.format(startDate.getTimeInMillis());
@@ -1257,7 +1262,10 @@ public class AddSaleActivity extends AppCompatActivity {
 
     // clears the form state and closes the activity after the sale is deleted
     private void onDeleteResult(Boolean success) {
-        finishAfterDeleteOnUiThread();
+        if (success)
+            finishAfterDeleteOnUiThread();
+        else
+            showErrorDialog("Server Error", "Could not delete listing.");
     }
 
     private void finishAfterDeleteOnUiThread() {
@@ -1506,10 +1514,10 @@ public class AddSaleActivity extends AppCompatActivity {
     private void populateForm(SaleReport sale, boolean isExisting) {
         // Decides whether finishing clears or saves the draft.
         isExistingSale = isExisting;
-        setTitle("Update Listing");
 
         // force seller type
         categoryGroup.check(R.id.seller_radio_button);
+        setTitle("Update Listing");
         // The type buttons are disabled so a loaded listing stays a seller listing.
         for (int i = 0; i < categoryGroup.getChildCount(); i++) {
             View view = categoryGroup.getChildAt(i);

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,7 +138,8 @@ public class PostSaleTest {
         assertTrue(tip("textString").startsWith("Help make the most complete map possible!\n\n"));
         Intent add = tapAddButton();
         assertFalse(add.getBooleanExtra("didAddSale", true) || add.getBooleanExtra("didUnlockSub", true));
-        AddSaleActivity form = openForm(add);
+        ActivityController<AddSaleActivity> controller = AppHost.track(Robolectric.buildActivity(AddSaleActivity.class, add));
+        AddSaleActivity form = openForm(controller);
         answerFormType("I am Shopping");
         assertFalse(SubscriptionManager.hasOneWeekAccess());
 
@@ -159,6 +161,7 @@ public class PostSaleTest {
         assertTrue(SubscriptionManager.hasOneWeekAccess());
         assertTrue(SubscriptionManager.hasAnyAccess());
 
+        form = controller.recreate().get();   // the device is turned before the user leaves
         shadowOf(form).clickMenuItem(android.R.id.home);   // back to the map with the form's result
         shadowOf(map).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals("Advanced Features", tipTitle());
@@ -225,7 +228,67 @@ public class PostSaleTest {
         assertFalse(served().contains("Estate sale"));
     }
 
+    @Test
+    public void aListingTheServerCannotDeleteStaysOpenWithAnError() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        storePosting(new SaleReport("12 Oak St", "Springfield", "IL", "Estate sale", "China", "8:00 AM",
+                now, now + 86400, "me@example.com", "u-1", "[]", now, "no-such-listing"));
+        map = AppHost.launch(AppHost.launcherIntent());
+        AddSaleActivity form = openFormFromMap(false);
+        answerFormType("I am Selling");
+        editFromMyPostings(form);
+        assertTrue(AppHost.idleUntil(() -> "Update Listing".contentEquals(form.getTitle())));
+
+        shadowOf(form).clickMenuItem(R.id.delete_sale_menu_item);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> "Server Error".equals(title(latestDialog()))));
+        assertFalse(form.isFinishing());
+        assertEquals(1, postings().size());
+    }
+
+    @Test
+    public void anEndedListingOpenedAgainUploadsItsPhotosForTheNewListing() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String photo = new File(photo().getPath()).getPath();
+        storePosting(new SaleReport("12 Oak St", "Springfield", "IL", "Estate sale", "China", "8:00 AM",
+                now - 5 * 86400, now - 4 * 86400, "me@example.com", "old-uuid", "[{\"progress\":100,\"filename\":\"a1b2c.jpg\",\"filepath\":\"" + photo + "\"}]", now, "n-1"));
+        map = AppHost.launch(AppHost.launcherIntent());
+        AddSaleActivity form = openFormFromMap(false);
+        answerFormType("I am Selling");
+        editFromMyPostings(form);
+
+        assertTrue(AppHost.idleUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.path.equals("/postingnewmedia.php"))));
+        StandInServer.Request media = request("POST", "/postingnewmedia.php");
+        assertFalse(media.body.contains("old-uuid"));
+        ViewGroup thumbnails = form.findViewById(R.id.images_container);
+        assertTrue(AppHost.idleUntil(() -> thumbnails.getChildCount() == 2));   // the add button and the photo
+    }
+
+    @Test
+    public void cancellingThePickerForTheLastPhotoKeepsTheReorderScreen() throws Exception {
+        ArrayList<String> photos = new ArrayList<>(Collections.nCopies(15, new File(photo().getPath()).getPath()));
+        ReorderImagesActivity reorder = AppHost.track(Robolectric.buildActivity(ReorderImagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReorderImagesActivity.class).putStringArrayListExtra("images", photos))).setup().get();
+        shadowOf(reorder).clickMenuItem(R.id.new_btn);   // 15 photos: one more may be picked
+        Intent picker = shadowOf(reorder).getNextStartedActivityForResult().intent;
+        shadowOf(reorder).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertFalse(reorder.isFinishing());
+        reorder.finish();
+        assertEquals(15, shadowOf(reorder).getResultIntent().getStringArrayListExtra("images").size());
+    }
+
     // ---- the user's steps ----
+
+    /** The form's My Postings -> the first listing -> back to the form, which loads it. */
+    private static void editFromMyPostings(AddSaleActivity form) {
+        shadowOf(form).clickMenuItem(R.id.my_postings_menu_item);
+        Intent mine = shadowOf(form).getNextStartedActivityForResult().intent;
+        MyPostingsActivity postings = AppHost.track(Robolectric.buildActivity(MyPostingsActivity.class, mine)).setup().get();
+        ListView list = postings.findViewById(R.id.my_postings_list);
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(form).receiveResult(mine, Activity.RESULT_OK, shadowOf(postings).getResultIntent());
+    }
 
     /** The map's add button; returns the form's intent. */
     private Intent tapAddButton() {
@@ -264,7 +327,11 @@ public class PostSaleTest {
     }
 
     private static AddSaleActivity openForm(Intent add) {
-        AddSaleActivity form = AppHost.track(Robolectric.buildActivity(AddSaleActivity.class, add)).setup().get();
+        return openForm(AppHost.track(Robolectric.buildActivity(AddSaleActivity.class, add)));
+    }
+
+    private static AddSaleActivity openForm(ActivityController<AddSaleActivity> controller) {
+        AddSaleActivity form = controller.setup().get();
         EditText city = form.findViewById(R.id.cityTb);
         assertTrue(AppHost.idleUntil(() -> city.getText().length() > 0));   // filled from the device's location
         return form;
@@ -427,6 +494,11 @@ public class PostSaleTest {
         try (InputStream in = new URL("https://app.example/listings.php").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A listing this device posted earlier, as the app keeps it. */
+    private static void storePosting(SaleReport posting) throws Exception {
+        offMain(() -> MapState.getInstance().getDatabase().getPostingDao().insert(posting));
     }
 
     private static List<SaleReport> postings() throws Exception {
