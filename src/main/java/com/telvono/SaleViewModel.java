@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class SaleViewModel extends ViewModel {
     long dateMax = 0;
     String region = "";
     String country = "";
-    public List<File> photoFiles = new ArrayList<File>();
+    public List<File> photoFiles = Collections.synchronizedList(new ArrayList<File>());
     JSONArray mediaJson = new JSONArray();
     SaleReport pendingSale = null;
 
@@ -97,8 +98,7 @@ public class SaleViewModel extends ViewModel {
         Request request = new Request.Builder()
                 .url("https://backend.example/postingnew.php?confirm=true&id=" + currentSale.note).build();
         OkHttpClient httpClient = MapState.getInstance().getHttpClient();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
 
                 String s = "failure confirming sale: " + uuid + ", " + response;
@@ -119,8 +119,7 @@ public class SaleViewModel extends ViewModel {
         Request request = new Request.Builder()
                 .url("https://backend.example/postingnew.php?delete=true&id=" + currentSale.note).build();
         OkHttpClient httpClient = MapState.getInstance().getHttpClient();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 String s = "failure deleting sale: " + uuid + ", " + response;
             } else {
@@ -137,7 +136,7 @@ public class SaleViewModel extends ViewModel {
                 appDatabase.getPostingDao().update(currentSale);
             }
         } catch (Exception e) {
-
+            deleteResult.postValue(false);
         }
 
     }
@@ -174,10 +173,10 @@ public class SaleViewModel extends ViewModel {
                 // of 0.
                 currentSale.minDate = 0;
                 currentSale.maxDate = 0;
-                resetSale();
                 List<File> mediaFiles = new ArrayList<File>(photoFiles);
+                resetSale();
                 for (File file : mediaFiles) {
-                    uploadPhoto(file);
+                    addPhotoFile(file);
                 }
                 expiredSale.postValue(sale);
             } else {
@@ -294,8 +293,7 @@ public class SaleViewModel extends ViewModel {
                     .post(body)
                     .build();
             OkHttpClient httpClient = MapState.getInstance().getOrCreateHttpClient(GlobalAppClass.getAppContext());
-            try {
-                Response response = httpClient.newCall(request).execute();
+            try (Response response = httpClient.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     String s = "failure posting sale: " + postJson + ", " + response;
                 } else {
@@ -467,7 +465,7 @@ public class SaleViewModel extends ViewModel {
     /**
      * Only the first entry with a matching filename changes, and an unknown name is ignored.
      */
-    private void updatePhotoProgress(String filename, int progress) throws JSONException {
+    private synchronized void updatePhotoProgress(String filename, int progress) throws JSONException {
         for (int i = 0; i < mediaJson.length(); i++) {
             JSONObject mediaItem = mediaJson.getJSONObject(i);
             String name = mediaItem.getString("filename");
@@ -479,7 +477,7 @@ public class SaleViewModel extends ViewModel {
 
     }
 
-    private void addPhotoEntry(String filename, String filepath) {
+    private synchronized void addPhotoEntry(String filename, String filepath) {
         JSONObject mediaObject = new JSONObject();
         try {
             // Every entry starts at progress 0. It is appended even if a put threw.
