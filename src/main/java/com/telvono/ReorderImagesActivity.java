@@ -97,7 +97,9 @@ public class ReorderImagesActivity extends AppCompatActivity {
     }
 
     private void onImagePicked(Uri uri) {
-        addImageFile(uri);
+        // The picker returns null when the user cancels.
+        if (uri != null)
+            addImageFile(uri);
     }
 
     /**
