@@ -281,6 +281,7 @@ public class AddressUpdateActivity extends AppCompatActivity implements OnMapRea
                     response = client.newCall(request).execute();
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         return null;
                     }
 
