@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.Handler;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -14,7 +15,8 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * One instance of each page is created with the adapter. getItem returns the same objects
-     * every time, so calls below reach the pages the pager shows.
+     * every time; after a restore the fragment manager hands back its own pages instead, and
+     * instantiateItem puts those here, so calls below reach the pages the pager shows.
      */
     ListingsFragment2 allFragment = new ListingsFragment2();
     MyRouteFragment  routeFragment = new MyRouteFragment();
@@ -47,6 +49,14 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
         }
 
         return routeFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment page = (Fragment) super.instantiateItem(container, position);
+        if (position == 0) allFragment = (ListingsFragment2) page;
+        else routeFragment = (MyRouteFragment) page;
+        return page;
     }
 
     public void refreshAll() {

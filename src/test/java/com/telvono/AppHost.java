@@ -101,6 +101,12 @@ public final class AppHost {
         return controller;
     }
 
+    /** Recreates a launched screen as a rotation does (its state saved and restored) and returns the new one. */
+    public static Activity recreate(Activity screen) {
+        for (ActivityController<?> controller : launched) if (controller.get() == screen) return controller.recreate().get();
+        throw new IllegalArgumentException("not launched here");
+    }
+
     /** Closes what a test launched, as the user leaving the app would, so nothing outlives the test. */
     public static void closeAll() {
         for (ActivityController<?> controller : launched) {

@@ -188,6 +188,16 @@ public class BrowseSalesTest {
     }
 
     @Test
+    public void afterTheScreenIsRecreatedTheListStillShowsTheSales() {
+        map = AppHost.launch(AppHost.launcherIntent());
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
+        map = AppHost.recreate(map);   // a rotation: the list's pages come back from the saved state
+        AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
+
+        assertEquals(2, openList().getAdapter().getItemCount());
+    }
+
+    @Test
     public void tappingARowSelectsItsSaleOnTheMap() {
         map = AppHost.launch(AppHost.launcherIntent());
         AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
