@@ -1176,7 +1176,7 @@ public final class MapState {
                 waypoints = waypoints + "%7C" + ((SaleListing) buffer.get(i)).location.getLatMicro() / 1e6 +
                         "," + ((SaleListing) buffer.get(i)).location.getLngMicro() / 1e6;
             }
-            if (buffer.size() > 1) {
+            if (waypointsSize > 0) {
                 url += waypoints;
             }
             return url;

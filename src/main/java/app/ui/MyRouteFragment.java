@@ -523,13 +523,11 @@ public class MyRouteFragment extends Fragment
             new StringBuilder().append("OptimizeRoute: ").append(request_url);
 
             Request post = new Request.Builder().url(request_url).build();
-            try
+            try(Response response = MapState.getInstance().getHttpClient().newCall(post).execute())
             {
-                Response response = MapState.getInstance().getHttpClient().newCall(post).execute();
                 if(response.isSuccessful())
                 {
                     resp = response.body().string();
-                    response.close();
                 }
             }
             catch(Exception ex)
@@ -609,6 +607,7 @@ public class MyRouteFragment extends Fragment
             }
             catch(Exception ex)
             {
+                if(getActivity() == null) return;
                 if(((MapV2) getActivity()).isMyRouteOpen())
                 {
                     SlidingButton note = new SlidingButton((RelativeLayout) getActivity().findViewById(R.id.myroute), "Error... cannot optimize...", R.color.toast_warning, 300, 3000);

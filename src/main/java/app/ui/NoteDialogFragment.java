@@ -27,9 +27,21 @@ public class NoteDialogFragment extends DialogFragment
     String noteText;
     NoteListener listener;
 
+    public NoteDialogFragment()
+    {
+    }
+
     public NoteDialogFragment(String text)
     {
         noteText = text;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Restored by the framework, the dialog has no listener to save to, so it closes.
+        if(listener == null) dismiss();
     }
 
     private View buildNoteView()

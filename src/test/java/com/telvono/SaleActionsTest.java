@@ -197,12 +197,7 @@ public class SaleActionsTest {
         AppHost.idleUntil(() -> route.getAdapter() != null && route.getAdapter().getCount() == 3);
         assertEquals(List.of("Far sale", "Near sale", "End sale"), rowTitles(route));
 
-        MyRouteFragment routeTab = null;
-        for (Fragment f : ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(R.id.listings_container)
-                .getChildFragmentManager().getFragments()) {
-            if (f instanceof MyRouteFragment) routeTab = (MyRouteFragment) f;
-        }
-        routeTab.optimizeRoute(false);   // one way: from here past the waypoints to the last sale
+        routeTab().optimizeRoute(false);   // one way: from here past the waypoints to the last sale
         TextView header = map.findViewById(R.id.myroute_details);
         assertTrue(AppHost.idleUntil(() -> header.getText().toString().startsWith("Distance")));
 
@@ -213,6 +208,53 @@ public class SaleActionsTest {
         assertEquals("Distance: 3.45 mi\nDuration: 8 min", header.getText().toString());
         assertTrue("directions line from here through the stops in their new order", AppHost.googleMap(map).getPolylines().stream().anyMatch(line ->
                 line.getPoints().stream().map(p -> Math.round(p.latitude * 1000)).collect(Collectors.toList()).equals(List.of(47600L, 47605L, 47640L, 47650L))));
+    }
+
+    private MyRouteFragment routeTab() {
+        MyRouteFragment routeTab = null;
+        for (Fragment f : ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(R.id.listings_container)
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof MyRouteFragment) routeTab = (MyRouteFragment) f;
+        }
+        return routeTab;
+    }
+
+    private long optimizeRequests() {
+        return StandInServer.requests().stream().filter(r -> r.path.contains("waypoints=optimize:true")).count();
+    }
+
+    @Test
+    public void aRoundTripThroughTheOnlySaleVisitsIt() throws Exception {
+        AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
+        launchWithSales(1);
+        openDetails("Moving sale");
+        details.findViewById(R.id.sale_inroute_menu_item).performClick();
+        closeDetails();
+        openRouteTab();
+        long asked = optimizeRequests();
+
+        routeTab().optimizeRoute(true);   // a round trip: from here past the sale and back
+        assertTrue(AppHost.idleUntil(() -> optimizeRequests() > asked));
+        assertTrue(lastRequestTo("/maps/api/directions/json?origin=47.6,-122.3&destination=47.6,-122.3").path
+                .contains("waypoints=optimize:true%7C47.62,-122.31"));
+    }
+
+    @Test
+    public void leavingBeforeTheOptimizedRouteArrivesKeepsTheAppUp() throws Exception {
+        AppHost.addSaleToday("Garage sale", "Tools and toys", "12 Oak St", 47.61, -122.33);
+        AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
+        launchWithSales(2);
+        for (String title : new String[] {"Garage sale", "Moving sale"}) {
+            openDetails(title);
+            details.findViewById(R.id.sale_inroute_menu_item).performClick();
+            closeDetails();
+        }
+        long asked = optimizeRequests();
+
+        map.findViewById(R.id.route_button).performClick();   // My Route, optimized
+        AppHost.closeAll();   // the user leaves the app at once
+        assertTrue(AppHost.idleUntil(() -> optimizeRequests() > asked));
+        settle(1000);   // the reply reaches the route screen that is gone
     }
 
     /** The toolbar's colour button, then a colour of its popup (the free list: Red, Blue, Green, Yellow, More Colors...). */
@@ -285,6 +327,21 @@ public class SaleActionsTest {
         ViewGroup page = details.findViewById(R.id.saleinfolayout);
         TextView banner = (TextView) page.getChildAt(page.getChildCount() - 1);   // the note banner, added over the page
         assertTrue(AppHost.idleUntil(() -> banner.getText().toString().equals("Ask about the oak desk")));
+    }
+
+    @Test
+    public void turningTheDeviceWithTheNoteOpenKeepsTheDetailsUp() throws Exception {
+        AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
+        launchWithSales(1);
+        openDetails("Moving sale");
+        toolbarMenu().performIdentifierAction(R.id.saleinfo_add_note_menu_item, 0);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        details = (AppCompatActivity) AppHost.recreate(details);
+        settle(600);
+
+        assertFalse(details.isFinishing());
+        assertEquals(null, details.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment"));
     }
 
     @Test
