@@ -67,7 +67,7 @@ public class Note implements Serializable {
       // 0 marks a note parsed from JSON; a note built empty keeps -1.
       syncState = 0;
       createdByMe = jObj.getBoolean("createdByMe");
-      listingError = jObj.getString("listing_error");
+      listingError = jObj.optString("listing_error", null);
       promoted = jObj.getBoolean("is_promoted");
       color = jObj.getInt("color");
       rating = jObj.getInt("rating");
