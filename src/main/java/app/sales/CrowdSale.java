@@ -127,7 +127,7 @@ public class CrowdSale {
         String shared;
         String state2;
         // The timestamp is in seconds, hence the * 1000 for Date.
-        String dateString = new SimpleDateFormat("H:mm a EEE M/d", Locale.US).format(new Date(this.timestamp * 1000));
+        String dateString = new SimpleDateFormat("h:mm a EEE M/d", Locale.US).format(new Date(this.timestamp * 1000));
         if (this.fromCommunity) {
             shared = "From the community";
         } else {

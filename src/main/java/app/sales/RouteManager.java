@@ -129,7 +129,7 @@ public class RouteManager {
         for (int i=0; i<stops.size(); i++) {
             MicroGeoPoint stopPoint = ((RouteStop)stops.get(i)).getLatLng();
             if (sale.getLocation().isNear(stopPoint)) {
-                stops.remove(i);
+                stops.remove(i--);
                 sale.data.syncState = -1;
                 changed = true;
             }

@@ -84,7 +84,7 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
      */
     private ArrayList buildListings()
     {
-        listingRows = new ArrayList<ListingItem>();
+        ArrayList<ListingItem> rows = new ArrayList<ListingItem>();
 
         Iterator it = MapState.getInstance().getSortedSales().iterator();
         int k = 1;
@@ -97,12 +97,13 @@ public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemCl
 
             ListingItem row = new ListingItem(k, so, salesInfo);
             row.setPosition(so.location);
-            listingRows.add(row);
+            rows.add(row);
 
             k++;
         }
 
-        return listingRows;
+        listingRows = rows;
+        return rows;
     }
 
     /**

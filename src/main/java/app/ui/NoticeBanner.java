@@ -92,8 +92,7 @@ public class NoticeBanner implements NoteDialogFragment.NoteListener {
 
   private boolean onLongClick(View view) {
     showNoticeDialog();
-    // Returning false leaves the long press unconsumed, so the tap listener also runs on release.
-    return false;
+    return true;
   }
 
   /**
