@@ -191,6 +191,8 @@ public class BrowseSalesTest {
     public void afterTheScreenIsRecreatedTheListStillShowsTheSales() {
         map = AppHost.launch(AppHost.launcherIntent());
         AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
+        long shown = System.currentTimeMillis();   // the list drops a refresh within 500 ms of the last one
+        AppHost.idleUntil(() -> System.currentTimeMillis() - shown > 700);
         map = AppHost.recreate(map);   // a rotation: the list's pages come back from the saved state
         AppHost.idleUntil(() -> AppHost.googleMap(map).getMarkers().size() == 2);
 
