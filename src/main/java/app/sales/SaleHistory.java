@@ -110,29 +110,32 @@ public class SaleHistory {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                int lat = lis.location.getLatMicro()/100;
-                int lng = lis.location.getLngMicro()/100;
+                // One at a time, so two calls for the same place cannot both insert or overwrite each other.
+                synchronized (SaleHistory.class) {
+                    int lat = lis.location.getLatMicro()/100;
+                    int lng = lis.location.getLngMicro()/100;
 
-                HistoryDao historyDao = MapState.getInstance().getDatabase().getHistoryDao();
-                SaleHistory sale = historyDao.findByLatLng(lat, lng);
+                    HistoryDao historyDao = MapState.getInstance().getDatabase().getHistoryDao();
+                    SaleHistory sale = historyDao.findByLatLng(lat, lng);
 
-                if(sale == null) {
-                    historyDao.insert(new SaleHistory(lat, lng, viewed, visited, hidden));
-                } else {
-                    // message is built but not logged
-                    new StringBuilder().append("sale history - viewed sale on ").append(sale.timestampViewed);
+                    if(sale == null) {
+                        historyDao.insert(new SaleHistory(lat, lng, viewed, visited, hidden));
+                    } else {
+                        // message is built but not logged
+                        new StringBuilder().append("sale history - viewed sale on ").append(sale.timestampViewed);
 
-                    // Only the first view is kept. Visits and hides take the latest value.
-                    if(viewed != 0 && sale.timestampViewed == 0) {
-                        sale.timestampViewed = viewed;
+                        // Only the first view is kept. Visits and hides take the latest value.
+                        if(viewed != 0 && sale.timestampViewed == 0) {
+                            sale.timestampViewed = viewed;
+                        }
+                        if(visited != 0) {
+                            sale.timestampVisited = visited;
+                        }
+                        if(hidden != 0) {
+                            sale.timestampHidden = hidden;
+                        }
+                        historyDao.update(sale);
                     }
-                    if(visited != 0) {
-                        sale.timestampVisited = visited;
-                    }
-                    if(hidden != 0) {
-                        sale.timestampHidden = hidden;
-                    }
-                    historyDao.update(sale);
                 }
             }
         })).start();

@@ -50,9 +50,9 @@ public abstract class MarkerBitmaps {
          markerBitmap = (Bitmap)bitmapCache.get(markerColor);
       } else {
          markerBitmap = loadMarkerBitmap(ctx, markerColor);
-         // Once color 0 is cached, the hidden variant chosen on that first load is reused even if
-         // dirty changes later.
-         bitmapCache.put(markerColor, markerBitmap);
+         // Color 0 is not cached: its hidden variant follows dirty, which can change later.
+         if (markerColor != 0)
+            bitmapCache.put(markerColor, markerBitmap);
       }
 
       Bitmap bitmap = markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
