@@ -190,6 +190,8 @@ public class ImageAdapter extends RecyclerView.Adapter {
         // unless the user has access.
         if( SubscriptionManager.hasAnyAccess() || position < ImagePagerActivity.freeImageLimit ) {
 
+            holder.subscribeText.setVisibility(View.GONE);
+            holder.subscribeButton.setVisibility(View.GONE);
             // Paths starting with "/" load as local files; everything else goes to Picasso as a
             // string.
             if( imageUrl.startsWith("/") ) {         // Local file path.
@@ -211,8 +213,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
         }
         else {
             // Locked pages use 300 by 300 instead of 1024 by 1024 and add BlurTransformation.
-            Picasso.get()
-                    .load(imageUrl)
+            (imageUrl.startsWith("/") ? Picasso.get().load(new File(imageUrl)) : Picasso.get().load(imageUrl))
                     .resize(300, 300)
                     .centerInside()
                     .transform(new BlurTransformation(context, 22.0f))
