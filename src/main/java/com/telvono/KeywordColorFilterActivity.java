@@ -70,7 +70,7 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 
 	/**
 	 * The target button is set by ColorClick just before the spinner opens and cleared after one
-	 * selection. The selection fired by setSelection(0) during row setup finds no target and does
+	 * selection. The selection fired by setSelection during row setup finds no target and does
 	 * nothing.
 	 */
 	private class ColorSpinnerListener implements AdapterView.OnItemSelectedListener {
@@ -328,7 +328,7 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 			ArrayAdapter.createFromResource(this, R.array.keyword_filter_colors, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			colorSpinner.setAdapter(adapter);
-			colorSpinner.setSelection(0);
+			colorSpinner.setSelection(adapter.getPosition(MapState.colorName(filter.color)));
 			colorSpinner.setOnItemSelectedListener(new ColorSpinnerListener());
 
 			if (!filter.enabled) {
