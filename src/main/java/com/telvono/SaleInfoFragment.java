@@ -337,6 +337,7 @@ public class SaleInfoFragment extends Fragment {
         // The guard flag is cleared 250 ms later on the scheduler's thread, not when images finish
         // loading. That pause keeps repeated scroll callbacks from starting overlapping batches.
         scheduler.schedule(() -> clearImageLoading(), 250, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     private void OpenImageViewer(String imageUrl, View v) {
@@ -410,7 +411,7 @@ public class SaleInfoFragment extends Fragment {
         hideWaitingIndicator();
         String fullText = currentSale.data.title + " " + currentSale.data.description + " " + currentSale.data.address;
         if (MapState.getInstance().getFilterText() != null &&
-                MapState.getInstance().getFilterText().length() > 1 && fullText.toLowerCase(Locale.US).contains(MapState.getInstance().getFilterText())) {
+                MapState.getInstance().getFilterText().length() > 1 && fullText.toLowerCase(Locale.US).contains(MapState.getInstance().getFilterText().toLowerCase(Locale.US))) {
             view.findAllAsync(MapState.getInstance().getFilterText());
         } else {
             List<CategoryFilter> categories = MarkerDatabase.getInstance().getFilters();
@@ -461,7 +462,7 @@ public class SaleInfoFragment extends Fragment {
         String fullText = (currentSale.data.title + " " + currentSale.data.description).toLowerCase(Locale.ENGLISH);
         int offset = 300;
         for (int i = categories.size() - 1; i >= 0; i--) {
-            if (categories.get(i).enabled && fullText.contains(categories.get(i).name)) {
+            if (categories.get(i).enabled && fullText.contains(categories.get(i).name.toLowerCase(Locale.ENGLISH))) {
                 RelativeLayout layout = rootView.findViewById(R.id.saleinfolayout);
                 new SlidingButton(layout,
                         "\"" + categories.get(i).name + "\" filter match", categories.get(i).color, offset, 5000);
@@ -942,6 +943,8 @@ public class SaleInfoFragment extends Fragment {
         currentSale = MarkerDatabase.getInstance().getMarkerOrDefault(currentSale, MapState.getInstance().getDay());
         currentSale.data.color = markerColor;
         MarkerDatabase.getInstance().saveForDay(currentSale, MapState.getInstance().getDay(), currentSale.data.syncState);
+        if (lastMarkerColor != -1 && markerColor == Color.RED)
+            currentSale.data.color = lastMarkerColor;
         redrawMarker();
         ServerSync.getInstance().saveListingRoutes(currentSale);
     }
@@ -1083,6 +1086,8 @@ public class SaleInfoFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.toString();
+            if (getActivity() != null)
+                getActivity().runOnUiThread(() -> onSaleDeleteResult(false));
         }
     }
 
@@ -1100,12 +1105,12 @@ public class SaleInfoFragment extends Fragment {
     }
 
     /**
-     * Writes the status first. Then, when listingError is set, the marker color becomes 0, which
-     * redrawMarker shows in the theme color.
+     * Writes the status first. Then, when the sale is reported canceled, the marker color becomes
+     * 0, which redrawMarker shows in the theme color.
      */
     private void MarkAsCanceled() {
         MapState.getInstance().getHelper().markError(currentSale.location.getLatitude(), currentSale.location.getLongitude(), currentSale.data.listingError);
-        if (currentSale.data.listingError != null) {
+        if (currentSale.data.listingError != null && currentSale.data.listingError.contains("delete")) {
             currentSale.data.color = 0;
             currentSale.data.listingError = "deleted";
             MarkerDatabase.getInstance().save(currentSale);
@@ -1172,8 +1177,6 @@ public class SaleInfoFragment extends Fragment {
         }
         final int color = MapState.colorFromName(mapColors[which]);
         new Thread(() -> setMarkerColor(color)).start();
-        if (lastMarkerColor != -1 && color == Color.RED)
-            currentSale.data.color = lastMarkerColor;
         sessionTracker.markMarkerColorSet();
         if (color != Color.RED) AnalyticsTracker.getInstance(getActivity()).logSalesColored();
     }
@@ -1416,6 +1419,7 @@ public class SaleInfoFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     String TAG = SaleInfoFragment.this.TAG;
+                    response.close();
                     return;
                 }
                 // Only a reply whose status message is "OK" is parsed. A body with "new_rating"
@@ -1441,6 +1445,7 @@ public class SaleInfoFragment extends Fragment {
                         String logTag = SaleInfoFragment.this.TAG;
                     }
                 }
+                response.close();
             }
         });
         // For crowd-source listings the status is also written locally on a worker thread. This
