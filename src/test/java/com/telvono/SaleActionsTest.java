@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -386,6 +388,25 @@ public class SaleActionsTest {
         assertEquals("Garage sale", AppHost.googleMap(map).getMarkers().get(0).getTitle());
     }
 
+    /** Threads of scheduled executors, each waiting for its next task. */
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+    }
+
+    @Test
+    public void aListingFromAnotherSiteShowsItsOwnPage() throws Exception {
+        StandInServer.addListing(new JSONObject().put("title", "Barn sale").put("description", "Tools").put("address", "7 Farm Rd")
+                .put("date", MapState.weekdayStartSeconds(MapState.dayOfWeekOf(System.currentTimeMillis() / 1000)))
+                .put("lat", 47.63).put("lng", -122.34).put("href", "https://sales.example/barn-sale.html"));
+        launchWithSales(1);
+        AppHost.googleMap(map).clickMarker(marker("Barn sale"));
+        AppHost.googleMap(map).clickInfoWindow(marker("Barn sale"));
+        details = AppHost.track(Robolectric.buildActivity(SaleInfoPagerActivity.class, shadowOf(map).getNextStartedActivity())).setup().get();
+        WebView page = details.findViewById(R.id.webview);
+        assertTrue(AppHost.idleUntil(() -> "https://sales.example/barn-sale.html".equals(shadowOf(page).getLastLoadedUrl())));
+    }
+
     @Test
     public void aTappedPhotoOpensFullScreenWithPhotosPastTheFreeSixLocked() throws Exception {
         List<String> files = List.of("a.jpg", "b.jpg", "c.jpg", "d.jpg", "e.jpg", "f.jpg", "g.jpg", "h.jpg");
@@ -394,7 +415,9 @@ public class SaleActionsTest {
                 .put("lat", 47.63).put("lng", -122.34)
                 .put("media", new JSONObject().put("dir", "u77").put("media", new org.json.JSONArray(files)).toString()));
         launchWithSales(1);
+        long schedulers = schedulerThreads();
         openDetails("Estate sale");
+        assertTrue("the thumbnails' pause leaves no thread behind", AppHost.idleUntil(() -> schedulerThreads() <= schedulers));
 
         LinearLayout thumbs = details.findViewById(R.id.images_layout);
         assertEquals(ImagePagerActivity.initialPageLimit, thumbs.getChildCount());
@@ -418,5 +441,12 @@ public class SaleActionsTest {
         assertEquals("View 2 more photos", locked.getText().toString());
         assertTrue(menu.findItem(R.id.subscribe_menu_item).isVisible());
         assertEquals("7 of 8", viewer.getSupportActionBar().getTitle().toString());
+        pages.setCurrentItem(7, false);   // back over the free photos: pages that showed a lock show none now
+        for (int p = 5; p >= 0; p--) {
+            int page = p;
+            pages.setCurrentItem(page, false);
+            assertTrue(AppHost.idleUntil(() -> rv.findViewHolderForAdapterPosition(page) != null));
+            assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.subscribe_text).getVisibility());
+        }
     }
 }
