@@ -222,6 +222,13 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @Override
+    protected void onDestroy() {
+        if (this.adView != null)
+            this.adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 

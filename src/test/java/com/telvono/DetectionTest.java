@@ -3,6 +3,7 @@ package com.telvono;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +205,32 @@ public class DetectionTest {
         assertEquals(Color.MAGENTA, icon.getPixel(icon.getWidth() / 2, icon.getHeight() * 2 / 3) | 0xFF000000);
         JSONObject asked = new JSONObject(StandInServer.requests().stream().filter(r -> r.path.equals("/cymemex.php")).findFirst().get().body);
         assertTrue(asked.toString(), asked.getDouble("lat") == 47.90 && asked.getDouble("lng") == -122.60 && asked.getInt("radius") == 20);
+    }
+
+    /** A crowd-source sale (shown as possibly inaccurate) reported correct stays; one reported canceled is stored as deleted. */
+    @Test
+    public void reportingACrowdSaleCanceledMarksItDeletedButCorrectDoesNot() throws Exception {
+        StandInServer.addCrowdSale(new JSONObject().put("lat", 47.905).put("lng", -122.605).put("timestamp", System.currentTimeMillis() / 1000).put("address", "5 Elm St"));
+        AppHost.setLocation(47.90, -122.60);
+        launchMap(-1);
+        assertTrue(AppHost.idleUntil(() -> crowdMarkers().size() == 1));
+        Marker crowd = crowdMarkers().get(0);
+        AppHost.googleMap(map).clickMarker(crowd);
+        AppHost.googleMap(map).clickInfoWindow(crowd);
+        Activity details = AppHost.track(Robolectric.buildActivity(SaleInfoPagerActivity.class, shadowOf(map).getNextStartedActivity())).setup().get();
+        SaleListing sale = (SaleListing) MapState.getInstance().sales.get(crowd.getId());
+        assertTrue(AppHost.idleUntil(() -> details.findViewById(R.id.social_fab) != null && details.findViewById(R.id.social_fab).isShown()));
+        details.findViewById(R.id.social_fab).performClick();
+
+        details.findViewById(R.id.saleinfo_social_segment_correct).performClick();
+        assertTrue(AppHost.idleUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.path.startsWith("/social.php"))));
+        long until = SystemClock.uptimeMillis() + 500;   // the report's local write runs on a worker
+        AppHost.idleUntil(() -> SystemClock.uptimeMillis() >= until);
+        assertNotEquals("deleted", MarkerDatabase.getInstance().getMarkerOrDefault(sale, MapState.getInstance().getDay()).data.listingError);
+
+        details.findViewById(R.id.saleinfo_social_segment_cancelled).performClick();
+        assertTrue(AppHost.idleUntil(() -> "deleted".equals(MarkerDatabase.getInstance().getMarkerOrDefault(sale, MapState.getInstance().getDay()).data.listingError)));
+        assertEquals(0, MarkerDatabase.getInstance().getMarkerOrDefault(sale, MapState.getInstance().getDay()).data.color);
     }
 
     // B24

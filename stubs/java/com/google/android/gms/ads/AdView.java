@@ -42,6 +42,11 @@ public class AdView extends View {
         });
     }
 
+    public void destroy() {
+        adListener = null;
+        loaded = false;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
