@@ -50,9 +50,9 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
         return construct(elements, length);
     }
 
-    static ImmutableList construct(Object[] objArr, int i) {
+    static ImmutableList construct(Object[] elements, int length) {
         // A length of 0 always yields the shared EMPTY instance.
-        return i == 0 ? RegularImmutableList.EMPTY : new RegularImmutableList(objArr, i);
+        return length == 0 ? RegularImmutableList.EMPTY : new RegularImmutableList(elements, length);
     }
 
     @Override
@@ -108,13 +108,13 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
     @Override
     public final int hashCode() {
         int size = size();
-        int i = 1;
-        for (int i2 = 0; i2 < size; i2++) {
+        int hash = 1;
+        for (int index = 0; index < size; index++) {
             // Uses the same formula as the List.hashCode contract, so equal lists of any List type
             // hash alike. Elements are never null here.
-            i = (i * 31) + get(i2).hashCode();
+            hash = (hash * 31) + get(index).hashCode();
         }
-        return i;
+        return hash;
     }
 
     @Override
@@ -156,22 +156,22 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
     }
 
     @Override
-    int copyInto(Object[] objArr, int i) {
+    int copyInto(Object[] dst, int offset) {
         int size = size();
-        for (int i2 = 0; i2 < size; i2++) {
-            objArr[i + i2] = get(i2);
+        for (int index = 0; index < size; index++) {
+            dst[offset + index] = get(index);
         }
-        return i + size;
+        return offset + size;
     }
 
     @Override
-    public ImmutableList subList(int i, int i2) {
-        IndexChecks.checkPositionRange(i, i2, size());
-        int i3 = i2 - i;
+    public ImmutableList subList(int fromIndex, int toIndex) {
+        IndexChecks.checkPositionRange(fromIndex, toIndex, size());
+        int length = toIndex - fromIndex;
         // The full range returns this, and an empty range returns EMPTY. Only a proper, non-empty
         // subrange allocates a view.
-        if (i3 != size()) {
-            return i3 == 0 ? RegularImmutableList.EMPTY : new ImmutableSubList(this, i, i3);
+        if (length != size()) {
+            return length == 0 ? RegularImmutableList.EMPTY : new ImmutableSubList(this, fromIndex, length);
         }
         return this;
     }

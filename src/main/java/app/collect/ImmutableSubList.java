@@ -9,10 +9,10 @@ final class ImmutableSubList extends ImmutableList {
     final transient int offset;
     final transient int length;
 
-    ImmutableSubList(ImmutableList immutableList, int i, int i2) {
-        this.parentList = immutableList;
-        this.offset = i;
-        this.length = i2;
+    ImmutableSubList(ImmutableList parentList, int offset, int length) {
+        this.parentList = parentList;
+        this.offset = offset;
+        this.length = length;
     }
 
     @Override
@@ -47,12 +47,11 @@ final class ImmutableSubList extends ImmutableList {
     }
 
     @Override
-    public final ImmutableList subList(int i, int i2) {
+    public final ImmutableList subList(int fromIndex, int toIndex) {
         // The subrange is resolved against parentList, so nested sublists never chain. For
         // example, offset 2 and subList(1, 3) becomes parent.subList(3, 5).
-        IndexChecks.checkPositionRange(i, i2, this.length);
-        int i3 = this.offset;
-        return this.parentList.subList(i + i3, i2 + i3);
+        IndexChecks.checkPositionRange(fromIndex, toIndex, this.length);
+        return this.parentList.subList(fromIndex + this.offset, toIndex + this.offset);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class RegularImmutableList extends ImmutableList {
     final transient Object[] array;
     private final transient int size;
 
-    RegularImmutableList(Object[] objArr, int i) {
-        this.array = objArr;
-        this.size = i;
+    RegularImmutableList(Object[] array, int size) {
+        this.array = array;
+        this.size = size;
     }
 
     @Override
@@ -48,10 +48,11 @@ final class RegularImmutableList extends ImmutableList {
     }
 
     @Override
-    final int copyInto(Object[] objArr, int i) {
-        // The target array must hold at least i + size slots. Elements are written from index i.
-        System.arraycopy(this.array, 0, objArr, i, this.size);
-        return i + this.size;
+    final int copyInto(Object[] dst, int offset) {
+        // The target array must hold at least offset + size slots. Elements are written from
+        // index offset.
+        System.arraycopy(this.array, 0, dst, offset, this.size);
+        return offset + this.size;
     }
 
     @Override
