@@ -13,7 +13,7 @@ public abstract class BitmapDescriptorFactoryStub extends DelegateStubBase imple
          return null;
       } else {
          IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-         return (BitmapDescriptorFactoryDelegate)(local instanceof BitmapDescriptorFactoryDelegate ? (BitmapDescriptorFactoryDelegate)local : new BitmapDescriptorFactoryProxy(binder));
+         return local instanceof BitmapDescriptorFactoryDelegate ? (BitmapDescriptorFactoryDelegate)local : new BitmapDescriptorFactoryProxy(binder);
       }
    }
 

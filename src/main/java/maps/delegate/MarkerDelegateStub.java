@@ -13,7 +13,7 @@ public abstract class MarkerDelegateStub extends DelegateStubBase implements Mar
          return null;
       } else {
          IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-         return (MarkerDelegate)(local instanceof MarkerDelegate ? (MarkerDelegate)local : new MarkerDelegateProxy(binder));
+         return local instanceof MarkerDelegate ? (MarkerDelegate)local : new MarkerDelegateProxy(binder);
       }
    }
 

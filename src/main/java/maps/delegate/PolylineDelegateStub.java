@@ -13,7 +13,7 @@ public abstract class PolylineDelegateStub extends DelegateStubBase implements P
          return null;
       } else {
          IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
-         return (PolylineDelegate)(local instanceof PolylineDelegate ? (PolylineDelegate)local : new PolylineDelegateProxy(binder));
+         return local instanceof PolylineDelegate ? (PolylineDelegate)local : new PolylineDelegateProxy(binder);
       }
    }
 
