@@ -28,7 +28,7 @@ public abstract class AbstractBinderStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel incoming, Parcel outgoing, int flags) throws RemoteException {
         // Codes above the user range are offered to Binder's own handling first.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, incoming, outgoing, flags)) {
                 return true;
             }

@@ -15,8 +15,7 @@ public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
         super(context, cursor, autoRequery);
         // Drop-down rows use the same layout as normal rows; nothing here sets them apart.
         this.dropDownLayoutResId = this.layoutResId = layoutId;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
