@@ -1,6 +1,7 @@
 package app.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -31,8 +32,7 @@ public class ShadowDrawer {
    private final Path shadowPath;
 
    public ShadowDrawer() {
-      // -16777216 is opaque black (0xFF000000).
-      this(-16777216);
+      this(Color.BLACK);
    }
 
    public ShadowDrawer(int shadowColor) {
@@ -41,10 +41,9 @@ public class ShadowDrawer {
       this.fillPaint = new Paint();
       this.setColors(shadowColor);
       this.pathPaint.setColor(0);
-      // Flag 4 turns on bitmap filtering. The linear paint copies this paint's settings.
-      Paint radial = new Paint(4);
-      this.radialPaint = radial;
-      radial.setStyle(Paint.Style.FILL);
+      // The linear paint copies this paint's settings.
+      this.radialPaint = new Paint(Paint.DITHER_FLAG);
+      this.radialPaint.setStyle(Paint.Style.FILL);
       this.linearPaint = new Paint(this.radialPaint);
    }
 
