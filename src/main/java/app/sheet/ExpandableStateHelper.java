@@ -25,7 +25,7 @@ public final class ExpandableStateHelper {
         ViewParent parent = this.view.getParent();
         // Only a CoordinatorLayout parent is notified. Other parents are left alone.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).g(this.view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(this.view);
         }
     }
 
@@ -55,7 +55,7 @@ public final class ExpandableStateHelper {
         return bundle;
     }
 
-    public void setExpandedComponentId(int i) {
-        this.expandedComponentId = i;
+    public void setExpandedComponentId(int id) {
+        this.expandedComponentId = id;
     }
 }
