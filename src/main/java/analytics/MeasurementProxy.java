@@ -109,7 +109,7 @@ public class MeasurementProxy {
   /**
    * Always passes true as the last argument; callers cannot choose it.
    */
-  public void setUserProperty(String realOrigin, String name, Object name2) {
-    measurement.u(realOrigin, name, name2, true);
+  public void setUserProperty(String realOrigin, String name, Object value) {
+    measurement.u(realOrigin, name, value, true);
   }
 }

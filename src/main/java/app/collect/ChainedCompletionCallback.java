@@ -11,16 +11,16 @@ import tasks.TaskSource;
  */
 final class ChainedCompletionCallback extends StatusCallback {
     final TaskSource source;
-    final CompletionHook client;
+    final CompletionHook hook;
 
     ChainedCompletionCallback(TaskSource task, CompletionHook hook) {
         this.source = task;
-        this.client = hook;
+        this.hook = hook;
     }
 
     @Override
     public final void onFinished() {
-        this.client.invoke();
+        this.hook.invoke();
     }
 
     @Override

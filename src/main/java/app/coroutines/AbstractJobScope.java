@@ -7,9 +7,9 @@ import s9.g_2;
 
 public abstract class AbstractJobScope extends p1_2 implements k0_2 {
     /**
-     * jobName is ignored; this only delegates to the private no-argument constructor.
+     * marker is ignored; this only delegates to the private no-argument constructor.
      */
-    public AbstractJobScope(g_2 jobName) {
+    public AbstractJobScope(g_2 marker) {
         this();
     }
 

@@ -17,10 +17,10 @@ import wrappers.ObjectWrapper;
  * for the method.
  */
 public final class MapFragmentDelegateProxy extends ProxyBase implements MapFragmentDelegate {
-    MapFragmentDelegateProxy(IBinder iInterface) {
+    MapFragmentDelegateProxy(IBinder binder) {
         // The descriptor must equal the one the remote stub checks, or every transaction is
         // rejected.
-        super(iInterface, "com.google.android.gms.maps.internal.IMapFragmentDelegate");
+        super(binder, "com.google.android.gms.maps.internal.IMapFragmentDelegate");
     }
 
     @Override
