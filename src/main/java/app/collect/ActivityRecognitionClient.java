@@ -28,14 +28,10 @@ public final class ActivityRecognitionClient extends GoogleApi implements Activi
     }
 
     static {
-        Api.ClientKey clientKey;
-        Api api;
-        clientKey = new Api.ClientKey();
-        CLIENT_KEY = clientKey;
+        CLIENT_KEY = new Api.ClientKey();
         // The key and the Api are created together and share the key. The builder makes every
         // client a LocationServiceClient.
-        api = new Api("ActivityRecognition.API", new ActivityRecognitionClientBuilder(), clientKey);
-        API = api;
+        API = new Api("ActivityRecognition.API", new ActivityRecognitionClientBuilder(), CLIENT_KEY);
     }
 
     public ActivityRecognitionClient(Context context) {

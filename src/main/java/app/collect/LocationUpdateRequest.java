@@ -19,9 +19,7 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
     private final String tag;
 
     static {
-        LocationUpdateRequestCreator betterCreator;
-        betterCreator = new LocationUpdateRequestCreator();
-        CREATOR = betterCreator;
+        CREATOR = new LocationUpdateRequestCreator();
     }
 
     LocationUpdateRequest(int requestType, IBinder callbackBinder, IBinder listenerBinder, PendingIntent pendingIntent, String tag) {
@@ -38,7 +36,6 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
      * binder.
      */
     public static LocationUpdateRequest forCallback(IInterface callback, LocationListenerStub listener, String tag) {
-        int i = 2;
         IBinder callbackBinder;
 
         if (callback != null) {
@@ -49,7 +46,7 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
             callbackBinder = null;
         }
         // The listener must also be an IBinder. The pending intent slot stays empty for this type.
-        return new LocationUpdateRequest(i, callbackBinder, (IBinder) listener, null, tag);
+        return new LocationUpdateRequest(2, callbackBinder, (IBinder) listener, null, tag);
     }
 
     public static LocationUpdateRequest forBinder(LocationStatusCallback binder) {

@@ -18,11 +18,9 @@ final class ResultHolder implements ResultHandler {
 
     @Override
     public final void setResult(Object obj) {
-        TaskCompletionSource taskSource;
         Status status = (Status) obj;
-        taskSource = this.callback;
         // The status alone decides between success and an API exception. On success the task's
         // value is null.
-        TaskUtil.setResultOrApiException(status, null, taskSource);
+        TaskUtil.setResultOrApiException(status, null, this.callback);
     }
 }
