@@ -19,7 +19,6 @@ final class ActivityTransitionRequestRunner implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object taskSource) {
-        u4.Api api;
         ResultHolder resultHolder;
         ActivityTransitionRequest activityTransitionRequest;
         PendingIntent pendingIntent;
@@ -27,8 +26,7 @@ final class ActivityTransitionRequestRunner implements RemoteCall {
         GoogleLocationManagerService googleLocationManagerService;
         TaskCompletionSource listener;
         listener = (TaskCompletionSource) taskSource;
-        w4.BaseGmsClient client2 = (LocationServiceClient) client;
-        api = ActivityRecognitionClient.API;
+        w4.BaseGmsClient serviceClient = (LocationServiceClient) client;
         resultHolder = new ResultHolder(listener);
         activityTransitionRequest = this.request;
         // A null request or intent throws here, before anything is sent to the service.
@@ -39,7 +37,7 @@ final class ActivityTransitionRequestRunner implements RemoteCall {
         // The service reports back through this binder. Its Status then completes the task by way
         // of ResultHolder.
         callback = new StatusCallback(resultHolder);
-        googleLocationManagerService = (GoogleLocationManagerService) client2.getService();
+        googleLocationManagerService = (GoogleLocationManagerService) serviceClient.getService();
         googleLocationManagerService.requestActivityTransitionUpdates(activityTransitionRequest, pendingIntent, callback);
     }
 }

@@ -16,21 +16,19 @@ final class PendingIntentRemovalRunner implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object taskSource) {
-        u4.Api api;
         ResultHolder resultHolder;
         PendingIntent pendingIntent;
         StatusCallback callback;
         GoogleLocationManagerService googleLocationManagerService;
         TaskCompletionSource libraryTaskSource;
         libraryTaskSource = (TaskCompletionSource) taskSource;
-        w4.BaseGmsClient client2 = (LocationServiceClient) client;
-        api = ActivityRecognitionClient.API;
+        w4.BaseGmsClient serviceClient = (LocationServiceClient) client;
         resultHolder = new ResultHolder(libraryTaskSource);
         Preconditions.checkNotNull(resultHolder, "ResultHolder not provided.");
         pendingIntent = this.pendingIntent;
         // The Status from the service arrives here and completes the task.
         callback = new StatusCallback(resultHolder);
-        googleLocationManagerService = (GoogleLocationManagerService) client2.getService();
+        googleLocationManagerService = (GoogleLocationManagerService) serviceClient.getService();
         googleLocationManagerService.removePendingIntentUpdates(pendingIntent, callback);
     }
 }
