@@ -34,7 +34,6 @@ public abstract class UndispatchedKt {
       }
     } catch (Throwable e) {
       // Unlike StartCoroutinesKt, a failure goes only to coroutine and is not rethrown.
-      m_2.a_2 companion = m_2.n;
       coroutine.f(m_2.a(n_2.a(e)));
       return;
     }
