@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import s9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextListenerRegistry {
     /**
@@ -17,7 +17,7 @@ public final class ContextListenerRegistry {
     private volatile Context context;
 
     public final void addListener(ContextListener listener) {
-        k_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         Context current = this.context;
         // A late listener gets the current context at once, and again on every later publish.
         if (current != null) {
@@ -32,7 +32,7 @@ public final class ContextListenerRegistry {
     }
 
     public final void publishContext(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         Iterator iterator = this.listeners.iterator();
 
