@@ -12,7 +12,7 @@ import parcel.ParcelReader;
 /**
  * Reads a ParcelRecord field by field, keyed by field id. The fields may arrive in any order.
  */
-public final class CrowdSaleCreator implements Parcelable.Creator {
+public final class ParcelRecordCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // end is the position just past this object's data. The loop must stop there.
