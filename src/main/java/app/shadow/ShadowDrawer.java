@@ -99,12 +99,11 @@ public class ShadowDrawer {
    }
 
    public void drawEdge(Canvas canvas, Matrix shadowMatrix, RectF bounds, int elevation) {
-      // This is the same object as bounds, not a copy. Bottom grows by elevation, then the rect
+      // bounds is changed in place, not copied. Bottom grows by elevation, then the rect
       // shifts up by it, so the net result is that top moves up. With top 10, bottom 20 and
       // elevation 4, the result is top 6, bottom 20.
-      RectF rect = bounds;
       bounds.bottom += (float)elevation;
-      rect.offset(0.0F, (float)(-elevation));
+      bounds.offset(0.0F, (float)(-elevation));
       int[] colors = linearColors;
       colors[0] = this.centerColor;
       colors[1] = this.innerColor;
