@@ -56,17 +56,14 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int requestType;
-        int lastObject;
-        requestType = this.requestType;
-        lastObject = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 to 4 and 6 form the wire layout, and id 5 is never written. Renumbering
         // breaks the reader on the far side.
-        SafeParcelWriter.writeInt(parcel, 1, requestType);
+        SafeParcelWriter.writeInt(parcel, 1, this.requestType);
         SafeParcelWriter.writeIBinder(parcel, 2, this.callbackBinder, false);
         SafeParcelWriter.writeIBinder(parcel, 3, this.listenerBinder, false);
         SafeParcelWriter.writeParcelable(parcel, 4, this.pendingIntent, i, false);
         SafeParcelWriter.writeString(parcel, 6, this.tag, false);
-        SafeParcelWriter.finishObjectHeader(parcel, lastObject);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }
