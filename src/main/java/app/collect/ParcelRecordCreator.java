@@ -21,7 +21,7 @@ public final class ParcelRecordCreator implements Parcelable.Creator {
         String str = null;
         String str2 = null;
         String str3 = null;
-        ArrayList arrayList = null;
+        ArrayList features = null;
         ParcelRecord parent = null;
         while (parcel.dataPosition() < end) {
             int header = ParcelReader.readFieldHeader(parcel);
@@ -42,7 +42,7 @@ public final class ParcelRecordCreator implements Parcelable.Creator {
                     parent = (ParcelRecord) ParcelReader.readParcelable(parcel, header, ParcelRecord.CREATOR);
                     break;
                 case 8:
-                    arrayList = ParcelReader.readTypedList(parcel, header, ApiFeature.CREATOR);
+                    features = ParcelReader.readTypedList(parcel, header, ApiFeature.CREATOR);
                     break;
                 // Unknown ids, including 2 and 5, are skipped, so newer writers stay readable.
                 // Absent fields keep their defaults, 0 or null.
@@ -53,7 +53,7 @@ public final class ParcelRecordCreator implements Parcelable.Creator {
         }
         // Checks that reading ended exactly at end. A corrupt parcel fails here.
         ParcelReader.checkEnd(parcel, end);
-        return new ParcelRecord(i, str, str2, str3, arrayList, parent);
+        return new ParcelRecord(i, str, str2, str3, features, parent);
     }
 
     @Override
