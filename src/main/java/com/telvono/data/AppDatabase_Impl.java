@@ -17,7 +17,7 @@ import app.sales.SaleReportDao;
 import app.sales.PostingDaoImpl;
 import app.sales.SaleRepository;
 import app.sales.CrowdSaleDao;
-import app.sales.CrowdSaleDao2;
+import app.sales.CrowdSaleDaoImpl;
 import app.sales.SpreadsheetDaoImpl;
 
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -275,7 +275,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       synchronized(this) {
         // Same pattern. The returned CrowdSaleDao serves the CymeMexSale table.
         if(_cymeMexSaleDao == null) {
-          _cymeMexSaleDao = new CrowdSaleDao2(this);
+          _cymeMexSaleDao = new CrowdSaleDaoImpl(this);
         }
         return _cymeMexSaleDao;
       }

@@ -17,7 +17,7 @@ import androidx.room.RoomSQLiteQuery;
  * has to reach the INSERT and UPDATE strings, both bind methods and every row-mapping loop.
  */
 @SuppressWarnings("unchecked")
-public final class CrowdSaleDao2 implements CrowdSaleDao {
+public final class CrowdSaleDaoImpl implements CrowdSaleDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfCrowdSale;
@@ -26,7 +26,7 @@ public final class CrowdSaleDao2 implements CrowdSaleDao {
 
   private final EntityDeletionOrUpdateAdapter __updateAdapterOfCrowdSale;
 
-  public CrowdSaleDao2(final RoomDatabase __db) {
+  public CrowdSaleDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR IGNORE skips a row that breaks a uniqueness or primary-key constraint without an
     // error, so an existing uid keeps its old values instead of being overwritten.
