@@ -18,7 +18,7 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
      * every time; after a restore the fragment manager hands back its own pages instead, and
      * instantiateItem puts those here, so calls below reach the pages the pager shows.
      */
-    ListingsFragment2 allFragment = new ListingsFragment2();
+    AllListingsFragment allFragment = new AllListingsFragment();
     MyRouteFragment  routeFragment = new MyRouteFragment();
 
     public void resetRoute() {
@@ -54,7 +54,7 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment page = (Fragment) super.instantiateItem(container, position);
-        if (position == 0) allFragment = (ListingsFragment2) page;
+        if (position == 0) allFragment = (AllListingsFragment) page;
         else routeFragment = (MyRouteFragment) page;
         return page;
     }

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ListingsFragment2 extends Fragment implements SaleRowAdapter.ItemClickListener
+public class AllListingsFragment extends Fragment implements SaleRowAdapter.ItemClickListener
 {
     private RecyclerView recyclerView;
 
