@@ -705,7 +705,7 @@ public final class MapState {
         }
     }
 
-    private static void requestActivityPermission(Activity activity, int requestCode, DialogInterface dialogInterface, int i2) {
+    private static void requestActivityPermission(Activity activity, int requestCode, DialogInterface dialogInterface, int which) {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, requestCode);
         dialogInterface.dismiss();
     }
@@ -714,14 +714,14 @@ public final class MapState {
         backgroundPermissionPending = false;
     }
 
-    private static void requestBackgroundPermission(Activity activity, DialogInterface dialogInterface, int i2) {
+    private static void requestBackgroundPermission(Activity activity, DialogInterface dialogInterface, int which) {
         // 104 is the same request code used by the direct request in checkBackgroundPermission.
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 104);
         backgroundPermissionPending = false;
         dialogInterface.dismiss();
     }
 
-        private static void requestNotificationPermission(Activity activity, DialogInterface dialogInterface, int i2) {
+        private static void requestNotificationPermission(Activity activity, DialogInterface dialogInterface, int which) {
         // 105 matches the direct request in checkNotificationPermission.
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 105);
         dialogInterface.dismiss();
@@ -971,8 +971,8 @@ public final class MapState {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACTIVITY_RECOGNITION)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AlertDialog);
 
-                builder.setPositiveButton("Ok", (dialogInterface, i2) -> {
-                    requestActivityPermission(activity, requestCode, dialogInterface, i2);
+                builder.setPositiveButton("Ok", (dialogInterface, which) -> {
+                    requestActivityPermission(activity, requestCode, dialogInterface, which);
                 });
 
 
@@ -1012,8 +1012,8 @@ public final class MapState {
             // cancelled or its Continue button fires, but not on the direct-request path.
             backgroundPermissionPending = true;
             if (ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity, R.style.Theme_AlertDialog).setPositiveButton("Continue", (dialogInterface, i2) -> {
-                    requestBackgroundPermission(fragmentActivity, dialogInterface, i2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity, R.style.Theme_AlertDialog).setPositiveButton("Continue", (dialogInterface, which) -> {
+                    requestBackgroundPermission(fragmentActivity, dialogInterface, which);
                 });
 
                 builder.
@@ -1049,8 +1049,8 @@ public final class MapState {
                 // nothing is requested.
                 if (new Random().nextInt() % 5 == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity, R.style.Theme_AlertDialog);
-                    builder.setPositiveButton("Ok", (dialogInterface, i2) -> {
-                        requestNotificationPermission(fragmentActivity, dialogInterface, i2);
+                    builder.setPositiveButton("Ok", (dialogInterface, which) -> {
+                        requestNotificationPermission(fragmentActivity, dialogInterface, which);
                     });
 
 
