@@ -291,14 +291,14 @@ public final class MapState {
         return address;
     }
 
-    public void setSaleFlags(String uuid, int flags, int syncState) {
+    public void setSaleRating(String uuid, int rating, int ratingCount) {
 
         SaleListing listing = (SaleListing) MapState.getInstance().sales.get(uuid);
         // An unknown uuid is ignored.
         if (listing != null) {
             Note data = listing.data;
-            data.rating = flags;
-            data.ratingCount = syncState;
+            data.rating = rating;
+            data.ratingCount = ratingCount;
         }
     }
 

@@ -1436,7 +1436,7 @@ public class SaleInfoFragment extends Fragment {
                             currentSale.data.rating = new_rating;
                             currentSale.data.ratingCount = num_of_ratings;
                             if (selectedSaleId != null)
-                                MapState.getInstance().setSaleFlags(selectedSaleId, new_rating, num_of_ratings);
+                                MapState.getInstance().setSaleRating(selectedSaleId, new_rating, num_of_ratings);
                         }
                         // updateRatingBar touches views, so it is posted to the main looper
                         // instead of running on the callback's thread.
