@@ -25,8 +25,8 @@ public class ListingsFragment extends Fragment {
         if (pagerAdapter != null) pagerAdapter.refreshAll();
     }
 
-    public void updateListings() {
-        if (pagerAdapter != null) pagerAdapter.scrollAllToTop();
+    public void hideLoading() {
+        if (pagerAdapter != null) pagerAdapter.hideLoading();
     }
 
     private ViewPager viewPager;
@@ -53,23 +53,23 @@ public class ListingsFragment extends Fragment {
     }
 
     public void resetListings() {
-        if (pagerAdapter != null) pagerAdapter.resetAll();
+        if (pagerAdapter != null) pagerAdapter.pauseAll();
     }
 
     public void applyFilter(String queryText) {
-        if (pagerAdapter != null) pagerAdapter.clearFilters();
+        if (pagerAdapter != null) pagerAdapter.resumeAll();
     }
 
     public void showRouteTab(boolean optimize) {
         if (pagerAdapter != null) {
-            pagerAdapter.setRouteShowing(optimize);
+            pagerAdapter.optimizeRoute(optimize);
             // Page 1 is the "My Route" tab in ListingsPagerAdapter.
             viewPager.setCurrentItem(1);
         }
     }
 
     public void reloadListings() {
-        if (pagerAdapter != null) pagerAdapter.expandAll();
+        if (pagerAdapter != null) pagerAdapter.onDataChanged();
     }
 
     /** Rebuilds the "All" rows from the same sales, so that they take changed keyword colours and highlights. */
@@ -77,8 +77,8 @@ public class ListingsFragment extends Fragment {
         if (pagerAdapter != null) pagerAdapter.allFragment.redrawRows();
     }
 
-    public void scrollListingsToTop() {
-        if (pagerAdapter != null) pagerAdapter.scrollRouteToTop();
+    public void reloadRoute() {
+        if (pagerAdapter != null) pagerAdapter.reloadRoute();
     }
 
     public void showAllTab() {
@@ -86,14 +86,14 @@ public class ListingsFragment extends Fragment {
     }
 
     public void refreshRoute() {
-        if (pagerAdapter != null) pagerAdapter.resetRoute();
+        if (pagerAdapter != null) pagerAdapter.updateRouteHeader();
     }
 
-    public boolean containsListing(SaleListing newListing) {
+    public boolean updateListing(SaleListing newListing) {
         if (pagerAdapter != null) {
             // Returns what the "All" list reports from updateListing. Returns false when the view
             // does not exist yet.
-            return pagerAdapter.toggleListing(newListing);
+            return pagerAdapter.updateListing(newListing);
         }
         return false;
     }

@@ -21,11 +21,11 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
     AllListingsFragment allFragment = new AllListingsFragment();
     MyRouteFragment  routeFragment = new MyRouteFragment();
 
-    public void resetRoute() {
+    public void updateRouteHeader() {
         routeFragment.updateHeader();
     }
 
-    public boolean toggleListing(SaleListing listing) {
+    public boolean updateListing(SaleListing listing) {
         boolean wasAdded = allFragment.updateListing(listing);
         routeFragment.updateSale(listing);
 
@@ -64,11 +64,11 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
         routeFragment.refreshAdapter();
     }
 
-    public void scrollAllToTop() {
+    public void hideLoading() {
         allFragment.hideLoading();
     }
 
-    public void setRouteShowing(boolean optimize) {
+    public void optimizeRoute(boolean optimize) {
         // While routeFragment is null, this retries every 250 ms. Handler() binds to the calling
         // thread's Looper, so this must run on a Looper thread.
         if (routeFragment == null) {
@@ -76,27 +76,27 @@ public class ListingsPagerAdapter extends FragmentPagerAdapter {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setRouteShowing(optimize);
+                    optimizeRoute(optimize);
                 }
             }, 250);
         }
         if (routeFragment != null) routeFragment.optimizeRoute(optimize);
     }
 
-    public void resetAll() {
+    public void pauseAll() {
         allFragment.onPause();
         routeFragment.onPause();
     }
 
-    public void expandAll() {
+    public void onDataChanged() {
         allFragment.onDataChanged();
     }
 
-    public void scrollRouteToTop() {
+    public void reloadRoute() {
         routeFragment.reloadRoute();
     }
 
-    public void clearFilters() {
+    public void resumeAll() {
         allFragment.onResume();
         routeFragment.onResume();
     }

@@ -405,7 +405,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
 
     private void showSales(Map<String, SaleListing> loaded) {
         if (loaded == null || googleMap == null || isFinishing()) {
-            listingsFragment.updateListings();
+            listingsFragment.hideLoading();
             return;
         }
         googleMap.clear();
@@ -422,7 +422,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
         }
         refreshMarkers(false);
         updateRouteLines(false);
-        listingsFragment.updateListings();
+        listingsFragment.hideLoading();
         listingsFragment.reloadListings();
         listingsFragment.refreshRoute();
         AppRater.requestInAppReview(this);
@@ -758,7 +758,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
             if (data.getBooleanExtra("routeStatusChanged", false)) {
                 updateRouteLines(false);
                 commitRouteChanges();
-                listingsFragment.scrollListingsToTop();
+                listingsFragment.reloadRoute();
             }
             SaleListing shown = (SaleListing) state.sales.get(String.valueOf(data.getStringExtra("markerid")));
             if (shown != null && shown.mapSource != null) selectMarker(shown.mapSource.marker);
