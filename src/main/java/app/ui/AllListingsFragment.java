@@ -35,7 +35,7 @@ public class AllListingsFragment extends Fragment implements SaleRowAdapter.Item
 
     private SearchView searchView;
 
-    private List salesInfo;
+    private List keywordFilters;
 
     private ArrayList<ListingItem> listingRows;
     private MicroGeoPoint lastSelectedListing;
@@ -93,10 +93,10 @@ public class AllListingsFragment extends Fragment implements SaleRowAdapter.Item
             Map.Entry me = (Map.Entry) it.next();
             SaleListing sale = (SaleListing) me.getValue();
 
-            SaleListing so = MarkerDatabase.getInstance().getMarkerOrDefault(sale, MapState.getInstance().getDay());
+            SaleListing stored = MarkerDatabase.getInstance().getMarkerOrDefault(sale, MapState.getInstance().getDay());
 
-            ListingItem row = new ListingItem(k, so, salesInfo);
-            row.setPosition(so.location);
+            ListingItem row = new ListingItem(k, stored, keywordFilters);
+            row.setPosition(stored.location);
             rows.add(row);
 
             k++;
@@ -159,7 +159,7 @@ public class AllListingsFragment extends Fragment implements SaleRowAdapter.Item
     {
         try
         {
-            salesInfo = MarkerDatabase.getInstance().getFilters();
+            keywordFilters = MarkerDatabase.getInstance().getFilters();
 
             int h = MapState.getInstance().sales.hashCode();
             if(lastDataHash == h) return;
@@ -353,10 +353,10 @@ public class AllListingsFragment extends Fragment implements SaleRowAdapter.Item
     @Override
     public void onItemClick(View view, int position)
     {
-        ListingItem rowx = adapter.getRow(position);
-        if(rowx != null)
+        ListingItem row = adapter.getRow(position);
+        if(row != null)
         {
-            MicroGeoPoint point = rowx.getPosition();
+            MicroGeoPoint point = row.getPosition();
 
             if(lastSelectedListing != null && point.isNear(lastSelectedListing))
             {
@@ -386,7 +386,7 @@ public class AllListingsFragment extends Fragment implements SaleRowAdapter.Item
                 ListingItem item = adapter.getRow(i);
                 if(item.getLabel().equals(sale.data.url))
                 {
-                    item.bind(sale, salesInfo);
+                    item.bind(sale, keywordFilters);
                     item.setPosition(sale.location);
                     adapter.notifyItemChanged(i);
                     return true;

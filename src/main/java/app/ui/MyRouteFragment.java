@@ -50,7 +50,7 @@ public class MyRouteFragment extends Fragment
 {
     private View rootView = null;
     private ListingAdapter adapter;
-    private List salesInfo;
+    private List keywordFilters;
 
     /**
      * Moves the row in the adapter first, then repeats the same move on the day's sale list, so
@@ -163,7 +163,7 @@ public class MyRouteFragment extends Fragment
             return;
         }
 
-        salesInfo = MarkerDatabase.getInstance().getFilters();
+        keywordFilters = MarkerDatabase.getInstance().getFilters();
         DragSortListView listview = (DragSortListView) rootView.findViewById(R.id.myroute_list);
         // A new adapter on each load; the listeners read the adapter field, so they always act on
         // this one.
@@ -654,7 +654,7 @@ public class MyRouteFragment extends Fragment
                 ListingItem item = adapter.getItem(i);
                 if(item.getLabel().equals(sale.data.url))
                 {
-                    item.bind(sale, salesInfo);
+                    item.bind(sale, keywordFilters);
                     adapter.notifyDataSetChanged();
                     break;
                 }
