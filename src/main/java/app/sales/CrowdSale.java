@@ -45,19 +45,19 @@ public class CrowdSale {
      * Derived microdegrees truncate toward zero: 37.4219999 * 1e6 = 37421999.9 becomes 37421999,
      * and -122.0840575 becomes -122084057.
      */
-    public CrowdSale(double latitude2, double longitude2, long timestamp2, long duration2, String address2, int flags2, String state2) {
-        this.latitude = latitude2;
-        this.longitude = longitude2;
-        this.timestamp = timestamp2;
-        this.duration = duration2;
-        this.address = address2;
-        this.flags = flags2;
+    public CrowdSale(double latitude, double longitude, long timestamp, long duration, String address, int flags, String state) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.timestamp = timestamp;
+        this.duration = duration;
+        this.address = address;
+        this.flags = flags;
         this.ownedByUser = false;
         this.fromCommunity = false;
-        this.state = state2;
+        this.state = state;
         this.promoted = false;
-        this.latE6 = Integer.valueOf((int) (latitude2 * 1000000.0d));
-        this.lngE6 = Integer.valueOf((int) (longitude2 * 1000000.0d));
+        this.latE6 = Integer.valueOf((int) (latitude * 1000000.0d));
+        this.lngE6 = Integer.valueOf((int) (longitude * 1000000.0d));
     }
 
     /**
@@ -68,9 +68,9 @@ public class CrowdSale {
     public static CrowdSale fromJson(JSONObject json) throws JSONException {
         double lat = json.getDouble("lat");
         double lng = json.getDouble("lng");
-        long timestamp2 = json.getLong("timestamp");
-        String address2 = json.getString("address");
-        CrowdSale crowdSale = new CrowdSale(lat, lng, timestamp2, -1, address2, 0, false, true, "unknown", false, Integer.valueOf((int) (1000000.0d * lat)), Integer.valueOf((int) (1000000.0d * lng)));
+        long timestamp = json.getLong("timestamp");
+        String address = json.getString("address");
+        CrowdSale crowdSale = new CrowdSale(lat, lng, timestamp, -1, address, 0, false, true, "unknown", false, Integer.valueOf((int) (1000000.0d * lat)), Integer.valueOf((int) (1000000.0d * lng)));
         String state = json.getString("state");
         if (state.equals("unpublished")) {
             crowdSale.flags = 128;
@@ -125,7 +125,7 @@ public class CrowdSale {
     @Override
     public String toString() {
         String shared;
-        String state2;
+        String stateLabel;
         // The timestamp is in seconds, hence the * 1000 for Date.
         String dateString = new SimpleDateFormat("h:mm a EEE M/d", Locale.US).format(new Date(this.timestamp * 1000));
         if (this.fromCommunity) {
@@ -137,20 +137,20 @@ public class CrowdSale {
         // else shows as analyzing.
         if (this.ownedByUser) {
             if (this.state.equals("published")) {
-                state2 = "(shared)";
+                stateLabel = "(shared)";
             } else {
-                state2 = "(analyzing)";
+                stateLabel = "(analyzing)";
             }
             shared = "Contributed by you";
         } else {
-            state2 = "";
+            stateLabel = "";
         }
         String title = "";
         // Falls back to raw coordinates when the address is null or contains "Unknown".
         if (this.address == null || this.address.contains("Unknown")) {
-            title = this.latitude + ", " + this.longitude + "\n" + shared + " at " + dateString + "\n" + state2;
+            title = this.latitude + ", " + this.longitude + "\n" + shared + " at " + dateString + "\n" + stateLabel;
         } else {
-            title = this.address + "\n" + shared + " at " + dateString + "\n" + state2;
+            title = this.address + "\n" + shared + " at " + dateString + "\n" + stateLabel;
         }
         return this.flags > 0 ? title + " " + this.flags : title;
     }
