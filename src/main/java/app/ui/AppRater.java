@@ -38,8 +38,8 @@ public abstract class AppRater {
                 .setTitle("Rate the App")
                 .setMessage("Enjoying Yard Sale Treasure Map? Please take a moment to rate it!")
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setPositiveButton("Rate It", (dialog1, which) -> openStoreListing(context, editor, dialog1, which))
-                .setNegativeButton("Not Now", (dialog1, which) -> dismissRatePrompt(dialog1, which)).setNeutralButton("No Thanks", (dialog1, which) -> disableRatePrompt(editor, dialog1, which)).show();
+                .setPositiveButton("Rate It", (dialog, which) -> openStoreListing(context, editor, dialog, which))
+                .setNegativeButton("Not Now", (dialog, which) -> dismissRatePrompt(dialog, which)).setNeutralButton("No Thanks", (dialog, which) -> disableRatePrompt(editor, dialog, which)).show();
     }
 
     public static void requestInAppReview(Activity activity) {
