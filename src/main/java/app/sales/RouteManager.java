@@ -66,11 +66,11 @@ public class RouteManager {
         return true;
     }
 
-    public boolean markNear(double latMicro, double lngMicro) {
+    public boolean markNear(double latitude, double longitude) {
         boolean changed = false;
         for (int i=0; i< stops.size(); i++) {
             // Every stop is checked, so one position can claim several stops.
-            boolean bThisChanged = ((RouteStop)stops.get(i)).claimIfNear(latMicro, lngMicro);
+            boolean bThisChanged = ((RouteStop)stops.get(i)).claimIfNear(latitude, longitude);
             if (bThisChanged) changed=true;
         }
         return changed;

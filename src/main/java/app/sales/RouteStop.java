@@ -26,9 +26,9 @@ class RouteStop {
         return sale.getLocation();
     }
 
-    public boolean claimIfNear(double latMicro, double lngMicro) {
-        MicroGeoPoint saleLocation = new MicroGeoPoint(latMicro, lngMicro);
-        double distance = saleLocation.distanceTo( sale.location );
+    public boolean claimIfNear(double latitude, double longitude) {
+        MicroGeoPoint position = new MicroGeoPoint(latitude, longitude);
+        double distance = position.distanceTo( sale.location );
         if (distance<150.0) {
             // Only the first claim marks the stop done, saves it and records the visit. Later
             // calls on the same stop return false.
