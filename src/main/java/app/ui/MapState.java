@@ -322,7 +322,7 @@ public final class MapState {
         return getSalesForDay(day);
     }
 
-    public boolean isSaleSelected(SaleListing sale) {
+    public boolean updateSale(SaleListing sale) {
         return saleList.updateSale(sale);
     }
     public List getSalesForDay(int day) {
