@@ -26,7 +26,7 @@ import java.util.List;
  */
 class SaleRowAdapter extends RecyclerView.Adapter {
 
-    private List items;
+    private List keywordFilters;
     private LayoutInflater inflater;
     private ItemClickListener clickListener;
     private View selectedView = null;
@@ -89,8 +89,8 @@ class SaleRowAdapter extends RecyclerView.Adapter {
         sortedRows.clear();
         selectedPosition = -1;
         MarkerDatabase markerDb = MarkerDatabase.getInstance();
-        // bindRow copies items, so reload must have run before any row is bound.
-        items = markerDb.getFilters();
+        // bindRow copies keywordFilters, so reload must have run before any row is bound.
+        keywordFilters = markerDb.getFilters();
     }
 
     /**
@@ -136,7 +136,7 @@ class SaleRowAdapter extends RecyclerView.Adapter {
         List filtersCopy = new ArrayList<>();
         // Copied so that adding the user's filter does not change the list returned by
         // MarkerDatabase.
-        filtersCopy.addAll(items);
+        filtersCopy.addAll(keywordFilters);
         // Add global keyword matcher in bright yellow.
         String user_filter = MapState.getInstance().getFilterText();
         if (user_filter != null) {
