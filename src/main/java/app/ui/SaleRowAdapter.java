@@ -150,7 +150,7 @@ class SaleRowAdapter extends RecyclerView.Adapter {
         Spannable highlightedSnippet = SearchHighlighter.highlightMatches(filtersCopy, snippet, true);
         holder.snippetView.setText(highlightedSnippet);
         // Set text color.
-        int color = ((ListingItem)sortedRows.get(position)).getDisplayColor(defaultTextColor);
+        int color = row.getDisplayColor(defaultTextColor);
         holder.titleView.setTextColor(color);
         holder.snippetView.setTextColor(color);
         if (row.isHighlighted()) {
