@@ -33,7 +33,7 @@ public class RouteSyncActivity extends BaseSignedinActivity implements View.OnCl
      */
     private void onAccountDisconnected(Task task) {
         updateSignInUi(null, null, null, null);
-        new Thread(() -> syncRoute()).start();
+        new Thread(() -> signOutOfSyncServer()).start();
     }
 
     /**
@@ -70,7 +70,7 @@ public class RouteSyncActivity extends BaseSignedinActivity implements View.OnCl
     /**
      * signs user out of the sync server
      */
-    static private void syncRoute() {
+    static private void signOutOfSyncServer() {
         ServerSync sync = ServerSync.getInstance();
         sync.signOut();
     }
