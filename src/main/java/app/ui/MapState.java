@@ -75,7 +75,7 @@ import java.util.regex.Pattern;
  * filter settings, and references to shared services (HTTP client, cache, database).
  */
 public final class MapState {
-    public boolean dirty;
+    public boolean darkMode;
 
     public boolean loaded;
     public static boolean backgroundPermissionPending;
@@ -124,7 +124,7 @@ public final class MapState {
         helper = null;
         navDialogShown = false;
         useWaze = false;
-        dirty = false;
+        darkMode = false;
         loaded = false;
         // -1 means no unlock threshold has been loaded.
         addSalesToUnlock = -1;

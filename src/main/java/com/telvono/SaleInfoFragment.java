@@ -376,9 +376,9 @@ public class SaleInfoFragment extends Fragment {
             webSettings.setDatabaseEnabled(true);
             browser.setOnClickListener(v -> closeSocialPanel(v));
             browser.setOnTouchListener((v, event) -> onBrowserTouch(v, event));
-            // Forced dark rendering applies only when MapState.dirty is set and the "FORCE_DARK"
+            // Forced dark rendering applies only when MapState.darkMode is set and the "FORCE_DARK"
             // check passes.
-            if (MapState.getInstance().dirty && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            if (MapState.getInstance().darkMode && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                 WebSettingsCompat.setForceDark(browser.getSettings(), 2);
             }
             browser.setWebViewClient(new WebViewClient() {
