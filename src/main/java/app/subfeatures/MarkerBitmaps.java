@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -27,12 +28,12 @@ public abstract class MarkerBitmaps {
       Resources rs = ctx.getResources();
       // Any color not listed falls back to the red marker. Color 0 picks the hidden marker, whose
       // variant depends on MapState.darkMode at load time.
-      return markerColor == MarkerColors.ORANGE ? BitmapFactory.decodeResource(rs, R.drawable.marker_orange) : (markerColor == -16776961 ? BitmapFactory.decodeResource(rs, R.drawable.marker_blue) : (markerColor == -65281 ? BitmapFactory.decodeResource(rs, R.drawable.marker_purple) : (markerColor == -16711936 ? BitmapFactory.decodeResource(rs, R.drawable.marker_green) : (markerColor == MarkerColors.BROWN ? BitmapFactory.decodeResource(rs, R.drawable.marker_brown) : (markerColor == MarkerColors.PINK ? BitmapFactory.decodeResource(rs, R.drawable.marker_pink) : (markerColor == MarkerColors.TEAL ? BitmapFactory.decodeResource(rs, R.drawable.marker_teal) : (markerColor == -256 ? BitmapFactory.decodeResource(rs, R.drawable.marker_yellow) : (markerColor == 0 ? (MapState.getInstance().darkMode ? BitmapFactory.decodeResource(rs, R.drawable.marker_hidden_dm) : BitmapFactory.decodeResource(rs, R.drawable.marker_hidden)) : BitmapFactory.decodeResource(rs, R.drawable.marker_red)))))))));
+      return markerColor == MarkerColors.ORANGE ? BitmapFactory.decodeResource(rs, R.drawable.marker_orange) : (markerColor == Color.BLUE ? BitmapFactory.decodeResource(rs, R.drawable.marker_blue) : (markerColor == Color.MAGENTA ? BitmapFactory.decodeResource(rs, R.drawable.marker_purple) : (markerColor == Color.GREEN ? BitmapFactory.decodeResource(rs, R.drawable.marker_green) : (markerColor == MarkerColors.BROWN ? BitmapFactory.decodeResource(rs, R.drawable.marker_brown) : (markerColor == MarkerColors.PINK ? BitmapFactory.decodeResource(rs, R.drawable.marker_pink) : (markerColor == MarkerColors.TEAL ? BitmapFactory.decodeResource(rs, R.drawable.marker_teal) : (markerColor == Color.YELLOW ? BitmapFactory.decodeResource(rs, R.drawable.marker_yellow) : (markerColor == 0 ? (MapState.getInstance().darkMode ? BitmapFactory.decodeResource(rs, R.drawable.marker_hidden_dm) : BitmapFactory.decodeResource(rs, R.drawable.marker_hidden)) : BitmapFactory.decodeResource(rs, R.drawable.marker_red)))))))));
    }
 
    private static Bitmap loadStarMarkerBitmap(Context ctx, int markerColor) {
       Resources rs = ctx.getResources();
-      return markerColor == -65536 ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_red) : (markerColor == -256 ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_yellow) : (markerColor == -65281 ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_purple) : (markerColor == -16776961 ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_blue) : (markerColor == -16711936 ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_green) : (markerColor == MarkerColors.BROWN ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_brown) : (markerColor == MarkerColors.PINK ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_pink) : (markerColor == MarkerColors.TEAL ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_teal) : (markerColor == MarkerColors.ORANGE ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_orange) : (markerColor == 0 ? (MapState.getInstance().darkMode ? BitmapFactory.decodeResource(rs, R.drawable.marker_hidden_dm) : BitmapFactory.decodeResource(rs, R.drawable.marker_hidden)) : BitmapFactory.decodeResource(rs, R.drawable.star_marker_red))))))))));
+      return markerColor == Color.RED ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_red) : (markerColor == Color.YELLOW ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_yellow) : (markerColor == Color.MAGENTA ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_purple) : (markerColor == Color.BLUE ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_blue) : (markerColor == Color.GREEN ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_green) : (markerColor == MarkerColors.BROWN ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_brown) : (markerColor == MarkerColors.PINK ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_pink) : (markerColor == MarkerColors.TEAL ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_teal) : (markerColor == MarkerColors.ORANGE ? BitmapFactory.decodeResource(rs, R.drawable.star_marker_orange) : (markerColor == 0 ? (MapState.getInstance().darkMode ? BitmapFactory.decodeResource(rs, R.drawable.marker_hidden_dm) : BitmapFactory.decodeResource(rs, R.drawable.marker_hidden)) : BitmapFactory.decodeResource(rs, R.drawable.star_marker_red))))))))));
    }
 
    public static Bitmap getMarkerBitmap(Context ctx, int sale_number, int markerColor) {
@@ -62,11 +63,11 @@ public abstract class MarkerBitmaps {
          int number = sale_number + 1;
          Canvas canvas = new Canvas(bitmap);
          // Flag 1 enables anti-aliasing. Style 1 below is bold.
-         Paint paint = new Paint(1);
-         paint.setColor(-16777216);
+         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+         paint.setColor(Color.BLACK);
          paint.setTextSize(18.0F * scale);
-         paint.setShadowLayer(1.0F, 0.0F, 1.0F, -1);
-         paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+         paint.setShadowLayer(1.0F, 0.0F, 1.0F, Color.WHITE);
+         paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
          String label;
          if (number > 0 && !hide_number) {
             label = String.valueOf(number);
@@ -92,7 +93,7 @@ public abstract class MarkerBitmaps {
          // On a 90 px wide bitmap with 12 px wide text, x is 30 - 4 = 26.
          int xPos = bitmap.getWidth() / 3 - bounds.width() / 3;
          int yPos = bitmap.getHeight() / 6 + bounds.height();
-         canvas.drawText(label, (float)xPos, (float)yPos, paint);
+         canvas.drawText(label, xPos, yPos, paint);
       }
 
       return bitmap;
