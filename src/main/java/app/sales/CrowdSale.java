@@ -1,5 +1,7 @@
 package app.sales;
 
+import android.graphics.Color;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -95,7 +97,7 @@ public class CrowdSale {
         marker.data.timestamp = this.timestamp;
         marker.data.listingError = "inaccurate";
         if (this.fromCommunity) {
-            marker.data.color = -65281;
+            marker.data.color = Color.MAGENTA;
         } else {
             marker.data.color = 0;
         }
