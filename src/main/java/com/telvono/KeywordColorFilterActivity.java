@@ -52,7 +52,7 @@ import app.subfeatures.WindowInsetsHelper;
 public class KeywordColorFilterActivity extends AppCompatActivity implements KeywordDialogListener {
 
 	EditText keywordInput;
-	LinearLayout buttonLayout;
+	LinearLayout inputLayout;
 	KeywordDialogListener dialogListener;
 	/**
 	 * Without any subscription access, every stored filter is switched off and written back. With
@@ -78,19 +78,19 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 		public void setAssocColorButton(ImageButton button) {
 			assocColorButton = button;
 		}
-		public void onItemSelected(AdapterView< ? > arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemSelected(AdapterView< ? > parent, View view,
+				int position, long id) {
 			if (assocColorButton == null) return;
-			// arg2 indexes keyword_filter_colors, the same array the row's adapter is built from,
+			// position indexes keyword_filter_colors, the same array the row's adapter is built from,
 			// so position and color name match.
-			String color = getResources().getStringArray(R.array.keyword_filter_colors)[arg2];
+			String color = getResources().getStringArray(R.array.keyword_filter_colors)[position];
 			int colorInt = MapState.colorFromName(color);
 			setColorButtonColor(assocColorButton, colorInt);
 			saveKeywords();
 			assocColorButton = null;
 		}
 
-		public void onNothingSelected(AdapterView< ? > arg0) {
+		public void onNothingSelected(AdapterView< ? > parent) {
 			//Do nothing on selecting nothing.
 		}
 
@@ -106,7 +106,7 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 		button.setTag(colorInt);
 	}
 
-	private void confirmDeleteKeyword(TableRow d) {
+	private void confirmDeleteKeyword(TableRow row) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.Theme_AlertDialog);
 		b.setTitle("Confirm Delete");
 		b.setMessage("Are you sure you want to delete this Keyword Color?");
@@ -119,7 +119,7 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 				TableLayout table = (TableLayout)findViewById(R.id.keyword_table);
 				// The row leaves the table first, then the remaining rows are saved. The stored
 				// filters always follow what the table shows.
-				table.removeView(d);
+				table.removeView(row);
 				saveKeywords();
 				GlobalAppClass app = (GlobalAppClass)getApplication();
 				app.trackEvent(KeywordColorFilterActivity.class.getSimpleName(), "event",
@@ -190,8 +190,8 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 
 	private boolean onKeywordRowLongClick(View v) {
 		//Show "Confirm Delete" dialog
-		final TableRow d = (TableRow)v;
-		confirmDeleteKeyword(d);
+		final TableRow row = (TableRow)v;
+		confirmDeleteKeyword(row);
 		return true;
 	}
 
@@ -258,11 +258,11 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 		keywordInput.setLayoutParams(layoutParams);
 		// Prefills with the current text, which is "<empty>" after a rejected entry.
 		keywordInput.setText(((TextView)v).getText());
-		buttonLayout = new LinearLayout(this);
-		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(200, 75));
-		buttonLayout.setOrientation(1);
-		buttonLayout.addView(keywordInput);
-		dialog.setView(buttonLayout);
+		inputLayout = new LinearLayout(this);
+		inputLayout.setLayoutParams(new LinearLayout.LayoutParams(200, 75));
+		inputLayout.setOrientation(LinearLayout.VERTICAL);
+		inputLayout.addView(keywordInput);
+		dialog.setView(inputLayout);
 		dialog.show();
 	}
 
@@ -303,7 +303,7 @@ public class KeywordColorFilterActivity extends AppCompatActivity implements Key
 	public View addKeywordRow(CategoryFilter filter) {
 		TableLayout table = (TableLayout)findViewById(R.id.keyword_table);
 		LayoutInflater inflater =
-			(LayoutInflater)LayoutInflater.from(this);
+			LayoutInflater.from(this);
 
 		TableRow row = (TableRow)inflater.inflate(
 			R.layout.keyword_table_row_definition, null);
