@@ -256,14 +256,14 @@ public class SaleInfoFragment extends Fragment {
      * Asks whether to report the listing. Report runs ReportAsInappropriate; Cancel only
      * dismisses.
      */
-    private void OpenFullSubscriptionPage() {
+    private void confirmReportListing() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AlertDialog);
         builder.setTitle("Report Listing")
                 .setMessage("Do you want to report this listing for inappropriate content?")
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton("Report", (dialog, which) -> ReportAsInappropriate(dialog, which))
-                .setNegativeButton("Cancel", (dialog, which) -> doNoInappropriate(dialog, which));
+                .setNegativeButton("Cancel", (dialog, which) -> doNotReport(dialog, which));
         final AlertDialog alert = builder.create();
         alert.show();
     }
@@ -291,7 +291,7 @@ public class SaleInfoFragment extends Fragment {
     }
 
     /**
-     * Appends up to MAX_IMAGES_PER_LOAD thumbnails starting at tag index start. Scroll-triggered
+     * Appends up to initialPageLimit thumbnails starting at tag index start. Scroll-triggered
      * calls pass the current child count, so each batch continues where the last ended. Paths
      * starting with "/" load as local files; anything else loads as a URL.
      */
@@ -308,11 +308,10 @@ public class SaleInfoFragment extends Fragment {
             imageView.setOnClickListener(v -> OpenImageViewer(imageUrl, v));
             Picasso picasso = Picasso.get();
             RequestCreator builder = imageUrl.startsWith("/") ? picasso.load(new File(imageUrl)) : picasso.load(imageUrl);
-            final int finalIndex = i;
             // Full images are shown to subscribers, to promoted sales, and for the first
-            // FREE_IMAGE_LIMIT indexes. With 12 photos and a limit of 3, the prompt reads "View 9
+            // freeImageLimit indexes. With 12 photos and a limit of 3, the prompt reads "View 9
             // more photos".
-            if (SubscriptionManager.hasAnyAccess() || finalIndex < ImagePagerActivity.freeImageLimit || currentSale.isPromoted()) {
+            if (SubscriptionManager.hasAnyAccess() || i < ImagePagerActivity.freeImageLimit || currentSale.isPromoted()) {
                 builder.resize(1024, 1024).centerInside().placeholder(R.drawable.loading).into(imageView);
             } else {
                 // photos beyond the free limit are shown blurred with a subscribe prompt
@@ -378,8 +377,8 @@ public class SaleInfoFragment extends Fragment {
             browser.setOnTouchListener((v, event) -> onBrowserTouch(v, event));
             // Forced dark rendering applies only when MapState.darkMode is set and the "FORCE_DARK"
             // check passes.
-            if (MapState.getInstance().darkMode && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(browser.getSettings(), 2);
+            if (MapState.getInstance().darkMode && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(browser.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             }
             browser.setWebViewClient(new WebViewClient() {
                 @Override
@@ -542,10 +541,10 @@ public class SaleInfoFragment extends Fragment {
     }
 
     // Shows or hides the bottom panel (promote panel when the flag is set, social panel otherwise)
-    private View toggleBottomPanel(boolean isScrolling) {
+    private View toggleBottomPanel(boolean promotePanel) {
         View bottomViewPromote = rootView.findViewById(R.id.saleinfo_promote);
         View bottomViewSocial = rootView.findViewById(R.id.saleinfo_social_layout);
-        View bottomView = isScrolling ? bottomViewPromote : bottomViewSocial;
+        View bottomView = promotePanel ? bottomViewPromote : bottomViewSocial;
         if (bottomView == null) return null;
         FloatingActionButton fab = rootView.findViewById(R.id.social_fab);
         // A promote panel opened by showPromotePopup is hidden on the next toggle, before the
@@ -563,8 +562,8 @@ public class SaleInfoFragment extends Fragment {
             FabAnimator.with(fab).show(bottomView);
             if (theNoteLayout != null) theNoteLayout.collapse();
             // While a panel is open, the first scroll of the page closes it again.
-            ExtendedWebView finalWebView = (ExtendedWebView) rootView.findViewById(R.id.webview);
-            finalWebView.setOnScrollChangedCallback((sx, sy) ->
+            ExtendedWebView webView = rootView.findViewById(R.id.webview);
+            webView.setOnScrollChangedCallback((sx, sy) ->
                     resetWebViewScrollListener(sx, sy));
         }
         isSocialPanelVisible = !isSocialPanelVisible;
@@ -578,7 +577,7 @@ public class SaleInfoFragment extends Fragment {
      * kept as hours.
      */
     private void showSaleDetails(boolean visibleOrNot) {
-        ExtendedWebView wv = (ExtendedWebView) rootView.findViewById(R.id.webview);
+        ExtendedWebView wv = rootView.findViewById(R.id.webview);
         ScrollView descriptionView = rootView.findViewById(R.id.saleinfo_details);
         if (visibleOrNot) {
             String description = currentSale.data.description.replace("<br/>", "\n");
@@ -620,7 +619,7 @@ public class SaleInfoFragment extends Fragment {
                 // The ad is loaded only when MapState.counter is exactly 2, and shown only for
                 // urls containing "s=tl".
                 if (MapState.getInstance().counter == 2) {
-                    MapAdView ad = (MapAdView) rootView.findViewById(R.id.saleinfo_ad_banner);
+                    MapAdView ad = rootView.findViewById(R.id.saleinfo_ad_banner);
                     ad.updateVisibility(getActivity());
                     if (currentSale.data.url.contains("s=tl")) {
                         ad.setVisibility(View.VISIBLE);
@@ -667,7 +666,7 @@ public class SaleInfoFragment extends Fragment {
         }
     }
 
-    private static void doNoInappropriate(DialogInterface dialog, int which) {
+    private static void doNotReport(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -978,9 +977,9 @@ public class SaleInfoFragment extends Fragment {
 
     /**
      * The panel is wired only on first use. Later calls just toggle it, so the rating rule chosen
-     * by b sticks from the first call.
+     * by onSaleDay sticks from the first call.
      */
-    private void showSocialLayout(boolean b) {
+    private void showSocialLayout(boolean onSaleDay) {
         if (socialLayout == null) {
             socialLayout = rootView.findViewById(R.id.saleinfo_social_layout);
             RatingBar saleInfoRatingBar = rootView.findViewById(R.id.saleinfo_social_rating_bar);
@@ -1008,7 +1007,7 @@ public class SaleInfoFragment extends Fragment {
             // sale day.
             if (currentSale.data.url.contains(CymeMexConstants.url)) {
                 rootView.findViewById(R.id.rating_layout).setVisibility(View.GONE);
-            } else if (b) {
+            } else if (onSaleDay) {
                 saleInfoRatingBar
                         .setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> onRatingChanged(ratingBar, rating, fromUser));
             } else {
@@ -1252,7 +1251,7 @@ public class SaleInfoFragment extends Fragment {
         } else if (itemId == R.id.saleinfo_promote_sale_menu_item) {
             showPromoteActivity();
         } else if (itemId == R.id.saleinfo_report_listing_menu_item) {
-            OpenFullSubscriptionPage();
+            confirmReportListing();
         } else if (itemId == R.id.saleinfo_add_note_menu_item) {
             theNoteLayout.showNoticeDialog();
         } else if (itemId == android.R.id.home) {
@@ -1281,10 +1280,9 @@ public class SaleInfoFragment extends Fragment {
         MarkerDatabase.getInstance().saveVisited(currentSale, true);
         SaleHistory.markViewed(currentSale);
         applyFilterMatches();
-        final SaleInfoFragment salesInfoFragment = this;
         // The no-argument Handler posts to the calling thread's looper; the refresh runs 500 ms
         // later.
-        new Handler().postDelayed(salesInfoFragment::refreshAllSaleViews, 500);
+        new Handler().postDelayed(this::refreshAllSaleViews, 500);
     }
 
     private void refreshAllSaleViews() {
@@ -1412,13 +1410,11 @@ public class SaleInfoFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                String TAG = SaleInfoFragment.this.TAG;
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    String TAG = SaleInfoFragment.this.TAG;
                     response.close();
                     return;
                 }
@@ -1426,7 +1422,6 @@ public class SaleInfoFragment extends Fragment {
                 // replaces the local rating and count, and also updates the map marker when
                 // selectedSaleId is known.
                 if (response.message().equals("OK")) {
-                    String TAG = SaleInfoFragment.this.TAG;
                     try {
                         String responseString = response.body().string();
                         JSONObject jsonObject = new JSONObject(responseString);
@@ -1442,7 +1437,6 @@ public class SaleInfoFragment extends Fragment {
                         // instead of running on the callback's thread.
                         new Handler(Looper.getMainLooper()).post(this::refreshRating);
                     } catch (JSONException e) {
-                        String logTag = SaleInfoFragment.this.TAG;
                     }
                 }
                 response.close();
@@ -1483,8 +1477,8 @@ public class SaleInfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        String appName = "SaleInfoActivity";
+        String screenName = "SaleInfoActivity";
         GlobalAppClass application = (GlobalAppClass) getActivity().getApplication();
-        application.trackScreen(appName);
+        application.trackScreen(screenName);
     }
 }
