@@ -959,7 +959,7 @@ public class SaleInfoFragment extends Fragment {
         final int rating = MarkerDatabase.getInstance().getRating(currentSale.data.url);
         ratingBar.setRating((float) (rating / 2.0));
         if (socialFab.getVisibility() == View.VISIBLE) {
-            ((SaleInfoPagerActivity) getActivity()).attachFab(socialFab);
+            ((SaleInfoPagerActivity) getActivity()).showSocialTip(socialFab);
         }
     }
 

@@ -50,9 +50,9 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActiv
     SaleListing currentSale;
     protected Menu optionsMenu;
     private AdView adView;
-    private UsageMetrics adController;
+    private UsageMetrics usageMetrics;
 
-    private ShowcaseTips toolbarController;
+    private ShowcaseTips showcaseTips;
     private boolean resumed = false;
 
     /**
@@ -79,8 +79,8 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActiv
      */
     private void refreshToolbarActions(Toolbar toolbar) {
         if (this.resumed) {
-            this.toolbarController.showActionBarRouteTip(this, toolbar);
-            this.toolbarController.showActionBarColorTip(this, toolbar);
+            this.showcaseTips.showActionBarRouteTip(this, toolbar);
+            this.showcaseTips.showActionBarColorTip(this, toolbar);
         }
     }
 
@@ -168,8 +168,8 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActiv
         getCurrentFragment().OpenAlertsDialog(view);
     }
 
-    public void attachFab(final FloatingActionButton startFab) {
-        toolbarController.showSocialTip(SaleInfoPagerActivity.this, startFab);
+    public void showSocialTip(final FloatingActionButton socialFab) {
+        showcaseTips.showSocialTip(SaleInfoPagerActivity.this, socialFab);
     }
 
     /**
@@ -278,8 +278,8 @@ public class SaleInfoPagerActivity extends androidx.appcompat.app.AppCompatActiv
         });
         pager.post(() -> showCurrentSale());
 
-        adController = new UsageMetrics(this.getApplicationContext());
-        toolbarController = new ShowcaseTips(this.getApplicationContext(), this.adController);
+        usageMetrics = new UsageMetrics(this.getApplicationContext());
+        showcaseTips = new ShowcaseTips(this.getApplicationContext(), this.usageMetrics);
 
         new Handler().postDelayed(() -> {
             SaleInfoPagerActivity.this.postToolbarUpdate(toolbar);
