@@ -140,13 +140,11 @@ public class ImageAdapter extends RecyclerView.Adapter {
             // The item view is the wrapping ZoomAwareLayout.
             ZoomAwareLayout wrapperLayout = (ZoomAwareLayout) itemView;
 
-            ImageViewHolder holder = this;
-
             // The touch-down hook runs before ZoomAwareLayout checks pagingAllowed, so arming
             // takes effect on that same touch.
-            wrapperLayout.setGestureListener(() -> holder.armEdgeSwipe(wrapperLayout));
-            photoView.setOnScaleChangeListener((scaleFactor, fx, fy) -> holder.onScaleChanged(wrapperLayout, scaleFactor, fx, fy));
-            photoView.setOnMatrixChangeListener(rect -> holder.onMatrixChanged(wrapperLayout, rect));
+            wrapperLayout.setGestureListener(() -> armEdgeSwipe(wrapperLayout));
+            photoView.setOnScaleChangeListener((scaleFactor, fx, fy) -> onScaleChanged(wrapperLayout, scaleFactor, fx, fy));
+            photoView.setOnMatrixChangeListener(rect -> onMatrixChanged(wrapperLayout, rect));
         }
     }
 

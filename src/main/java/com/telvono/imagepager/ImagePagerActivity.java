@@ -126,7 +126,7 @@ public class ImagePagerActivity extends AppCompatActivity {
         // Refresh the current page after returning from the subscription screen.
         if( requestCode == 6007 ) {
             // Refreshing lets a page that was blurred rebind now that access may have changed.
-            ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
+            ViewPager2 viewPager = findViewById(R.id.viewPager);
             if( viewPager.getAdapter() != null ) {
                 viewPager.getAdapter().notifyItemChanged(viewPager.getCurrentItem());
             }
@@ -148,7 +148,7 @@ public class ImagePagerActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewPager);
+        ViewPager2 viewPager = findViewById(R.id.viewPager);
 
         // The launching intent must supply "image_urls"; without it imageUrls is null when the
         // adapter and indexOf use it.
@@ -209,8 +209,7 @@ public class ImagePagerActivity extends AppCompatActivity {
         inflater.inflate(R.menu.image_pager_menu, menu);
         // Stored so the page callback can toggle the subscribe item later.
         this.menu = menu;
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
