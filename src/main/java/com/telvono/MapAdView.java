@@ -39,9 +39,9 @@ public class MapAdView extends LinearLayout {
                 R.styleable.MapAdView,
                 0, 0);
         try {
-            // Attribute index 0 of Styleables.mapAdView; when it is absent the close button stays
+            // Attribute index 0 of R.styleable.MapAdView; when it is absent the close button stays
             // hidden.
-            boolean showCloseBtn = a.getBoolean(0, false);
+            boolean showCloseBtn = a.getBoolean(R.styleable.MapAdView_showCloseButton, false);
             setupButtons(showCloseBtn);
         } finally {
             a.recycle();
@@ -60,17 +60,16 @@ public class MapAdView extends LinearLayout {
     private void onEmailClicked(View view) { handleButtonClick(view); }
 
     private void setupButtons(boolean showCloseBtn) {
-        MapAdView self = this; // Lambda ends up using self
         View closeBtn = bannerView.findViewById(R.id.close_btn);
         // INVISIBLE keeps the close button's space in the layout, and a hidden button gets no
         // listener.
         int visibility = View.INVISIBLE;
         if (showCloseBtn) {
-            closeBtn.setOnClickListener((view) -> { self.onCloseClicked(view); });
+            closeBtn.setOnClickListener((view) -> { onCloseClicked(view); });
             visibility = View.VISIBLE;
         }
         closeBtn.setVisibility(visibility);
-        bannerView.findViewById(R.id.email_button).setOnClickListener((view) -> { self.onEmailClicked(view); });
+        bannerView.findViewById(R.id.email_button).setOnClickListener((view) -> { onEmailClicked(view); });
     }
 
     public void dismissAd(Context context) {

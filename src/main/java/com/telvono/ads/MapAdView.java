@@ -65,11 +65,11 @@ public class MapAdView extends LinearLayout {
     private void applyAttributes(Context context, AttributeSet attrs) {
         int[] ids = R.styleable.MapAdView;
 
-        // Index 0 of mapAdViewAttrs is read as the close-button flag. The finally block recycles
+        // Index 0 of R.styleable.MapAdView is read as the close-button flag. The finally block recycles
         // the TypedArray even if button setup throws.
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, ids, 0, 0);
         try {
-            boolean enableCloseButton = styledAttributes.getBoolean(0, false);
+            boolean enableCloseButton = styledAttributes.getBoolean(R.styleable.MapAdView_showCloseButton, false);
             setupButtons(enableCloseButton);
         } finally {
             styledAttributes.recycle();
@@ -181,13 +181,13 @@ public class MapAdView extends LinearLayout {
         // Type 0 is Animation.ABSOLUTE for every coordinate, so the banner slides straight down by
         // its own height in pixels. A height of 0, before layout, gives no visible motion.
         TranslateAnimation animate = new TranslateAnimation(
+                Animation.ABSOLUTE,
                 0,
+                Animation.ABSOLUTE,
                 0,
+                Animation.ABSOLUTE,
                 0,
-                0,
-                0,
-                0,
-                0,
+                Animation.ABSOLUTE,
                 height);
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
