@@ -23,9 +23,9 @@ public abstract class CircularRevealAnimator {
 
   abstract void fadeOut(View view);
 
-  abstract void circularHide(View view, View view1, RevealCallbacks callback);
+  abstract void circularHide(View sourceView, View targetView, RevealCallbacks callback);
 
-  abstract void circularShow(View view, View view1, RevealCallbacks callback);
+  abstract void circularShow(View sourceView, View targetView, RevealCallbacks callback);
 
   abstract void fadeIn(View view);
 
@@ -84,25 +84,25 @@ public abstract class CircularRevealAnimator {
    * Durations must be set first because every phase reads them. Then circularHide shrinks the
    * target, and animateExit returns the source.
    */
-  public void reveal(View sourceView, View targetView, long duration, View extraView, TransitionCallback callback) {
+  public void hide(View sourceView, View targetView, long duration, View extraView, TransitionCallback callback) {
     computeDurations(sourceView, targetView, duration);
     if (extraView != null) {
       fadeOut(extraView);
     }
 
-    circularHide(sourceView, targetView, new EnterCallbacks(this, callback, sourceView, targetView));
+    circularHide(sourceView, targetView, new HideRevealCallbacks(this, callback, sourceView, targetView));
   }
 
   /**
    * animateEnter moves the source while extraView fades in, then circularShow expands the target
    * and hides the source as it starts.
    */
-  public void unreveal(View sourceView, View targetView, long duration, View extraView, TransitionCallback callback) {
+  public void show(View sourceView, View targetView, long duration, View extraView, TransitionCallback callback) {
     computeDurations(sourceView, targetView, duration);
-    animateEnter(sourceView, targetView, new ExitCallbacks(this, extraView, callback, sourceView, targetView));
+    animateEnter(sourceView, targetView, new ShowMoveCallbacks(this, extraView, callback, sourceView, targetView));
   }
 
-  static class ExitCallbacks implements AnimatorCallbacks {
+  static class ShowMoveCallbacks implements AnimatorCallbacks {
 
     final CircularRevealAnimator animator;
     final View extraView;
@@ -110,10 +110,10 @@ public abstract class CircularRevealAnimator {
     final View sourceView;
     final View targetView;
 
-    ExitCallbacks(CircularRevealAnimator animator, View extraView, TransitionCallback paramTransitionCallback, View sourceView, View targetView) {
+    ShowMoveCallbacks(CircularRevealAnimator animator, View extraView, TransitionCallback callback, View sourceView, View targetView) {
       this.animator = animator;
       this.extraView = extraView;
-      this.callback = paramTransitionCallback;
+      this.callback = callback;
       this.sourceView = sourceView;
       this.targetView = targetView;
     }
@@ -123,7 +123,7 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onEnd() {
-      this.animator.circularShow(this.sourceView, this.targetView, new ExitEndCallbacks(this));
+      this.animator.circularShow(this.sourceView, this.targetView, new ShowRevealCallbacks(this));
     }
 
     public void onRepeat() {
@@ -140,33 +140,33 @@ public abstract class CircularRevealAnimator {
     }
   }
 
-  static class ExitEndCallbacks implements RevealCallbacks {
+  static class ShowRevealCallbacks implements RevealCallbacks {
 
-    final ExitCallbacks exitCallbacks;
+    final ShowMoveCallbacks moveCallbacks;
 
-    ExitEndCallbacks(ExitCallbacks exitCallbacks) {
-      this.exitCallbacks = exitCallbacks;
+    ShowRevealCallbacks(ShowMoveCallbacks moveCallbacks) {
+      this.moveCallbacks = moveCallbacks;
     }
 
     public void onEnd() {
-      if (this.exitCallbacks.callback != null) {
-        this.exitCallbacks.callback.onTransitionEnd();
+      if (this.moveCallbacks.callback != null) {
+        this.moveCallbacks.callback.onTransitionEnd();
       }
     }
 
     public void onStart() {
-      this.exitCallbacks.sourceView.setVisibility(View.INVISIBLE);
+      this.moveCallbacks.sourceView.setVisibility(View.INVISIBLE);
     }
   }
 
-  static class EnterCallbacks implements RevealCallbacks {
+  static class HideRevealCallbacks implements RevealCallbacks {
 
     final CircularRevealAnimator animator;
     final TransitionCallback callback;
     final View sourceView;
     final View targetView;
 
-    EnterCallbacks(CircularRevealAnimator animator, TransitionCallback callback, View sourceView, View targetView) {
+    HideRevealCallbacks(CircularRevealAnimator animator, TransitionCallback callback, View sourceView, View targetView) {
       this.animator = animator;
       this.callback = callback;
       this.sourceView = sourceView;
@@ -174,7 +174,7 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onEnd() {
-      this.animator.animateExit(this.sourceView, this.targetView, new EnterStartCallbacks(this));
+      this.animator.animateExit(this.sourceView, this.targetView, new HideMoveCallbacks(this));
     }
 
     public void onStart() {
@@ -184,20 +184,20 @@ public abstract class CircularRevealAnimator {
     }
   }
 
-  static class EnterStartCallbacks implements AnimatorCallbacks {
+  static class HideMoveCallbacks implements AnimatorCallbacks {
 
-    final EnterCallbacks enterCallbacks;
+    final HideRevealCallbacks revealCallbacks;
 
-    EnterStartCallbacks(EnterCallbacks enterCallbacks) {
-      this.enterCallbacks = enterCallbacks;
+    HideMoveCallbacks(HideRevealCallbacks revealCallbacks) {
+      this.revealCallbacks = revealCallbacks;
     }
 
     public void onCancel() {
     }
 
     public void onEnd() {
-      if (this.enterCallbacks.callback != null) {
-        this.enterCallbacks.callback.onTransitionEnd();
+      if (this.revealCallbacks.callback != null) {
+        this.revealCallbacks.callback.onTransitionEnd();
       }
     }
 
@@ -205,7 +205,7 @@ public abstract class CircularRevealAnimator {
     }
 
     public void onStart() {
-      this.enterCallbacks.sourceView.setVisibility(View.VISIBLE);
+      this.revealCallbacks.sourceView.setVisibility(View.VISIBLE);
     }
   }
 

@@ -22,11 +22,11 @@ public class FabAnimator {
     }
 
     public void show(View panel) {
-        animator.unreveal(fab, panel, DURATION, null, null);
+        animator.show(fab, panel, DURATION, null, null);
     }
 
     public void hide(View panel) {
-        animator.reveal(fab, panel, DURATION, null, null);
+        animator.hide(fab, panel, DURATION, null, null);
     }
 
     /**
