@@ -46,6 +46,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -523,7 +524,7 @@ public class SaleInfoFragment extends Fragment {
      */
     private void showNavigationFab() {
         FloatingActionButton fab = rootView.findViewById(R.id.nav_fab);
-        TranslateAnimation animate = new TranslateAnimation(0, 0, 0, 0, 0, 200, 0, 0);
+        TranslateAnimation animate = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 200, Animation.ABSOLUTE, 0);
         animate.setDuration(200);
         animate.setFillAfter(true);
         fab.startAnimation(animate);
@@ -534,7 +535,7 @@ public class SaleInfoFragment extends Fragment {
      */
     private void hideNavigationFab() {
         FloatingActionButton fab = rootView.findViewById(R.id.nav_fab);
-        TranslateAnimation animate = new TranslateAnimation(0, 0, 0, 0, 0, 0, 0, 200);
+        TranslateAnimation animate = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 200);
         animate.setDuration(200);
         animate.setFillAfter(true);
         fab.startAnimation(animate);
