@@ -35,17 +35,17 @@ public abstract class CircularRevealAnimator {
 
   // Splits the total duration between the move and the reveal by their distances.
   private void computeDurations(View sourceView, View targetView, long duration) {
-    // Example: deltaX 100, deltaY 40, target 200x120, duration 700 gives max1 150, max 200, total
-    // 350, so 300 ms and 400 ms. If every term is zero, the ratios are NaN and both durations
-    // become 0.
+    // Example: deltaX 100, deltaY 40, target 200x120, duration 700 gives moveLength 150,
+    // revealLength 200, total 350, so 300 ms and 400 ms. If every term is zero, the ratios are NaN
+    // and both durations become 0.
     int deltaX = getDeltaX(sourceView, targetView);
     int deltaY = getDeltaY(sourceView, targetView);
-    float max1 = Math.max(Math.abs(deltaX), Math.abs(deltaY)) * 1.5F;
-    float max = Math.max(Math.abs(targetView.getWidth()), Math.abs(targetView.getHeight()));
-    float total = max1 + max;
+    float moveLength = Math.max(Math.abs(deltaX), Math.abs(deltaY)) * 1.5F;
+    float revealLength = Math.max(Math.abs(targetView.getWidth()), Math.abs(targetView.getHeight()));
+    float total = moveLength + revealLength;
     // Each truncation loses under 1 ms, so the two parts sum to duration or duration minus 1.
-    this.firstDuration = (long) (duration * (max1 / total));
-    this.secondDuration = (long) (duration * (max / total));
+    this.firstDuration = (long) (duration * (moveLength / total));
+    this.secondDuration = (long) (duration * (revealLength / total));
   }
 
   /**
