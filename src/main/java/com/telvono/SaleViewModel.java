@@ -67,8 +67,8 @@ public class SaleViewModel extends ViewModel {
      */
     long dateMin = 0;
     long dateMax = 0;
-    String region = "";
-    String country = "";
+    String startTime = "";
+    String endTime = "";
     public List<File> photoFiles = Collections.synchronizedList(new ArrayList<File>());
     JSONArray mediaJson = new JSONArray();
     SaleReport pendingSale = null;
@@ -191,15 +191,15 @@ public class SaleViewModel extends ViewModel {
      * accuracy. The first failing step stops here with its own signal. Only a draft that passes
      * all three is sent.
      */
-    private void prepareSale(Note saleNote, long minLong, long maxLong, String saleRegion, String saleCountry) {
+    private void prepareSale(Note saleNote, long minLong, long maxLong, String startTime, String endTime) {
         saleDraft = saleNote;
         saleDraft.listingError = null;
         dateMin = minLong;
         dateMax = maxLong;
-        region = saleRegion;
-        country = saleCountry;
+        this.startTime = startTime;
+        this.endTime = endTime;
 
-        String dateSpan = SaleDateUtil.formatDateTimeText(minLong, maxLong, saleRegion, saleCountry);
+        String dateSpan = SaleDateUtil.formatDateTimeText(minLong, maxLong, startTime, endTime);
         // Drops everything from the separator onward, so preparing again replaces the date span
         // instead of appending a second one.
         if (saleDraft.description.contains(SaleDateUtil.separator)) {
@@ -364,7 +364,7 @@ public class SaleViewModel extends ViewModel {
      */
     private void addSaleToServer() {
         if (ServerSync.getInstance().hasGoogleToken()) {
-            boolean successful = ServerSync.getInstance().addLocalRoute(saleDraft, address, region, country, dateMin, dateMax);
+            boolean successful = ServerSync.getInstance().addLocalRoute(saleDraft, address, startTime, endTime, dateMin, dateMax);
             saveResult.postValue(successful);
             return;
         }
@@ -516,18 +516,18 @@ public class SaleViewModel extends ViewModel {
      * Takes the current uuid and a text snapshot of mediaJson, so photo changes made afterwards
      * are not in this report.
      */
-    public SaleReport createSale(Note saleData, String sellerName, String phone, String email,
-                                 long minTimestamp, long maxTimestamp, String formattedDate) {
+    public SaleReport createSale(Note saleData, String city, String state, String time,
+                                 long minTimestamp, long maxTimestamp, String email) {
         long currentTimeSeconds = System.currentTimeMillis() / 1000;
-        pendingSale = new SaleReport(saleData.address, sellerName, phone,
-                saleData.title, saleData.description, email, minTimestamp,
-                maxTimestamp, formattedDate, uuid, mediaJson.toString(), currentTimeSeconds, "");
+        pendingSale = new SaleReport(saleData.address, city, state,
+                saleData.title, saleData.description, time, minTimestamp,
+                maxTimestamp, email, uuid, mediaJson.toString(), currentTimeSeconds, "");
         return pendingSale;
     }
 
     public void prepareSaleAsync(Note saleData, long minTimestamp, long maxTimestamp,
-                                 String saleRegion, String saleCountry) {
-        new Thread(() -> prepareSale(saleData, minTimestamp, maxTimestamp, saleRegion, saleCountry)).start();
+                                 String startTime, String endTime) {
+        new Thread(() -> prepareSale(saleData, minTimestamp, maxTimestamp, startTime, endTime)).start();
     }
 
     public void saveSale() {
@@ -584,7 +584,7 @@ public class SaleViewModel extends ViewModel {
         address = null;
         dateMin = 0;
         dateMax = 0;
-        region = "";
+        startTime = "";
         photoFiles.clear();
         mediaJson = new JSONArray();
         pendingSale = null;
