@@ -143,12 +143,12 @@ public class AddSaleActivity extends AppCompatActivity {
      * These launchers are registered during construction. registerForActivityResult must run
      * before the activity reaches STARTED, so any new launcher belongs here or in onCreate.
      */
-    ActivityResultLauncher<Intent> myPostingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::noOpResult);
-    ActivityResultLauncher<Intent> editListingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onReorderResult);
+    ActivityResultLauncher<Intent> routeSyncLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::noOpResult);
+    ActivityResultLauncher<Intent> editListingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEditListingResult);
     /**
      * The review screen returns here, and only an OK result saves the sale.
      */
-    ActivityResultLauncher<Intent> reviewListingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPhotoPickerResult);
+    ActivityResultLauncher<Intent> reviewListingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onReviewListingResult);
     private DatePickerDialog.OnDateSetListener startDateListener = (view, year, month, dayOfMonth) -> onStartDateSet(view, year, month, dayOfMonth);
     private DatePickerDialog.OnDateSetListener endDateListener = (view, year, month, dayOfMonth) -> onEndDateSet(view, year, month, dayOfMonth);
 
@@ -227,10 +227,9 @@ public class AddSaleActivity extends AppCompatActivity {
                     // handle new images
                     ArrayList<String> added = data.getStringArrayListExtra("added");
                     if (added != null) {
-                        ArrayList<String> al = added;
                         // Added paths are checked and added on a background thread, so they may
                         // reach the model after the reorder and refresh below.
-                        new Thread(() -> addSelectedImages(al)).start();
+                        new Thread(() -> addSelectedImages(added)).start();
                     }
 
                     // handle reorder images
@@ -1175,7 +1174,7 @@ public class AddSaleActivity extends AppCompatActivity {
     }
 
     // saves the sale after the review listing screen returns OK
-    private void onPhotoPickerResult(ActivityResult activityResult) {
+    private void onReviewListingResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == RESULT_OK) {
             viewModel.saveSale();
         }
@@ -1186,7 +1185,7 @@ public class AddSaleActivity extends AppCompatActivity {
     }
 
     // imports edit listing result
-    private void onReorderResult(ActivityResult activityResult) {
+    private void onEditListingResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == RESULT_OK) {
 
             // if an existing sale was edited then reload activity with new object
@@ -1572,7 +1571,7 @@ public class AddSaleActivity extends AppCompatActivity {
             startActivity(intent);
         } else if (selected == R.id.shopper_radio_button) {
             Intent intent = new Intent(this, RouteSyncActivity.class);
-            myPostingsLauncher.launch(intent);
+            routeSyncLauncher.launch(intent);
         }
     }
 
