@@ -80,10 +80,6 @@ public class MyPostingsActivity extends AppCompatActivity
 	 * back to the caller as "uid" with RESULT_OK.
 	 */
 	private void returnPostingUid(int position) {
-		new StringBuilder()
-			.append("tapped position ")
-			.append(position);
-
 		SaleReport posting = (SaleReport)postings.get(position);
 		int uid = posting.rowId;
 		Intent intent = new Intent();

@@ -23,7 +23,6 @@ class PromotePostCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String msg = "failure posting sale promotion! " + e.toString();
         activity.showErrorMessage("There is a problem with the network.");
     }
 

@@ -31,9 +31,6 @@ class PromotionPurchaseCallback implements Callback {
 
 	private void onPurchaseConsumed(Boolean success) {
 		// In any case, refresh the result
-		new StringBuilder()
-			.append("consumed ")
-			.append(success);
 		// The notice touches views, so it is posted to the UI thread whatever thread the
 		// acknowledge result arrives on.
 		mapV2.runOnUiThread(this::showPromotionApplied);

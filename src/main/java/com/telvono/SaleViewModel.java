@@ -286,8 +286,7 @@ public class SaleViewModel extends ViewModel {
                 url += "?id=" + currentSale.note;
             }
 
-            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            RequestBody body = RequestBody.create(JSON, postJson.toString());
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, postJson.toString());
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
@@ -376,7 +375,6 @@ public class SaleViewModel extends ViewModel {
             String id = "-1";
             String noteUrl = null;
             String deviceId = ServerSync.getInstance().getInstallationId();
-            if (deviceId == null) deviceId = null;
             // A result without a house number is still posted, marked inaccurate.
             boolean inaccurate = address.getSubThoroughfare() == null;
             JSONObject postObject = new JSONObject();
@@ -710,7 +708,7 @@ public class SaleViewModel extends ViewModel {
 
     public ArrayList<String> getPhotoPaths() {
         ArrayList<String> media = new ArrayList<>();
-        for (File photo : (List<File>) photoFiles) {
+        for (File photo : photoFiles) {
             media.add(photo.getAbsolutePath());
         }
         return media;
