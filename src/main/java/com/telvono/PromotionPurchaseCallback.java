@@ -17,14 +17,14 @@ class PromotionPurchaseCallback implements Callback {
 	final Purchase purchase;
 	final MapV2 mapV2;
 
-	PromotionPurchaseCallback(MapV2 method, Purchase purchaseCopy) {
-		mapV2 = method;
-		purchase = purchaseCopy;
+	PromotionPurchaseCallback(MapV2 mapV2, Purchase purchase) {
+		this.mapV2 = mapV2;
+		this.purchase = purchase;
 	}
 
 	private void showPromotionApplied() {
 		mapV2.reloadSales();
-		SlidingButton notice = new SlidingButton(
+		new SlidingButton(
 			(RelativeLayout)mapV2.findViewById(R.id.mainlayout),
 			"Promotion is now applied!", Color.GREEN, 300, 6000);
 	}
@@ -37,12 +37,12 @@ class PromotionPurchaseCallback implements Callback {
 	}
 
 	@Override
-	public void onFailure(Call method, IOException response) {
+	public void onFailure(Call call, IOException e) {
 		// Errors are ignored
 	}
 
 	@Override
-	public void onResponse(Call method, Response response) {
+	public void onResponse(Call call, Response response) {
 		// Only a successful response leads to acknowledging the purchase. Any other response, or a
 		// failure, leaves it unacknowledged.
 		if (SalePromotion.isSuccessfulResponse(response)) {
