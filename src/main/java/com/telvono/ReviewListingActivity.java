@@ -37,7 +37,7 @@ public class ReviewListingActivity extends AppCompatActivity {
 
     private void onCancelClicked(View v)
     {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
     private void onConfirmClicked(View v)
@@ -63,7 +63,7 @@ public class ReviewListingActivity extends AppCompatActivity {
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.review_toolbar);
+        Toolbar toolbar = findViewById(R.id.review_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -92,10 +92,9 @@ public class ReviewListingActivity extends AppCompatActivity {
             SaleListing saleListing = new SaleListing(sale, location);
             SaleInfoFragment infoFragment = (SaleInfoFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.sale_info_fragment);
-            ((SaleInfoFragment) infoFragment)
-                    .setSale(saleListing);
-            ((SaleInfoFragment) infoFragment).OpenCurrentSale();
-            ((SaleInfoFragment) infoFragment).hideActionButtons();
+            infoFragment.setSale(saleListing);
+            infoFragment.OpenCurrentSale();
+            infoFragment.hideActionButtons();
         }
     }
 
