@@ -37,7 +37,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -366,7 +365,7 @@ public class AddSaleActivity extends AppCompatActivity {
         }
 
         // listener for gps button, sets address field based on current gps position
-        ((ImageButton) findViewById(R.id.center_gps_button)).setOnClickListener((view) -> useGps(view));
+        findViewById(R.id.center_gps_button).setOnClickListener((view) -> useGps(view));
 
         // handle category selection
         categoryGroup = findViewById(R.id.category_group);
@@ -380,7 +379,7 @@ public class AddSaleActivity extends AppCompatActivity {
         populateKeywordChips();
 
         ((TextView) findViewById(R.id.photos_hint)).setText(MessageFormat.format("Photos ({0}/{1})", 0, 16));
-        ((Button) findViewById(R.id.add_image)).setOnClickListener((v) -> onAddImageClick(v));
+        findViewById(R.id.add_image).setOnClickListener((v) -> onAddImageClick(v));
 
         // A first-time user picks seller or shopper up front.
         if (AnalyticsTracker.getInstance(this).getSalesAddedCount() < 1) {

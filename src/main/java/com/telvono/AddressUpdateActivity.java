@@ -58,13 +58,13 @@ public class AddressUpdateActivity extends AppCompatActivity implements OnMapRea
     boolean addressChanged = false;
 
     public void ClearAddressEditText(View v) {
-        EditText edit = (EditText) findViewById(R.id.updatedAddress);
+        EditText edit = findViewById(R.id.updatedAddress);
         edit.setText("");
     }
 
     public void CenterButtonClick(View v) {
         // geocode based on the address field
-        EditText edit = (EditText) findViewById(R.id.updatedAddress);
+        EditText edit = findViewById(R.id.updatedAddress);
         String address = edit.getText().toString();
         // Only addresses longer than ten characters are geocoded. An address of exactly ten
         // characters is treated as incomplete.
@@ -122,11 +122,11 @@ public class AddressUpdateActivity extends AppCompatActivity implements OnMapRea
             getSupportActionBar().setTitle("Fix \""+sale.address+"\"");
 
             // set the address in the edit text
-            EditText edit = (EditText) findViewById(R.id.updatedAddress);
+            EditText edit = findViewById(R.id.updatedAddress);
             edit.setText(sale.address);
 
             // show the original listing page in the webview
-            WebView wv = (WebView) findViewById(R.id.updateaddress_webview);
+            WebView wv = findViewById(R.id.updateaddress_webview);
             wv.setWebViewClient(new WebViewClient());
             wv.getSettings().setJavaScriptEnabled(true);
 
@@ -342,7 +342,7 @@ public class AddressUpdateActivity extends AppCompatActivity implements OnMapRea
         }
 
         protected void showGeocodeResult(Address geocodeResult) {
-            EditText address = (EditText) findViewById(R.id.updatedAddress);
+            EditText address = findViewById(R.id.updatedAddress);
 
             // if we found it, then move the map there and replace the address text with the formatted address
             if (geocodeResult != null && geocodeResult.getLatitude() !=0) {
@@ -396,7 +396,7 @@ public class AddressUpdateActivity extends AppCompatActivity implements OnMapRea
         setContentView(R.layout.addressupdate);
 
         // use the toolbar as the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.addressupdate_toolbar);
+        Toolbar toolbar = findViewById(R.id.addressupdate_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -28,7 +28,7 @@ public class ContributeSalesActivity extends AppCompatActivity implements View.O
 	}
 
 	private void scrollToAddSalesSection() {
-		ScrollView v = (ScrollView) findViewById(R.id.scrollview);
+		ScrollView v = findViewById(R.id.scrollview);
 		// Posted to the view so it runs after the pending layout pass. Before layout, getTop() is
 		// still 0.
 		v.post(() -> scrollToAddSales(v));
@@ -61,18 +61,18 @@ public class ContributeSalesActivity extends AppCompatActivity implements View.O
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-		Button b = (Button)findViewById(R.id.button_learn_more);
+		Button b = findViewById(R.id.button_learn_more);
 		b.setOnClickListener(this);
 
-		b = (Button)findViewById(R.id.spreadsheet_button);
+		b = findViewById(R.id.spreadsheet_button);
 		b.setOnClickListener(this);
 
-		b = (Button)findViewById(R.id.add_sales_button);
+		b = findViewById(R.id.add_sales_button);
 		b.setOnClickListener(this);
 	}
 

@@ -433,7 +433,7 @@ import subscription.SubscriptionManager;
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.promote_toolbar);
+        Toolbar toolbar = findViewById(R.id.promote_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -457,7 +457,7 @@ import subscription.SubscriptionManager;
 
         pagerAdapter = new PromotePagerAdapter(
                 getSupportFragmentManager(), sale);
-        viewPager = (ExtendedViewPager) findViewById(R.id.promote_pager);
+        viewPager = findViewById(R.id.promote_pager);
         viewPager.setAdapter(pagerAdapter);
 
         // This is the same container the card back replaces in toggleCardFlip.

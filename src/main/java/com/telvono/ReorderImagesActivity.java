@@ -157,11 +157,11 @@ public class ReorderImagesActivity extends AppCompatActivity {
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsHelper.bindInsetHeight(findViewById(R.id.root_layout), findViewById(R.id.status_bar_overlay));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.keywordcolor_toolbar);
+        Toolbar toolbar = findViewById(R.id.keywordcolor_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         ItemTouchHelper touchHelper = new ItemTouchHelper(reorderTouchHelper);
         touchHelper.attachToRecyclerView(recycler);

@@ -59,10 +59,10 @@ class SaleListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = inflater.inflate(R.layout.myposting_list_item,null);
-        TextView date = (TextView) view.findViewById(R.id.myposting_date);
-        TextView title = (TextView) view.findViewById(R.id.myposting_title);
-        TextView description = (TextView) view.findViewById(R.id.myposting_description);
-        TextView address = (TextView) view.findViewById(R.id.myposting_address);
+        TextView date = view.findViewById(R.id.myposting_date);
+        TextView title = view.findViewById(R.id.myposting_title);
+        TextView description = view.findViewById(R.id.myposting_description);
+        TextView address = view.findViewById(R.id.myposting_address);
 
         SaleReport saleReport = (SaleReport) sales.get(position);
         // minDate and maxDate are seconds since the epoch, formatted in UTC so the shown day does
