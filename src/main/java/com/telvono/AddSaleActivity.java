@@ -1355,8 +1355,8 @@ public class AddSaleActivity extends AppCompatActivity {
     }
 
 
-    private void onAddressResolved(Address addresses) {
-        applyGeocodedAddress(addresses);
+    private void onAddressResolved(Address address) {
+        applyGeocodedAddress(address);
     }
 
 

@@ -58,7 +58,7 @@ public class ReorderImagesActivity extends AppCompatActivity {
     /**
      * Drag is allowed only up and down. Swipe directions are 0, so onSwiped never fires.
      */
-    ItemTouchHelper.Callback reorderTouchHelper = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+    ItemTouchHelper.Callback reorderTouchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int fromPosition = viewHolder.getAdapterPosition();
@@ -163,7 +163,7 @@ public class ReorderImagesActivity extends AppCompatActivity {
 
         RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        ItemTouchHelper touchHelper = new ItemTouchHelper(reorderTouchHelper);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(reorderTouchCallback);
         touchHelper.attachToRecyclerView(recycler);
 
         imagePaths = getIntent().getStringArrayListExtra("images");
