@@ -1584,15 +1584,14 @@ public class AddSaleActivity extends AppCompatActivity {
         TextView titleLabel = findViewById(R.id.add_sale_title_label);
         EditText descriptionBox = findViewById((R.id.descriptionTb));
         ViewGroup photoControl = findViewById(R.id.photo_control);
-        // This local shadows the colorSpinner field and refers to the whole marker control group.
-        ViewGroup colorSpinner = findViewById(R.id.marker_control);
+        ViewGroup markerControl = findViewById(R.id.marker_control);
         Button mainButton = findViewById(R.id.button_send);
         // A seller listing has only a start time, so the end time, color and keyword controls are
         // hidden.
         if (id == R.id.seller_radio_button) {
             titleLabel.setText("Create your yard sale listing! Add photos and edit your listing anytime.");
             descriptionBox.setHint("Description");
-            colorSpinner.setVisibility(View.GONE);
+            markerControl.setVisibility(View.GONE);
             photoControl.setVisibility(View.VISIBLE);
             endTimeButton.setVisibility(View.INVISIBLE);
             findViewById(R.id.etime_label).setVisibility(View.INVISIBLE);
@@ -1609,7 +1608,7 @@ public class AddSaleActivity extends AppCompatActivity {
             endTimeButton.setVisibility(View.VISIBLE);
             findViewById(R.id.etime_label).setVisibility(View.VISIBLE);
             emailField.setVisibility(View.GONE);
-            colorSpinner.setVisibility(View.VISIBLE);
+            markerControl.setVisibility(View.VISIBLE);
             mainButton.setText("Add Sale");
             setTitle("Add Sales");
             chipGroup.setVisibility(View.VISIBLE);
