@@ -256,7 +256,7 @@ import subscription.SubscriptionManager;
                 .setIcon(android.R.drawable.ic_dialog_info).show();
     }
 
-    private void onSuccessOk(DialogInterface dialog1, int which)
+    private void onSuccessOk(DialogInterface dialog, int which)
     {
         finishWithResult(true);
     }

@@ -31,7 +31,7 @@ public class ReviewListingActivity extends AppCompatActivity {
     /**
      * Finishes without setting a result, so the caller receives RESULT_CANCELED.
      */
-    private void onEditDismissed(DialogInterface dialog1, int which) {
+    private void onEditDismissed(DialogInterface dialog, int which) {
         finish();
     }
 

@@ -191,15 +191,15 @@ public class SaleViewModel extends ViewModel {
      * accuracy. The first failing step stops here with its own signal. Only a draft that passes
      * all three is sent.
      */
-    private void prepareSale(Note saleNote, long minLong, long maxLong, String startTime, String endTime) {
+    private void prepareSale(Note saleNote, long minTimestamp, long maxTimestamp, String startTime, String endTime) {
         saleDraft = saleNote;
         saleDraft.listingError = null;
-        dateMin = minLong;
-        dateMax = maxLong;
+        dateMin = minTimestamp;
+        dateMax = maxTimestamp;
         this.startTime = startTime;
         this.endTime = endTime;
 
-        String dateSpan = SaleDateUtil.formatDateTimeText(minLong, maxLong, startTime, endTime);
+        String dateSpan = SaleDateUtil.formatDateTimeText(minTimestamp, maxTimestamp, startTime, endTime);
         // Drops everything from the separator onward, so preparing again replaces the date span
         // instead of appending a second one.
         if (saleDraft.description.contains(SaleDateUtil.separator)) {
