@@ -81,9 +81,8 @@ public class CymeMexRepository {
             return;
         }
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
-        MapState instance = MapState.getInstance();
-        String str = instance.getBaseUrl() + "/cymemex.php";
-        Request request = new Request.Builder().url(str).post(body).build();
+        String url = MapState.getInstance().getBaseUrl() + "/cymemex.php";
+        Request request = new Request.Builder().url(url).post(body).build();
         // execute() blocks the calling thread. Any exception it throws reaches fetchNearbySales,
         // which swallows it.
         Response response = httpClient.newCall(request).execute();
@@ -147,22 +146,22 @@ public class CymeMexRepository {
         // If fromJson throws a JSONException, the rest of the batch is abandoned, but earlier
         // entries stay stored.
         for (int i = 0; i < sales.length(); i++) {
-            CrowdSale fromJson = CrowdSale.fromJson(sales.getJSONObject(i));
-            long daysAhead = fromJson.timestamp - startOfDay;
+            CrowdSale fetched = CrowdSale.fromJson(sales.getJSONObject(i));
+            long daysAhead = fetched.timestamp - startOfDay;
             // Sales dated before the start of today are dropped.
             if (daysAhead < 0) {
-                new StringBuilder("skipping sale that is not for today... ").append(fromJson.address);
+                new StringBuilder("skipping sale that is not for today... ").append(fetched.address);
             } else {
-                List<CrowdSale> findSalesFor = findSalesFor(fromJson);
-                if (findSalesFor.isEmpty()) {
-                    new StringBuilder("inserting sale ").append(fromJson.address);
-                    dao.insert(fromJson);
+                List<CrowdSale> matches = findSalesFor(fetched);
+                if (matches.isEmpty()) {
+                    new StringBuilder("inserting sale ").append(fetched.address);
+                    dao.insert(fetched);
                     inserted = true;
                 } else {
                     // Within the ±0.001 degree box, the last match owned by the user wins.
                     // Otherwise the first match is used.
-                    CrowdSale crowdSale = findSalesFor.get(0);
-                    for (CrowdSale next : findSalesFor) {
+                    CrowdSale crowdSale = matches.get(0);
+                    for (CrowdSale next : matches) {
                         if (next.ownedByUser) {
                             crowdSale = next;
                         }
@@ -178,8 +177,8 @@ public class CymeMexRepository {
                         }
                     }
                     // The server's flags and state always replace the local ones.
-                    crowdSale.flags = fromJson.flags;
-                    crowdSale.state = fromJson.state;
+                    crowdSale.flags = fetched.flags;
+                    crowdSale.state = fetched.state;
                     dao.update(crowdSale);
                 }
             }
@@ -209,18 +208,17 @@ public class CymeMexRepository {
             }
             new StringBuilder("POST ").append(json);
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
-            MapState instance = MapState.getInstance();
-            String str = instance.getBaseUrl() + "/cymemex.php";
-            Response response = client.newCall(new Request.Builder().url(str).post(body).build()).execute();
+            String url = MapState.getInstance().getBaseUrl() + "/cymemex.php";
+            Response response = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
             try {
                 // Only a successful response marks the sale as the user's and logs the analytics
                 // event. A failure leaves the sale untouched.
                 if (response.isSuccessful()) {
-                    String str2 = "empty";
+                    String result = "empty";
                     if (response.body() != null) {
-                        str2 = response.body().string();
+                        result = response.body().string();
                     }
-                    new StringBuilder("cymemex post result: ").append(str2);
+                    new StringBuilder("cymemex post result: ").append(result);
                     crowdSale.ownedByUser = true;
                     MapState.getInstance().getDatabase().crowdSaleDao().update(crowdSale);
                     Bundle bundle = new Bundle();
@@ -256,17 +254,17 @@ public class CymeMexRepository {
         new Thread(() -> { fetchNearbySales(); fetching = false; }).start();
     }
 
-    public void markError(double latitude, double longitude, String str) {
-        List<CrowdSale> findSalesNear = findSalesNear(latitude, longitude);
-        if (findSalesNear.isEmpty()) {
-            new StringBuilder("cannot find cymemex to set error state to ").append(str);
+    public void markError(double latitude, double longitude, String error) {
+        List<CrowdSale> nearby = findSalesNear(latitude, longitude);
+        if (nearby.isEmpty()) {
+            new StringBuilder("cannot find cymemex to set error state to ").append(error);
             return;
         }
         // Only the first sale found in the box is updated.
-        CrowdSale crowdSale = findSalesNear.get(0);
+        CrowdSale crowdSale = nearby.get(0);
         // A null message, or one containing "null", resets the sale to published with flags 0.
         // Anything else marks it as reported error with flags 256.
-        if (str == null || str.contains("null")) {
+        if (error == null || error.contains("null")) {
             crowdSale.state = "published";
             crowdSale.flags = 0;
         } else {
@@ -277,9 +275,9 @@ public class CymeMexRepository {
     }
 
     public void unpublishSales(double latitude, double longitude) {
-        List<CrowdSale> findSalesNear = findSalesNear(latitude, longitude);
-        if (!findSalesNear.isEmpty()) {
-            for (CrowdSale next : findSalesNear) {
+        List<CrowdSale> nearby = findSalesNear(latitude, longitude);
+        if (!nearby.isEmpty()) {
+            for (CrowdSale next : nearby) {
                 // Only sales owned by the user are unpublished. Other sales nearby keep their
                 // state.
                 if (next.ownedByUser) {
