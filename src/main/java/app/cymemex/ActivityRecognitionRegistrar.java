@@ -22,6 +22,7 @@ import java.util.List;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -69,7 +70,7 @@ public class ActivityRecognitionRegistrar {
         // The fixed request code 0 and fixed action make every instance refer to the same
         // broadcast, so removeUpdates matches the intent from register. The flags depend on
         // whether the SDK level is 31 or above.
-        return PendingIntent.getBroadcast(activity.getApplicationContext(), 0, new Intent(activity.getApplicationContext(), CymeMexActivityReceiver.class).setAction("CYMEMEX_ACTIVITY"), Build.VERSION.SDK_INT >= 31 ? 33554432 : 134217728);
+        return PendingIntent.getBroadcast(activity.getApplicationContext(), 0, new Intent(activity.getApplicationContext(), CymeMexActivityReceiver.class).setAction("CYMEMEX_ACTIVITY"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void setLastSnackbarTimestamp(long timestamp) {
@@ -80,7 +81,7 @@ public class ActivityRecognitionRegistrar {
 
     public synchronized void register() {
         // Without the permission the call returns silently and registered stays unchanged.
-        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != PermissionChecker.PERMISSION_GRANTED) {
             return;
         }
         if (!this.registered) {
@@ -90,11 +91,11 @@ public class ActivityRecognitionRegistrar {
             ArrayList arrayList = new ArrayList();
             // Each of the two activity types is registered with both transition types 0 and 1,
             // giving four transitions.
-            for (Integer activityType : Arrays.asList(new Integer[]{0, 7})) {
-                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(0).build());
-                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(1).build());
+            for (Integer activityType : Arrays.asList(new Integer[]{DetectedActivity.IN_VEHICLE, DetectedActivity.WALKING})) {
+                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
             }
-            ActivityTransitionRequest activityTransitionRequest = new ActivityTransitionRequest((List) arrayList);
+            ActivityTransitionRequest activityTransitionRequest = new ActivityTransitionRequest(arrayList);
             Task task = ActivityRecognition.getClient(GlobalAppClass.getAppContext()).requestActivityTransitionUpdates(activityTransitionRequest, this.pendingIntent);
             task.addOnSuccessListener(result -> onRegisterSuccess((Void) result));
             task.addOnFailureListener(e -> onRegisterFailure(e));
@@ -102,7 +103,7 @@ public class ActivityRecognitionRegistrar {
     }
 
     public synchronized void unregister() {
-        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != 0) {
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") != PermissionChecker.PERMISSION_GRANTED) {
             return;
         }
         if (this.registered) {

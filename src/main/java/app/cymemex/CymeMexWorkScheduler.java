@@ -23,8 +23,8 @@ public abstract class CymeMexWorkScheduler {
      */
     public static boolean hasRequiredPermissions() {
         int hasBackgroundLocation;
-        boolean hasActivityRecognition = PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") == 0;
-        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        boolean hasActivityRecognition = PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACTIVITY_RECOGNITION") == PermissionChecker.PERMISSION_GRANTED;
+        if (PermissionChecker.checkSelfPermission(GlobalAppClass.getAppContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PermissionChecker.PERMISSION_GRANTED) {
             hasBackgroundLocation = 1;
         } else {
             hasBackgroundLocation = 0;
@@ -42,7 +42,7 @@ public abstract class CymeMexWorkScheduler {
         TimeUnit timeUnit = TimeUnit.MINUTES;
         // The delay is 90 minutes minus the elapsed minutes. For a timestamp 1800 s ago that is 90
         // - 30 = 60 minutes. Past 90 minutes the delay turns negative.
-        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CymeMexServiceCancelWorker.class).setInitialDelay((int) (90 - timeUnit.toHours(System.currentTimeMillis() / 1000 - MapState.getInstance().getTimestamp())), timeUnit)).addTag("CANCEL_WHEN_STALE")).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CymeMexServiceCancelWorker.class).setInitialDelay((int) (90 - timeUnit.toHours(System.currentTimeMillis() / 1000 - MapState.getInstance().getTimestamp())), timeUnit).addTag("CANCEL_WHEN_STALE").build();
         WorkManager.getInstance(context).enqueue(request);
     }
 
