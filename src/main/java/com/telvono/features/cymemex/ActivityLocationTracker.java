@@ -20,6 +20,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -27,6 +28,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,9 +45,9 @@ import java.util.concurrent.TimeUnit;
  */
 class ActivityLocationTracker {
 
-    private static final String TAG = "g";
+    private static final String TAG = ActivityLocationTracker.class.getSimpleName();
 
-    // Minimum trip duration when no still activity was detected
+    // Minimum trip duration when no walking activity was detected
     private final long idleThresholdSeconds = TimeUnit.MINUTES.toSeconds(5);
 
     // Trips shorter than this get an error code
@@ -177,9 +179,9 @@ class ActivityLocationTracker {
         // ms old, so its epoch time is now minus 3000 ms.
         long tsEpochMillis = now - ageMillis;
         // activity type 0 is the vehicle
-        if (event.getActivityType() == 0) {
+        if (event.getActivityType() == DetectedActivity.IN_VEHICLE) {
             // transition type 1 is leaving the activity
-            if (event.getTransitionType() == 1) {
+            if (event.getTransitionType() == ActivityTransition.ACTIVITY_TRANSITION_EXIT) {
                 log = "activity transition exit " + event.getActivityType();
                 log = "out of car " + tsEpochMillis;
                 // A new trip replaces any open one, which is then neither ended nor stored.
@@ -193,11 +195,11 @@ class ActivityLocationTracker {
                     trip = null;
                 }
             }
-        } else if (event.getActivityType() == 7) {
-            // A still activity only counts while a trip is open. It later lifts the
-            // short-trip-without-still error.
+        } else if (event.getActivityType() == DetectedActivity.WALKING) {
+            // A walking activity only counts while a trip is open. It later lifts the
+            // short-trip-without-walking error.
             if (trip != null) {
-                trip.markStill();
+                trip.markWalking();
             }
         } else {
             String text = "activity type is " + event.getActivityType() + ", nothing to do";
@@ -231,7 +233,7 @@ class ActivityLocationTracker {
          */
         long startTime;
         long endTime = 0;
-        boolean stillDetected = false;
+        boolean walkingDetected = false;
         // Fixes arrive on the handler thread while the trip is validated on another.
         List<Location> locations = new CopyOnWriteArrayList<>();
         String address = "Unknown address";
@@ -276,8 +278,8 @@ class ActivityLocationTracker {
         }
 
         /**
-         * Error bits: 1 too long, 2 shorter than 60 s, 4 under 300 s without still, 8 stale fix,
-         * 16 no location, 32 blacklisted, 64 near a listing. Example: a 45 s trip with no still
+         * Error bits: 1 too long, 2 shorter than 60 s, 4 under 300 s without walking, 8 stale fix,
+         * 16 no location, 32 blacklisted, 64 near a listing. Example: a 45 s trip with no walking
          * gives 2|4 = 6.
          */
         private void validate(Context ctx) {
@@ -304,8 +306,8 @@ class ActivityLocationTracker {
                 blacklist.add(ctx, locations.get(0));
             }
 
-            if (!stillDetected && duration < idleThresholdSeconds) {
-                // short trip without a still activity
+            if (!walkingDetected && duration < idleThresholdSeconds) {
+                // short trip without a walking activity
                 errorCodes = errorCodes | 1 << 2;
             }
 
@@ -395,7 +397,7 @@ class ActivityLocationTracker {
         private void requestFreshLocation() {
             // Uses a 30000 ms interval. Updates arrive on the handler thread's looper.
             LocationRequest.Builder builder = new LocationRequest.Builder(TimeUnit.SECONDS.toMillis(30))
-                    .setPriority(100);
+                    .setPriority(Priority.PRIORITY_HIGH_ACCURACY);
             locationClient.requestLocationUpdates(builder.build(), locationCallback, handler.getLooper());
         }
 
@@ -416,8 +418,8 @@ class ActivityLocationTracker {
             return (this.endTime - this.startTime)/1000;
         }
 
-        public void markStill() {
-            stillDetected = true;
+        public void markWalking() {
+            walkingDetected = true;
         }
     }
 
