@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 
-import java.util.List;
-
 import app.events.ActivityEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,7 +22,7 @@ public class DrivingActivityReceiver extends BroadcastReceiver {
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             // A null result posts nothing.
             if (result != null) {
-                for (ActivityTransitionEvent event : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
+                for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                     EventBus.getDefault().post(new ActivityEvent(event.getActivityType(), event.getTransitionType()));
                     new StringBuilder().append("ActivityTransitionResult:").append(event);
                 }
@@ -33,11 +31,9 @@ public class DrivingActivityReceiver extends BroadcastReceiver {
         } else if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             DetectedActivity mostProbableActivity = result.getMostProbableActivity();
-            EventPost: {
-                // Recognition results post just the most probable activity, with -1 as the second
-                // argument where transition events pass their own value.
-                EventBus.getDefault().post(new ActivityEvent(mostProbableActivity.getType(), -1));
-            }
+            // Recognition results post just the most probable activity, with -1 as the second
+            // argument where transition events pass their own value.
+            EventBus.getDefault().post(new ActivityEvent(mostProbableActivity.getType(), -1));
             new StringBuilder().append("ActivityRecognitionResult:").append(mostProbableActivity);
         }
     }
