@@ -31,10 +31,10 @@ public class ActivityReceiver extends IntentService {
                 }
             }
         }else if (ActivityRecognitionResult.hasResult(intent)) {
-            com.google.android.gms.location.DetectedActivity activerecogntizion = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
+            com.google.android.gms.location.DetectedActivity mostProbableActivity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
             // No transition type is known for a plain recognition result
-            org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityEvent(activerecogntizion.getType(), -1));
-            Log.d("YSTM","ActivityRecognitionResult:" + activerecogntizion.toString());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityEvent(mostProbableActivity.getType(), -1));
+            Log.d("YSTM","ActivityRecognitionResult:" + mostProbableActivity.toString());
         }
     }
 }
