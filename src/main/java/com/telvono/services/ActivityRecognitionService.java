@@ -52,7 +52,7 @@ public class ActivityRecognitionService extends Service {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("Crowd Source Sale Detection is running")
                     .setContentText(contentText)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory("service")
                     .setContentIntent(pendingIntent);
          return notificationBuilder.build();
