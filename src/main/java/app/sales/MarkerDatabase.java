@@ -46,7 +46,7 @@ public final class MarkerDatabase {
     public void deleteOldSales() {
         lockWrite();
         int days2KeepListings = 2;
-        int rowsDeleted = GlobalAppClass.getPreferenceStore().getWritableDatabase().delete("markers", "timestamp < ?", new String[]{String.valueOf(((int) (System.currentTimeMillis() / 1000)) - (days2KeepListings * 86400))});
+        int rowsDeleted = GlobalAppClass.getMarkersDbHelper().getWritableDatabase().delete("markers", "timestamp < ?", new String[]{String.valueOf(((int) (System.currentTimeMillis() / 1000)) - (days2KeepListings * 86400))});
         unlockWrite();
         new StringBuilder("deleted ").append(rowsDeleted).append(" old sales from db");
     }
@@ -116,7 +116,7 @@ public final class MarkerDatabase {
         ArrayList filters = new ArrayList();
         lockRead();
         ColorFilterDbHelper filterDb = new ColorFilterDbHelper(GlobalAppClass.getAppContext());
-        Cursor c = GlobalAppClass.getCacheStore().getReadableDatabase().rawQuery("SELECT * FROM " + "markers", null);
+        Cursor c = GlobalAppClass.getColorFilterDbHelper().getReadableDatabase().rawQuery("SELECT * FROM " + "markers", null);
         if (c.moveToFirst()) {
             boolean enabled;
             do {
@@ -153,7 +153,7 @@ public final class MarkerDatabase {
             lockWrite();
         }
         MarkersDbHelper markerDb = new MarkersDbHelper(GlobalAppClass.getAppContext());
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getWritableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("url", marker.data.url);
         cv.put("title", marker.data.title);
@@ -212,14 +212,14 @@ public final class MarkerDatabase {
      */
     public String getNotes(String url) {
         lockRead();
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getReadableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + "markers" + " WHERE " + "url" + " LIKE ?", new String[]{String.valueOf(url)});
         String notes = null;
         if (cursor.moveToFirst()) {
             try {
                 notes = cursor.getString(cursor.getColumnIndex("notes"));
             } catch (IllegalStateException e) {
-                GlobalAppClass.getPreferenceStore().addNotesColumn(db);
+                GlobalAppClass.getMarkersDbHelper().addNotesColumn(db);
             }
         }
         cursor.close();
@@ -234,13 +234,13 @@ public final class MarkerDatabase {
     public int getRating(String url) {
         int rating = 0;
         lockRead();
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getReadableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + "markers" + " WHERE " + "url" + " LIKE ?", new String[]{String.valueOf(url)});
         if (cursor.moveToFirst()) {
             try {
                 rating = cursor.getInt(cursor.getColumnIndex("rating"));
             } catch (IllegalStateException e) {
-                GlobalAppClass.getPreferenceStore().addRatingColumn(db);
+                GlobalAppClass.getMarkersDbHelper().addRatingColumn(db);
             }
         }
         cursor.close();
@@ -255,7 +255,7 @@ public final class MarkerDatabase {
      */
     public void saveFilters(List filters) {
         lockWrite();
-        SQLiteDatabase db = GlobalAppClass.getCacheStore().getWritableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getColorFilterDbHelper().getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete("markers", null, null);
@@ -295,7 +295,7 @@ public final class MarkerDatabase {
             lockWrite();
             // Guarantees the row exists before the notes update.
             upsertMarker(marker, day, marker.data.syncState, false);
-            SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getWritableDatabase();
+            SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getWritableDatabase();
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("notes", notes);
@@ -312,7 +312,7 @@ public final class MarkerDatabase {
         // Rating is stored against the day currently selected on the map.
         upsertMarker(marker, MapState.getInstance().getDay(), marker.data.syncState, false);
         MarkersDbHelper markerDb = new MarkersDbHelper(GlobalAppClass.getAppContext());
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getWritableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("rating", Integer.valueOf(rating));
         db.update("markers", cv, "url=?", new String[]{String.valueOf(marker.data.url)});
@@ -325,7 +325,7 @@ public final class MarkerDatabase {
         saveForDay(marker, MapState.getInstance().getDay(), marker.data.syncState);
         lockWrite();
         MarkersDbHelper markerDb = new MarkersDbHelper(GlobalAppClass.getAppContext());
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getWritableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("visited", Boolean.valueOf(visited));
         db.update("markers", cv, "url=?", new String[]{String.valueOf(marker.data.url)});
@@ -348,7 +348,7 @@ public final class MarkerDatabase {
      */
     public SaleListing findMarkerForDay(SaleListing marker, int day) {
         lockRead();
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getReadableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getReadableDatabase();
         int highestColor = -1;
         SaleListing loadedMarker = null;
         Cursor cursor = null;
@@ -397,7 +397,7 @@ public final class MarkerDatabase {
     public SaleListing loadStatus(SaleListing marker, int day) {
         lockRead();
         MarkersDbHelper markerDb = new MarkersDbHelper(GlobalAppClass.getAppContext());
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getReadableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT done, visited, is_promoted FROM markers WHERE ? LIKE url AND " + "dayofweek" + "=" + day, new String[]{String.valueOf(marker.data.url)});
         if (cursor.moveToFirst()) {
             marker.data.markedDone = cursor.getInt(cursor.getColumnIndex("done")) == 1;
@@ -415,7 +415,7 @@ public final class MarkerDatabase {
      */
     public SaleListing findByLocation(SaleListing marker, int day) {
         lockRead();
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getReadableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getReadableDatabase();
         int latitude = marker.getLocation().getLatMicro();
         int longitude = marker.getLocation().getLngMicro();
         Cursor cursor = null;
@@ -462,7 +462,7 @@ public final class MarkerDatabase {
      */
     public void updateDetails(SaleListing marker) {
         lockWrite();
-        SQLiteDatabase db = GlobalAppClass.getPreferenceStore().getWritableDatabase();
+        SQLiteDatabase db = GlobalAppClass.getMarkersDbHelper().getWritableDatabase();
         int latitude = marker.getLocation().getLatMicro();
         int longitude = marker.getLocation().getLngMicro();
         ContentValues cv = new ContentValues();

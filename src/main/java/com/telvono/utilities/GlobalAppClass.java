@@ -21,8 +21,8 @@ public class GlobalAppClass extends Application {
      * These statics are set in onCreate and stay null until then.
      */
     private static Context appContext;
-    private static MarkersDbHelper preferenceStore;
-    private static ColorFilterDbHelper cacheStore;
+    private static MarkersDbHelper markersDbHelper;
+    private static ColorFilterDbHelper colorFilterDbHelper;
 
     /**
      * The {@link Tracker} used to send tracking data.
@@ -33,12 +33,12 @@ public class GlobalAppClass extends Application {
         return appContext;
     }
 
-    public static ColorFilterDbHelper getCacheStore(){
-        return cacheStore;
+    public static ColorFilterDbHelper getColorFilterDbHelper(){
+        return colorFilterDbHelper;
     }
 
-    public static MarkersDbHelper getPreferenceStore(){
-        return preferenceStore;
+    public static MarkersDbHelper getMarkersDbHelper(){
+        return markersDbHelper;
     }
 
     /**
@@ -81,7 +81,7 @@ public class GlobalAppClass extends Application {
         super.onCreate();
         // The application context is passed to the stores, so they hold no activity.
         appContext=getApplicationContext();
-        preferenceStore=new MarkersDbHelper(getApplicationContext());
-        cacheStore=new ColorFilterDbHelper(getApplicationContext());
+        markersDbHelper=new MarkersDbHelper(getApplicationContext());
+        colorFilterDbHelper=new ColorFilterDbHelper(getApplicationContext());
     }
 }
