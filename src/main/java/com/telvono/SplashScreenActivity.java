@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.telvono.utilities.GlobalAppClass;
@@ -75,7 +76,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                         }
                     }
                 } catch (final JSONException e) {
-                    String tag = TAG;
                 }
             }
             new Handler().postDelayed(() -> onCouponProcessed(), 200);
@@ -87,7 +87,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
             int result = googleAPI.isGooglePlayServicesAvailable(this);
             // 0: available; 1, 2, 3: missing, update required, disabled
-            if (result == 0) {
+            if (result == ConnectionResult.SUCCESS) {
                 playServicesReady = true;
                 this.applyThemeAndContinue();
             } else {
