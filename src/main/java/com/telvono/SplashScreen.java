@@ -76,7 +76,7 @@ public class SplashScreen extends Activity {
 	        			if (couponType.equals("subscription")){
 	        				SubscriptionManager.recordLocalSubscription(this.c);
 	        			} else if (couponType.equals("promotion")){
-	        				SharedPreferences pSharedPref = (SharedPreferences)this.c.getSharedPreferences("YSTM_prefs",Context.MODE_PRIVATE);
+	        				SharedPreferences pSharedPref = this.c.getSharedPreferences("YSTM_prefs",Context.MODE_PRIVATE);
 		        			SharedPreferences.Editor pEditor = pSharedPref.edit();
 		        			pEditor.putBoolean("promote_coupon", true);
 		        			pEditor.commit();
