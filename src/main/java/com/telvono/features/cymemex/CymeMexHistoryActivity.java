@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 public class CymeMexHistoryActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private final String TAG = CymeMexHistoryActivity.class.getSimpleName();
-    List visits = new ArrayList<>();
+    List<CrowdSale> visits = new ArrayList<>();
 
     private void onVisitClicked(AdapterView parent, View view, int position, long id) {
         openVisit(position);
@@ -83,7 +83,7 @@ public class CymeMexHistoryActivity extends androidx.appcompat.app.AppCompatActi
         if (visits.isEmpty()) {
             return;
         }
-        CrowdSale visit = (CrowdSale)visits.get(position);
+        CrowdSale visit = visits.get(position);
         VisitSelectedEvent event = new VisitSelectedEvent(visit);
         EventBus.getDefault().post(event);
         finish();
