@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class JsonValidator {
-    public static final Companion companion = new Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
