@@ -259,8 +259,8 @@ public class ShowcaseTips {
     public boolean showSocialTip(Activity activity, FloatingActionButton fab) {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7. Subtracting one maps it onto 0 to 6 for the
         // comparison with MapState's day. The tip is offered only when that day equals today.
-        boolean saturdayRefresh = MapState.getInstance().getDay() == (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
-        if(!shownAny && activity != null && saturdayRefresh && metrics.getAppStarts() > 3 && metrics.getRateSale() <= 0 && !prefs.getBoolean("doShowcaseSocial", false)) {
+        boolean showingToday = MapState.getInstance().getDay() == (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
+        if(!shownAny && activity != null && showingToday && metrics.getAppStarts() > 3 && metrics.getRateSale() <= 0 && !prefs.getBoolean("doShowcaseSocial", false)) {
             shownAny = true;
             editor.putBoolean("doShowcaseSocial", true);
             editor.commit();
