@@ -22,8 +22,8 @@ public abstract class SearchHighlighter {
 		for(int i = 0; i < filters.size(); i++) {
 			if(filters.get(i).enabled) {				
 				String str = filters.get(i).name.toLowerCase(Locale.US);
-				String filterStrLower = snippet.toLowerCase(Locale.US);
-				int startIndex = filterStrLower.indexOf(str);
+				String snippetLower = snippet.toLowerCase(Locale.US);
+				int startIndex = snippetLower.indexOf(str);
 	
 				if(startIndex != -1) { // matches
 					if(isSnippet) {
