@@ -56,25 +56,25 @@ public abstract class PhotoFileUtil {
 		try {
 			// Pixels are decoded from the uri itself, not from the copy.
 			Bitmap img = decodeBitmap(uri);
-			int orientation = 0;
+			int degrees = 0;
 			ExifInterface ei = new ExifInterface(tempCopy.getPath());
-			int or = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			// Any other orientation value leaves the rotation at 0, so only plain 90, 180 and 270
 			// degree rotations are corrected.
-			switch(or) {
+			switch(orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
-				orientation = 90;
+				degrees = 90;
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
-				orientation = 180;
+				degrees = 180;
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
-				orientation = 270;
+				degrees = 270;
 			}
 
 			Matrix m = new Matrix();
-			m.postRotate(orientation);
+			m.postRotate(degrees);
 			// Rotation happens before scaling, so the 600 px width applies to the upright image.
 			Bitmap rotated = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), m, true);				
             int TARGET_WIDTH = 600;
