@@ -41,11 +41,11 @@ public class ActivityRecognitionRegistrar {
         // Returns markers for the sales that getBefore yields for the start of the current day, in
         // epoch seconds.
         List<CrowdSale> before = MapState.getInstance().getDatabase().crowdSaleDao().getBefore(SaleDateUtil.getStartOfDay(System.currentTimeMillis() / 1000));
-        List arrayList = new ArrayList<>();
+        List markers = new ArrayList<>();
         for (CrowdSale sale : before) {
-            arrayList.add(sale.toMarker());
+            markers.add(sale.toMarker());
         }
-        return arrayList;
+        return markers;
     }
 
     public static long getLastSnackbarTimestamp() {
@@ -88,14 +88,14 @@ public class ActivityRecognitionRegistrar {
             // The flag is set as soon as the request is issued, independent of the request's
             // outcome.
             this.registered = true;
-            ArrayList arrayList = new ArrayList();
+            List<ActivityTransition> transitions = new ArrayList<>();
             // Each of the two activity types is registered with both transition types 0 and 1,
             // giving four transitions.
             for (Integer activityType : Arrays.asList(new Integer[]{DetectedActivity.IN_VEHICLE, DetectedActivity.WALKING})) {
-                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
-                arrayList.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+                transitions.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+                transitions.add(new ActivityTransition.Builder().setActivityType(activityType.intValue()).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
             }
-            ActivityTransitionRequest activityTransitionRequest = new ActivityTransitionRequest(arrayList);
+            ActivityTransitionRequest activityTransitionRequest = new ActivityTransitionRequest(transitions);
             Task task = ActivityRecognition.getClient(GlobalAppClass.getAppContext()).requestActivityTransitionUpdates(activityTransitionRequest, this.pendingIntent);
             task.addOnSuccessListener(result -> onRegisterSuccess((Void) result));
             task.addOnFailureListener(e -> onRegisterFailure(e));
