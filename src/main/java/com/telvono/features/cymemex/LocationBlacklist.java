@@ -71,9 +71,9 @@ class LocationBlacklist {
      * Check if there is a location near the point
      */
     public boolean isNearBlacklisted(MicroGeoPoint point) {
-        for (MicroGeoPoint threshold : locations) {
+        for (MicroGeoPoint stored : locations) {
             // The comparison is strict: a point exactly 1000 m away is not near.
-            if (threshold.distanceTo(point) < distanceThresholdMeters) {
+            if (stored.distanceTo(point) < distanceThresholdMeters) {
                 return true;
             }
         }
