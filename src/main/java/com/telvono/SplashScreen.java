@@ -58,8 +58,8 @@ public class SplashScreen extends Activity {
 		
 		@Override
 	    protected String doInBackground(String... args) {
-            CouponClient xtApi = CouponClient.getInstance();
-            String couponTxt = xtApi.fetchCoupon(args[0]);
+            CouponClient client = CouponClient.getInstance();
+            String couponTxt = client.fetchCoupon(args[0]);
             return couponTxt;
         }
 		
