@@ -81,7 +81,7 @@ public class AddressLookup {
         lastLookupAddress = query;
         try {
             List<Address> found;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The listener form (API 33+); the blocking form is deprecated there.
                 CountDownLatch done = new CountDownLatch(1);
                 Object[] result = new Object[2];
