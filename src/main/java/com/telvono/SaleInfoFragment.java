@@ -309,10 +309,11 @@ public class SaleInfoFragment extends Fragment {
             imageView.setOnClickListener(v -> OpenImageViewer(imageUrl, v));
             Picasso picasso = Picasso.get();
             RequestCreator builder = imageUrl.startsWith("/") ? picasso.load(new File(imageUrl)) : picasso.load(imageUrl);
+            final int finalIndex = i;
             // Full images are shown to subscribers, to promoted sales, and for the first
             // freeImageLimit indexes. With 12 photos and a limit of 3, the prompt reads "View 9
             // more photos".
-            if (SubscriptionManager.hasAnyAccess() || i < ImagePagerActivity.freeImageLimit || currentSale.isPromoted()) {
+            if (SubscriptionManager.hasAnyAccess() || finalIndex < ImagePagerActivity.freeImageLimit || currentSale.isPromoted()) {
                 builder.resize(1024, 1024).centerInside().placeholder(R.drawable.loading).into(imageView);
             } else {
                 // photos beyond the free limit are shown blurred with a subscribe prompt
