@@ -538,9 +538,9 @@ public class ServerSync {
                 .url(tokenService)
                 .build();
 
-        try (Response ghr = httpClient.newCall(request).execute()) {
-            if (ghr.isSuccessful()) {
-                String body = ghr.body().string();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (response.isSuccessful()) {
+                String body = response.body().string();
                 JSONObject responseData = new JSONObject(body);
                 String idtok = responseData.getString("server_token");
                 setServerToken(idtok);
