@@ -99,7 +99,7 @@ public final class MapState {
     private boolean keyEnabled;
     private OkHttpClient httpClient;
     private Cache httpCache;
-    private CymeMexRepository helper;
+    private CymeMexRepository cymeMexRepository;
     private boolean navDialogShown;
     private boolean useWaze;
     public int addSalesToUnlock;
@@ -121,7 +121,7 @@ public final class MapState {
         filterText = null;
         keyEnabled = true;
         httpClient = null;
-        helper = null;
+        cymeMexRepository = null;
         navDialogShown = false;
         useWaze = false;
         darkMode = false;
@@ -544,11 +544,11 @@ public final class MapState {
         saleList.removeSale(sale);
     }
 
-    public CymeMexRepository getHelper() {
-        if (helper == null) {
-            helper = new CymeMexRepository();
+    public CymeMexRepository getCymeMexRepository() {
+        if (cymeMexRepository == null) {
+            cymeMexRepository = new CymeMexRepository();
         }
-        return helper;
+        return cymeMexRepository;
     }
 
     public MicroGeoPoint getManualLocation() {

@@ -348,7 +348,7 @@ public class MapV2 extends AppCompatActivity implements OnMapReadyCallback, Subs
                     loaded = parseListings(json.getJSONArray("listings"), center, day);
                 }
                 if (day == MapState.dayOfWeekOf(System.currentTimeMillis() / 1000) && loaded != null) {
-                    state.getHelper().refreshIfStale();
+                    state.getCymeMexRepository().refreshIfStale();
                     for (SaleListing crowdSale : (List<SaleListing>) ActivityRecognitionRegistrar.getCymeMexIds()) {
                         loaded.put(crowdSale.data.url, crowdSale);
                     }

@@ -1102,7 +1102,7 @@ public class SaleInfoFragment extends Fragment {
     }
 
     private static void removeSaleFromDb(SaleListing saleToDelete) {
-        MapState.getInstance().getHelper().unpublishSales(saleToDelete.location.getLatitude(), saleToDelete.location.getLongitude());
+        MapState.getInstance().getCymeMexRepository().unpublishSales(saleToDelete.location.getLatitude(), saleToDelete.location.getLongitude());
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class SaleInfoFragment extends Fragment {
      * 0, which redrawMarker shows in the theme color.
      */
     private void MarkAsCanceled() {
-        MapState.getInstance().getHelper().markError(currentSale.location.getLatitude(), currentSale.location.getLongitude(), currentSale.data.listingError);
+        MapState.getInstance().getCymeMexRepository().markError(currentSale.location.getLatitude(), currentSale.location.getLongitude(), currentSale.data.listingError);
         if (currentSale.data.listingError != null && currentSale.data.listingError.contains("delete")) {
             currentSale.data.color = 0;
             currentSale.data.listingError = "deleted";
