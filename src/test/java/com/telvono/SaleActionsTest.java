@@ -125,6 +125,15 @@ public class SaleActionsTest {
         shadowOf(map).receiveResult(detailsIntent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
     }
 
+    /** Each sale's details, their route button, and back to the map. */
+    private void addToRoute(String... titles) {
+        for (String title : titles) {
+            openDetails(title);
+            details.findViewById(R.id.sale_inroute_menu_item).performClick();
+            closeDetails();
+        }
+    }
+
     private Menu toolbarMenu() {
         return ((Toolbar) details.findViewById(R.id.saleinfo_toolbar)).getMenu();
     }
@@ -190,11 +199,7 @@ public class SaleActionsTest {
         AppHost.addSaleToday("Near sale", "Lamps", "2 Near Rd", 47.605, -122.300);
         AppHost.addSaleToday("End sale", "Tools", "3 End Rd", 47.650, -122.300);
         launchWithSales(3);
-        for (String title : new String[] {"Far sale", "Near sale", "End sale"}) {
-            openDetails(title);
-            details.findViewById(R.id.sale_inroute_menu_item).performClick();
-            closeDetails();
-        }
+        addToRoute("Far sale", "Near sale", "End sale");
         ListView route = openRouteTab();
         AppHost.idleUntil(() -> route.getAdapter() != null && route.getAdapter().getCount() == 3);
         assertEquals(List.of("Far sale", "Near sale", "End sale"), rowTitles(route));
@@ -229,9 +234,7 @@ public class SaleActionsTest {
     public void aRoundTripThroughTheOnlySaleVisitsIt() throws Exception {
         AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
         launchWithSales(1);
-        openDetails("Moving sale");
-        details.findViewById(R.id.sale_inroute_menu_item).performClick();
-        closeDetails();
+        addToRoute("Moving sale");
         openRouteTab();
         long asked = optimizeRequests();
 
@@ -246,11 +249,7 @@ public class SaleActionsTest {
         AppHost.addSaleToday("Garage sale", "Tools and toys", "12 Oak St", 47.61, -122.33);
         AppHost.addSaleToday("Moving sale", "Furniture and lamps", "40 Pine Ave", 47.62, -122.31);
         launchWithSales(2);
-        for (String title : new String[] {"Garage sale", "Moving sale"}) {
-            openDetails(title);
-            details.findViewById(R.id.sale_inroute_menu_item).performClick();
-            closeDetails();
-        }
+        addToRoute("Garage sale", "Moving sale");
         long asked = optimizeRequests();
 
         map.findViewById(R.id.route_button).performClick();   // My Route, optimized
